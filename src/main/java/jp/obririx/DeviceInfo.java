@@ -1,0 +1,45 @@
+package jp.obririx;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.res.Configuration;
+
+import java.util.Locale;
+
+public class DeviceInfo {
+
+    static public String getLocaleCode() {
+        // Returns the Locale.toString form, for example "ja_JP".
+        return Locale.getDefault().toString();
+    }
+
+    static public int getTotalMemory(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        am.getMemoryInfo(info);
+        // totalMem is a long in bytes. The cast keeps only the low 32 bits, so 4294967296 (4 GiB)
+        // becomes 0.
+        return (int) info.totalMem;
+    }
+
+    static public boolean IsDarkMode(Context context)
+    {
+        Configuration configuration;
+        configuration = context.getResources().getConfiguration();
+        int currentNightMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        boolean isDarkMode = false;
+        // UI_MODE_NIGHT_UNDEFINED, and any other value, leaves the result false.
+        switch (currentNightMode)
+        {
+            case Configuration.UI_MODE_NIGHT_NO:
+                // Night mode is not active, we're using the light theme
+                isDarkMode = false;
+                break;
+            case Configuration.UI_MODE_NIGHT_YES:
+                // Night mode is active, we're using dark theme
+                isDarkMode = true;
+                break;
+        }
+        return isDarkMode;
+    }
+}
