@@ -1,0 +1,25 @@
+// Engine stand-in: the native side of jp.obririx.android.common.KWebDialog's callbacks.
+package engine;
+
+import jp.obririx.android.common.KWebDialog;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(KWebDialog.class)
+public class ShadowKWebDialog {
+    public static String lastClickedUrl;
+    public static int finishNavigationCount;
+
+    @Implementation
+    protected static void callbackOnClickingUrl(String paramString) {
+        lastClickedUrl = paramString;
+        System.out.println("engine: callbackOnClickingUrl " + paramString);
+    }
+
+    @Implementation
+    protected static void callbackOnFinishNavigation() {
+        finishNavigationCount++;
+        System.out.println("engine: callbackOnFinishNavigation");
+    }
+}
