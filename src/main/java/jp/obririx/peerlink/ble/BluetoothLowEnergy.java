@@ -381,8 +381,10 @@ public class BluetoothLowEnergy {
             // Peer Profile
             config.setServiceId(mConfig.getServiceId());
             config.setId(mConfig.getId());
-            for (Map.Entry<String, String> entry : mConfig.getAttribute().entrySet()) {
-                config.setAttribute(entry.getKey(), entry.getValue());
+            if (mConfig.getAttribute() != null) {
+                for (Map.Entry<String, String> entry : mConfig.getAttribute().entrySet()) {
+                    config.setAttribute(entry.getKey(), entry.getValue());
+                }
             }
             // Device Profile
             config.setServiceUuid(mConfig.getServiceUuid());
@@ -408,8 +410,10 @@ public class BluetoothLowEnergy {
             // Peer Profile
             config.setServiceId(mConfig.getServiceId());
             config.setId(mConfig.getId());
-            for (Map.Entry<String, String> entry : mConfig.getAttribute().entrySet()) {
-                config.setAttribute(entry.getKey(), entry.getValue());
+            if (mConfig.getAttribute() != null) {
+                for (Map.Entry<String, String> entry : mConfig.getAttribute().entrySet()) {
+                    config.setAttribute(entry.getKey(), entry.getValue());
+                }
             }
             // Device Profile
             config.setServiceUuid(mConfig.getServiceUuid());

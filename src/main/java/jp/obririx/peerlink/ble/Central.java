@@ -1501,7 +1501,7 @@ public class Central {
                                               + " (device = " + mBluetoothDevice.toString()
                                               + ", uuid = " + mPeerInfo.getUuid()
                                               + ", id = " + mPeerInfo.getId()
-                                              + ", attribute = " + mPeerInfo.getAttribute().toString()
+                                              + ", attribute = " + mPeerInfo.getAttribute()
                                               + ")");
 
                                 // An unrequested peer only refreshes its detected entry, and the
@@ -1525,7 +1525,7 @@ public class Central {
                                               + " (device = " + mBluetoothDevice.toString()
                                               + ", uuid = " + mPeerInfo.getUuid()
                                               + ", id = " + mPeerInfo.getId()
-                                              + ", attribute = " + mPeerInfo.getAttribute().toString()
+                                              + ", attribute = " + mPeerInfo.getAttribute()
                                               + ")");
                                 break;
                             }
@@ -1627,7 +1627,7 @@ public class Central {
                                               + " (device = " + mBluetoothDevice.toString()
                                               + ", uuid = " + mPeerInfo.getUuid()
                                               + ", id = " + mPeerInfo.getId()
-                                              + ", attribute = " + mPeerInfo.getAttribute().toString()
+                                              + ", attribute = " + mPeerInfo.getAttribute()
                                               + ")");
 
                                 if (!mSocketMaps.isRequestedConnection(mPeerInfo.getUuid())) {
@@ -1648,7 +1648,7 @@ public class Central {
                                               + " (device = " + mBluetoothDevice.toString()
                                               + ", uuid = " + mPeerInfo.getUuid()
                                               + ", id = " + mPeerInfo.getId()
-                                              + ", attribute = " + mPeerInfo.getAttribute().toString()
+                                              + ", attribute = " + mPeerInfo.getAttribute()
                                               + ")");
                             } catch (IllegalArgumentException e) {
                                 Logger.e(TAG, "Failed to deserialize advertisement header.");
@@ -1736,7 +1736,7 @@ public class Central {
                                           + " (device = " + mBluetoothDevice.toString()
                                           + ", uuid = " + mPeerInfo.getUuid()
                                           + ", id = " + mPeerInfo.getId()
-                                          + ", attribute = " + mPeerInfo.getAttribute().toString()
+                                          + ", attribute = " + mPeerInfo.getAttribute()
                                           + ")");
                         } else if (mState == State.ESTABLISHED) {
                             if (mUplinkCharacteristic == null

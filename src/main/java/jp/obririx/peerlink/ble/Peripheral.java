@@ -750,7 +750,9 @@ public class Peripheral {
             // read in a later state gets GATT_FAILURE and aborts the socket.
             if(mState == State.OPEN) {
                 if(characteristic.getUuid().equals(UUID.fromString(mConfig.getPeripheralAdvertisementUuid()))) {
-                    if(!mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, characteristic.getValue())) {
+                    byte[] value = characteristic.getValue();
+                    // A read blob (offset > 0) asks for the rest of the value.
+                    if(!mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, Arrays.copyOfRange(value, offset, value.length))) {
                         Logger.e(TAG, "Unknown error.");
                         abort();
                         return;
@@ -970,8 +972,9 @@ public class Peripheral {
                 return;
             }
             Logger.d(TAG, "onMtuChanged: "+mMtu+" -> "+mtu);
-            // The new value becomes the largest size Socket.send accepts.
-            mMtu = mtu;
+            // A notification carries the MTU less the 3-byte ATT header; that is the largest size
+            // Socket.send accepts.
+            mMtu = mtu - 3;
 
             return;
         }
