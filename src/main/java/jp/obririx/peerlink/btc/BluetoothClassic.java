@@ -1566,7 +1566,7 @@ public class BluetoothClassic {
 	private boolean sendAdvertise(DatagramBluetoothSocket socket) {
 		try {
 			ByteBuffer buffer = ByteBuffer.allocate(MAX_ADVERTISE_DATA_LENGTH);
-			int idLen = mConfig.getId().length();
+			int idLen = mConfig.getId().getBytes().length;
 			if(idLen > 0xFF) {
 				Logger.e("BluetoothClassic", "Unknown error.");
 				return false;
