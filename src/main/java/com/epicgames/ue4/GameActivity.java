@@ -19,4 +19,10 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
         AndroidUtil.OnPauseCallback();
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AndroidUtil.PesRebootCheck(this);
+    }
 }
