@@ -83,15 +83,15 @@ public class KonamiIabBaseNativeActivityTest {
 
     @Test
     public void initializeIabMakesPaymentPossibleOnlyAfterSuccessfulSetup() {
-        initialize();
+        game.initializeIAB("key", false);
         assertFalse(game.canMakePayment());
         idle();
-        assertEquals(List.of(true), told);
         assertTrue(game.canMakePayment());
 
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-        game.initializeIAB("key", false);
+        initialize();
         idle();
+        assertEquals(List.of(false), told);
         assertFalse(game.canMakePayment());
     }
 
