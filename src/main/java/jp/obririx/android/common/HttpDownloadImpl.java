@@ -328,20 +328,6 @@ public class HttpDownloadImpl extends HttpImpl
 
             AddLog("HTTPDL", "SetupConnection() done.");
 
-            //--------------------------------------
-            // Download の場合は Rangeを指定
-            //--------------------------------------
-            if( mReceivedDataLength > 0 )
-            {
-                // For example, 1000 bytes on disk and an assumed size of 5000 send
-                // "bytes=1000-5000".
-                mConnection.setRequestProperty(
-                    "Range",
-                    String.format( "bytes=%d-%d", mReceivedDataLength, mAssumedFileSize ) );
-            }
-
-            PrintRequestProperty();
-
             if( !HttpConnect() )
                 return -1;
 
@@ -359,6 +345,27 @@ public class HttpDownloadImpl extends HttpImpl
 
             return 0;   // 終了
         }
+    }
+
+
+    // Called by SetupConnection before a POST body is written, while headers can still be set.
+    @Override
+    protected void
+    SetExtraRequestProperty()
+    {
+        //--------------------------------------
+        // Download の場合は Rangeを指定
+        //--------------------------------------
+        if( mReceivedDataLength > 0 )
+        {
+            // For example, 1000 bytes on disk and an assumed size of 5000 send
+            // "bytes=1000-5000"; with no assumed size, "bytes=1000-".
+            mConnection.setRequestProperty(
+                "Range",
+                String.format( mAssumedFileSize > 0 ? "bytes=%d-%d" : "bytes=%d-", mReceivedDataLength, mAssumedFileSize ) );
+        }
+
+        PrintRequestProperty();
     }
 
 

@@ -161,6 +161,7 @@ public class HttpImpl extends Thread {
 			return -1;
 		} catch (IllegalThreadStateException e) {
 			AddExceptionLog("HTTP", e);
+			return -1;
 		}
 
 		return 0;
@@ -420,6 +421,10 @@ public class HttpImpl extends Thread {
 		return ret;
 	}
 
+	// Lets a subclass add request headers before a POST body is written.
+	protected void SetExtraRequestProperty() {
+	}
+
 	// コネクション接続関連
 	protected boolean SetupConnection(int readTimeoutMsec) {
 		AddLog("HTTP", "--- SetupConnection() ------------------------");
@@ -445,6 +450,7 @@ public class HttpImpl extends Thread {
 			// gzipを受け入れる宣言(お作法)
 			mConnection.setRequestProperty("Accept-Encoding","gzip");
 		}
+		SetExtraRequestProperty();
 
 		try {
 			// リクエストメソッド(GET or POST)
@@ -590,13 +596,12 @@ public class HttpImpl extends Thread {
 
 
 	/**
-	 * Reads a body of unknown length line by line. readLine() strips line terminators, so the
-	 * stored bytes hold no newlines. Text is re-encoded with the platform default charset.
+	 * Reads a body of unknown length byte for byte until end of stream.
 	 * Failures here leave mErrorCode unchanged.
 	 */
 	private boolean HttpChunkRecv() {
 		// is実装準備
-		String data = null;
+		byte[] bytes = new byte[8192];
 		int dataLen = 0;
 
 		boolean isEnd = false;
@@ -604,33 +609,24 @@ public class HttpImpl extends Thread {
 		AddLog("HTTP", "*** HttpChunkRecv() *******");
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		if(mReader == null) {
-			AddLog("HTTP", "!!! error mReader == null !!!");
+		if(mIn == null) {
+			AddLog("HTTP", "!!! error mIn == null !!!");
 			return false;
 		}
 
 		try { // 受信
 			do {
-				data = mReader.readLine();
-				if(data == null) {
+				dataLen = mIn.read(bytes);
+				if(dataLen < 0) {
 					AddLog("HTTP", "data == null. isEnd=true");
 					isEnd = true;
 				}
 
-				if (!isEnd) { // 1行読んだ
-					// Any empty line in the body ends reception with false.
-					if (data.length() == 0) {
-						AddLog("HTTP", "!!! error data.length() == 0 !!!");
-						return false;
-					} else {
+				if (!isEnd) {
+					AddLog("HTTP", dataLen + " byte read.");
 
-						dataLen = data.length();
-						AddLog("HTTP", dataLen + " byte read.");
-
-						// バッファに書き込み
-						byte[] bytes = data.getBytes();
-						baos.write(bytes, 0, bytes.length);
-					}
+					// バッファに書き込み
+					baos.write(bytes, 0, dataLen);
 				}
 
 				// Canceled確認は、このループの中に入れることはできない。
@@ -673,8 +669,8 @@ public class HttpImpl extends Thread {
 			return false;
 		}
 
-		// -1 when the server gives no length, e.g. with chunked transfer. That case uses the line
-		// reader.
+		// -1 when the server gives no length, e.g. with chunked transfer. That case reads until
+		// end of stream.
 		int dataSize = mConnection.getContentLength();
 
 		// データが大きいなら一工夫が必要

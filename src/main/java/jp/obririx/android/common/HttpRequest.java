@@ -323,11 +323,11 @@ public int SendRequest(String url, String sign, byte[] data, int requestType)
 	switch(requestType)
 	{
 	case GET:
+		mRequestType = "GET";
+		mIsHttpVerbPost = false;
 		// The data is appended after "&", so for GET the URL must already contain a query part.
 		if(data != null && data.length > 0)
 		{
-			mRequestType = "GET";
-			mIsHttpVerbPost = false;
 			String param = new String(data);
 			url = url + "&" + param;
 		}
