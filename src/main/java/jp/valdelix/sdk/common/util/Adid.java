@@ -133,9 +133,8 @@ public class Adid implements BaseColumns {
             OutputStreamWriter osw = new OutputStreamWriter(
                     fos, "UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
-            // Three fields only, without a trailing separator. adType appears only in the log
-            // line.
-            String content = adIdFrom + ";" + countryCode + ";" + categoryId;
+            // adType is the fourth field, which the reader hands back; without one there are three.
+            String content = adIdFrom + ";" + countryCode + ";" + categoryId + (adType != null ? ";" + adType : "");
             bw.write(content);
             bw.flush();
             bw.close();

@@ -127,6 +127,10 @@ public class LogUtils {
 			return 0;
 		}
 		switch (ll) {
+		case v:
+			return tr == null ? Log.v(tag, msg) : Log.v(tag, msg, tr);
+		case d:
+			return tr == null ? Log.d(tag, msg) : Log.d(tag, msg, tr);
 		case i:
 			// In SANDBOX without the debug flag, info messages are dropped while warnings and
 			// errors still go out.

@@ -1,0 +1,52 @@
+// Stand-in for Google Play services' advertising-id client (play-services-ads-identifier).
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Gives one advertising id per install, kept in the app's preferences, with limit-ad-tracking off.
+ */
+public class AdvertisingIdClient {
+
+    private static final String PREFS_NAME = "advertising_id_stand_in";
+    private static final String KEY_ID = "id";
+
+    public static final class Info {
+        private final String id;
+        private final boolean limitAdTrackingEnabled;
+
+        public Info(String id, boolean limitAdTrackingEnabled) {
+            this.id = id;
+            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTrackingEnabled;
+        }
+    }
+
+    public static Info getAdvertisingIdInfo(Context context)
+            throws IOException, GooglePlayServicesNotAvailableException,
+            GooglePlayServicesRepairableException {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        synchronized (AdvertisingIdClient.class) {
+            String id = prefs.getString(KEY_ID, null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString(KEY_ID, id).commit();
+            }
+            return new Info(id, false);
+        }
+    }
+}
