@@ -243,9 +243,7 @@ public class StorageFileManager {
 	}
 	
 	/**
-	 * Adds the entry only when no entry has the same url. Otherwise the listed object is kept, so
-	 * a caller's changes reach the file only when it edited that same object, as getFile_main does
-	 * with the one from cacheFileExists.
+	 * Replaces the entry with the same url, or adds it when there is none.
 	 */
 	private static boolean updateCacheFileInfo(CacheFileInfo cacheFileInfo){
 		boolean result = false;
@@ -254,8 +252,9 @@ public class StorageFileManager {
 		
 		synchronized (cacheFileInfoList) {
 			// find an existing entry for the url
-			for (CacheFileInfo cinfo: cacheFileInfoList){
-				if (cacheFileInfo.originalUrl.equals(cinfo.originalUrl)){
+			for (int i = 0; i < cacheFileInfoList.size(); i++){
+				if (cacheFileInfo.originalUrl.equals(cacheFileInfoList.get(i).originalUrl)){
+					cacheFileInfoList.set(i, cacheFileInfo);
 					result = true;
 				}
 			}
