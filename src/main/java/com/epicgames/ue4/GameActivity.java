@@ -1,6 +1,10 @@
 package com.epicgames.ue4;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import jp.obririx.AndroidUtil;
+import jp.obririx.GameHelperManager;
 import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
 
 /**
@@ -8,6 +12,30 @@ import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
  * of the game about the lifecycle steps that the part asks for.
  */
 public class GameActivity extends KonamiIabBaseNativeActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        GameHelperManager.create(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        GameHelperManager.getGameHelper().onStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        GameHelperManager.getGameHelper().onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        GameHelperManager.getGameHelper().onActivityResult(requestCode, resultCode, data);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
