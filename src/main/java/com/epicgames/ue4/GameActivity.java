@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import jp.obririx.AndroidUtil;
 import jp.obririx.GameHelperManager;
+import jp.obririx.android.common.FirebaseMessagingServiceDerived;
+import jp.obririx.android.common.NotificationSender;
 import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
 
 /**
@@ -15,6 +17,8 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NotificationSender.onCreate(this);
+        FirebaseMessagingServiceDerived.onCreate(this);
         GameHelperManager.create(this);
     }
 
@@ -40,6 +44,7 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
     protected void onResume() {
         super.onResume();
         AndroidUtil.OnResumeCallback();
+        FirebaseMessagingServiceDerived.onResume();
     }
 
     @Override
