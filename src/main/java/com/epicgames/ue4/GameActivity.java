@@ -7,6 +7,7 @@ import jp.obririx.AndroidUtil;
 import jp.obririx.GameHelperManager;
 import jp.obririx.android.common.FirebaseMessagingServiceDerived;
 import jp.obririx.android.common.NotificationSender;
+import jp.obririx.android.common.Tracking;
 import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
 
 /**
@@ -19,6 +20,7 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
         super.onCreate(savedInstanceState);
         NotificationSender.onCreate(this);
         FirebaseMessagingServiceDerived.onCreate(this);
+        Tracking.onCreate(this);
         GameHelperManager.create(this);
     }
 
@@ -45,12 +47,20 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
         super.onResume();
         AndroidUtil.OnResumeCallback();
         FirebaseMessagingServiceDerived.onResume();
+        Tracking.onResume(this, getIntent());
     }
 
     @Override
     protected void onPause() {
         AndroidUtil.OnPauseCallback();
+        Tracking.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Tracking.onNewIntent(intent);
     }
 
     @Override
