@@ -5,6 +5,9 @@ import android.os.Bundle;
 
 import jp.obririx.AndroidUtil;
 import jp.obririx.GameHelperManager;
+import jp.obririx.android.common.FirebaseMessagingServiceDerived;
+import jp.obririx.android.common.NotificationSender;
+import jp.obririx.android.common.Tracking;
 import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
 
 /**
@@ -15,6 +18,9 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NotificationSender.onCreate(this);
+        FirebaseMessagingServiceDerived.onCreate(this);
+        Tracking.onCreate(this);
         GameHelperManager.create(this);
     }
 
@@ -40,12 +46,21 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
     protected void onResume() {
         super.onResume();
         AndroidUtil.OnResumeCallback();
+        FirebaseMessagingServiceDerived.onResume();
+        Tracking.onResume(this, getIntent());
     }
 
     @Override
     protected void onPause() {
         AndroidUtil.OnPauseCallback();
+        Tracking.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Tracking.onNewIntent(intent);
     }
 
     @Override
