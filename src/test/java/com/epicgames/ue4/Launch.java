@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandIn;
@@ -39,6 +40,10 @@ public class Launch {
     public void start() throws Exception {
         registerBillingService();
         Application app = RuntimeEnvironment.getApplication();
+        // The host's device has Play services installed.
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("host: starting " + activity.getName());

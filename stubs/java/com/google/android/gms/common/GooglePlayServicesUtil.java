@@ -4,8 +4,8 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 public class GooglePlayServicesUtil {
-    // The stand-in's services are always there.
+    // The same check as GoogleApiAvailability: the Play services package is installed.
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
     }
 }
