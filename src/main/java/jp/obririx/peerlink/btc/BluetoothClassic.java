@@ -850,7 +850,6 @@ public class BluetoothClassic {
 			@Override
 			public void run() {
 				try {
-					mSendQueue.clear();
 					while(mSocket.isConnected()) {
 						if(mSocket.send(mSendQueue.take()) == false) {
 							Logger.e("BluetoothClassic", "Failed to send.");
