@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import jp.obririx.AndroidUtil;
 import jp.obririx.GameHelperManager;
+import jp.obririx.ExpansionDownloader.DownloaderManager;
 import jp.obririx.android.common.FirebaseMessagingServiceDerived;
 import jp.obririx.android.common.NotificationSender;
 import jp.obririx.android.common.Tracking;
@@ -40,6 +41,7 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         GameHelperManager.getGameHelper().onActivityResult(requestCode, resultCode, data);
+        DownloaderManager.onActivityResult(requestCode);
     }
 
     @Override
@@ -48,12 +50,14 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
         AndroidUtil.OnResumeCallback();
         FirebaseMessagingServiceDerived.onResume();
         Tracking.onResume(this, getIntent());
+        DownloaderManager.onResume(this);
     }
 
     @Override
     protected void onPause() {
         AndroidUtil.OnPauseCallback();
         Tracking.onPause();
+        DownloaderManager.onPause(this);
         super.onPause();
     }
 

@@ -253,9 +253,9 @@ public class DownloaderManager
 		                    AssertDialog.show(context, "Download Error!" + mDownloadUrl, ErrorMessage);
 		                }
 
-				        try {Thread.sleep(1000);} catch (InterruptedException e) {}
 		                ++DownloadTime;
 			        }
+			        try {Thread.sleep(1000);} catch (InterruptedException e) {}
 		        }
 		        mDownloadID = 0;
 		        mObbDownloadStep = 0;
