@@ -88,6 +88,7 @@ public class DownloaderManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// DownloaderManager keeps its state in statics, which outlive a test in Robolectric's sandbox
 		field("mObb0IsReady").set(null, false);
 		field("mObb1IsReady").set(null, false);
 		field("mObbDownloadStep").set(null, 0);
