@@ -5,9 +5,10 @@ import jp.obririx.android.common.KWebDialog;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 @Implements(KWebDialog.class)
-public class ShadowKWebDialog {
+public class ShadowKWebDialog extends ShadowDialog {
     public static String lastClickedUrl;
     public static int finishNavigationCount;
 

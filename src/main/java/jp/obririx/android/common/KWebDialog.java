@@ -303,7 +303,7 @@ public class KWebDialog extends Dialog {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
             if (scheme.indexOf("browser") == 0) {
-                String newUrl = url.replace("browser", "https");
+                String newUrl = url.replaceFirst("browser", "https");
                 Uri intent_uri = Uri.parse(newUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, intent_uri);
                 Context context = view.getContext();
