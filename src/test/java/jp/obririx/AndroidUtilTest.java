@@ -7,13 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Process;
 import android.view.WindowManager;
+
+import com.epicgames.ue4.GameActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,14 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUtilTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+    private final GameActivity activity = game.get();
 
     @Test
     public void appInfoFollowsItsRules() {
@@ -75,9 +79,10 @@ public class AndroidUtilTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         AndroidUtil.PesReboot(activity);
         assertTrue(activity.isFinishing());
-        AndroidUtil.PesRebootCheck(activity);
-        assertEquals(activity.getClass().getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        game.pause().stop().destroy(); // GameActivity checks for the reboot in onDestroy
+        assertEquals(GameActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        ReflectionHelpers.setStaticField(AndroidUtil.class, "RebootFlag", false); // a new process starts without it
 
         ShadowProcess.clearKilledProcesses();
         AndroidUtil.PesExit(activity);

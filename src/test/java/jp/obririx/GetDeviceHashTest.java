@@ -39,5 +39,6 @@ public class GetDeviceHashTest {
 
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "ABC123"); // an older device
         assertEquals("ABC123" + GetDeviceHash.getMacAddressStringOS6(), new GetDeviceHash().get(context, "other"));
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", Build.UNKNOWN);
     }
 }

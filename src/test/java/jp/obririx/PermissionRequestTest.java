@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.epicgames.ue4.GameActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRequestTest {
     private static final String[] STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     private final ShadowActivity shadow = shadowOf(activity);
 
     /** Polls until the dialog shows, presses its OK, and polls again: the permissions are requested. */
@@ -43,17 +45,17 @@ public class PermissionRequestTest {
     @Test
     public void refusedForGoodOpensSettingsAndGrantedPasses() {
         askUntilRequested();
-        PermissionRequest.onRequestPermissionsResult(10573, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(10573, STORAGE, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertFalse(PermissionRequest.PermissionRequestCheck(activity));
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:jp.obririx.pesrtsobt", settings.intent.getDataString());
         assertEquals(10573, settings.requestCode);
 
-        assertTrue(PermissionRequest.onActivityResult(10573)); // back from the settings: ask again
+        shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null); // back from the settings: ask again
         askUntilRequested();
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
-        PermissionRequest.onRequestPermissionsResult(10573, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(10573, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertFalse(PermissionRequest.PermissionRequestCheck(activity));
         assertTrue(PermissionRequest.PermissionRequestCheck(activity));
         assertTrue(PermissionRequest.PermissionCheck(activity));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.text.Editable;
@@ -16,6 +15,8 @@ import android.text.TextWatcher;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.epicgames.ue4.GameActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareKeyboardTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 
     private Dialog show(String text, int type, int maxlen) {
         SoftwareKeyboard.show(activity, text, type, maxlen);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
+
+import com.epicgames.ue4.GameActivity;
 
 import engine.ShadowKWebDialog;
 
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class KWebDialogTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
