@@ -6,6 +6,7 @@ import android.os.Bundle;
 import jp.obririx.AndroidUtil;
 import jp.obririx.GameHelperManager;
 import jp.obririx.ExpansionDownloader.DownloaderManager;
+import jp.obririx.PermissionRequest;
 import jp.obririx.android.common.FirebaseMessagingServiceDerived;
 import jp.obririx.android.common.NotificationSender;
 import jp.obririx.android.common.Tracking;
@@ -42,6 +43,13 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
         super.onActivityResult(requestCode, resultCode, data);
         GameHelperManager.getGameHelper().onActivityResult(requestCode, resultCode, data);
         DownloaderManager.onActivityResult(requestCode);
+        PermissionRequest.onActivityResult(requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionRequest.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override
