@@ -7,7 +7,7 @@ public class ValdelixConstsForSDK {
      * storage (the package name), the same one in every app that carries the SDK.
      */
     public enum SdkType {
-        SDK_VALDELIX("valdelix"), SDK_RECOMMEND("recommend"), SDK_UNKNOWN("unknown");
+        SDK_VALDELIX("valdelix"), SDK_RECOMMEND("recommend"), SDK_REWARD("reward"), SDK_UNKNOWN("unknown");
 
         private final String _typeName;
 

@@ -31,6 +31,7 @@ public class ValdelixSettings {
     private static String _udid = null;
     private static String _countryCode = null;
     private static String _categoryId = null;
+    private static String _userId = null;
 
     public static Context getContext() {
         return _context;
@@ -53,12 +54,21 @@ public class ValdelixSettings {
         _baseUrl = baseUrl;
     }
 
+    public static void setEnvironment(ValdelixConsts.Environment environment) {
+        _environment = environment;
+        _isDebug = environment != ValdelixConsts.Environment.RELEASE;
+    }
+
     public static boolean isDebug() {
         return _isDebug;
     }
 
     public static boolean isInitialized() {
         return _isInitialized;
+    }
+
+    public static void setIsInitialized(boolean isInitialized) {
+        _isInitialized = isInitialized;
     }
 
     public static boolean isLogin() {
@@ -89,6 +99,18 @@ public class ValdelixSettings {
         return _appliId;
     }
 
+    public static void setAppliId(String appliId) {
+        _appliId = appliId;
+    }
+
+    public static String getUserId() {
+        return _userId;
+    }
+
+    public static void setUserId(String userId) {
+        _userId = userId;
+    }
+
     public static String getAppVersion() {
         return Utils.getAppVersion();
     }
@@ -103,6 +125,10 @@ public class ValdelixSettings {
 
     public static String getCountryCode() {
         return _countryCode;
+    }
+
+    public static void setCountryCode(String countryCode) {
+        _countryCode = countryCode;
     }
 
     public static String getCategoryId() {

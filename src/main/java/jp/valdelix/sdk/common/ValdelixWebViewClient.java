@@ -278,8 +278,8 @@ public class ValdelixWebViewClient extends WebViewClient {
 							if (responseJson != null) {
 								LogUtils.debug(responseJson.toString());
 								LogUtils.printStackTrace(e);
-								__view.loadUrl(__url);
 							}
+							__view.loadUrl(__url);
 						}
 					};
 

@@ -182,6 +182,7 @@ public class RewardNetworkCore extends ValdelixCore {
 
 		if (!isInitialized() && conttainer != null) {
 			conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+			return;
 		}
 
 		final AdModel _adModel = adModel;
@@ -258,6 +259,7 @@ public class RewardNetworkCore extends ValdelixCore {
 
 		if (!isInitialized() && conttainer != null) {
 			conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+			return;
 		}
 
 		final AdModel _adModel = adModel;
@@ -772,7 +774,7 @@ public class RewardNetworkCore extends ValdelixCore {
 
 		if (list == null) {
 			// set cache (default 3days)
-			ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY, packageMap, 259200L);
+			ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY, new ArrayList<String>(), 259200L);
 			return;
 		}
 

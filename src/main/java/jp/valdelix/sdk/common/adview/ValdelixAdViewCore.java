@@ -117,7 +117,9 @@ public class ValdelixAdViewCore extends WebView {
 		if (vAlign != null) {
 			params.add(new BasicNameValuePair("vertical_align", String.valueOf(vAlign.getAlign())));
 		}
-		String url = ValdelixConnectionUtils.makeURL(ValdelixApiUrl.URL.AD_VIEW_PAGE.getUrl(), false, params).toString();
+		// the app list is the L-2 page, every other model the server's ad page
+		ValdelixApiUrl.URL page = (adModel == ValdelixConsts.AdModel.LIST) ? ValdelixApiUrl.URL.RECOMMEND_L2_APP_INDEX : ValdelixApiUrl.URL.AD_VIEW_PAGE;
+		String url = ValdelixConnectionUtils.makeURL(page.getUrl(), false, params).toString();
 		openAdAreaNative(parent, r, adModel, adLocation, vAlign, url);
 	}
 
@@ -143,7 +145,10 @@ public class ValdelixAdViewCore extends WebView {
 
 		ValdelixAdViewUtils.adViewStackPush(_sdkType, this);
 		LogUtils.debug("### ValdelixAdViewCore: open " + url);
-		loadUrl(url);
+		// a valdelix:// link (an own ad's tap) is handled as the page's own link would be
+		if (!_client.shouldOverrideUrlLoading(this, url)) {
+			loadUrl(url);
+		}
 	}
 
 	/**
