@@ -6,7 +6,9 @@ import android.view.ViewParent;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
@@ -16,7 +18,6 @@ import jp.valdelix.sdk.common.network.ValdelixHttpJsonResponseHandler;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.LogUtils;
 import jp.valdelix.sdk.common.util.Utils;
-import jp.valdelix.sdk.reward.RewardNetworkConsts;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -34,7 +35,9 @@ public class ValdelixCore {
 	private static final List<ValdelixCore> _cores = new ArrayList<ValdelixCore>();
 	// the SDK types whose cookies hold the current login session
 	private static final List<ValdelixConstsForSDK.SdkType> _loginTypes = new ArrayList<ValdelixConstsForSDK.SdkType>();
-	private static final List<ValdelixNetworkHandler> _loginWaiters = new ArrayList<ValdelixNetworkHandler>();
+	// the handlers waiting for each SDK type's login
+	private static final Map<ValdelixConstsForSDK.SdkType, List<ValdelixNetworkHandler>> _loginWaiters =
+			new HashMap<ValdelixConstsForSDK.SdkType, List<ValdelixNetworkHandler>>();
 
 	public ValdelixCore() {
 		synchronized (_cores) {
@@ -82,10 +85,14 @@ public class ValdelixCore {
 				handler.onSuccess(Boolean.TRUE);
 				return;
 			}
-			_loginWaiters.add(handler);
-			if (_loginWaiters.size() > 1) {
+			List<ValdelixNetworkHandler> waiters = _loginWaiters.get(_sdkType);
+			if (waiters != null) {
+				waiters.add(handler);
 				return;
 			}
+			waiters = new ArrayList<ValdelixNetworkHandler>();
+			waiters.add(handler);
+			_loginWaiters.put(_sdkType, waiters);
 		}
 		login();
 	}
@@ -106,30 +113,32 @@ public class ValdelixCore {
 					LogUtils.debug("### login: " + _sdkType.getTypeName());
 					ValdelixSettings.setCategoryId(json.optString("category_id", null));
 					ValdelixSettings.setCountryCode(json.optString("country_code", null));
-					Utils.setSharedPreferenceDataString(RewardNetworkConsts.sdkType, RewardNetworkConsts.getSharedPrefKeyUseFlg(),
-							json.optString("reward_use_flg", "0"));
+					onLogin(json);
 					synchronized (_loginWaiters) {
 						ValdelixSettings.setIsLogin(true);
 						_loginTypes.add(_sdkType);
 					}
-					finishLogin(null);
+					finishLogin(_sdkType, null);
 				} else {
-					finishLogin(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_AUTH_LOGIN_ERROR));
+					finishLogin(_sdkType, new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_AUTH_LOGIN_ERROR));
 				}
 			}
 
 			@Override
 			protected void onFailure(Throwable error, JSONObject json) {
-				finishLogin(error);
+				finishLogin(_sdkType, error);
 			}
 		});
 	}
 
-	private static void finishLogin(Throwable error) {
+	// the login's answer, for the core that asked for it
+	protected void onLogin(JSONObject json) {
+	}
+
+	private static void finishLogin(ValdelixConstsForSDK.SdkType sdkType, Throwable error) {
 		List<ValdelixNetworkHandler> waiters;
 		synchronized (_loginWaiters) {
-			waiters = new ArrayList<ValdelixNetworkHandler>(_loginWaiters);
-			_loginWaiters.clear();
+			waiters = _loginWaiters.remove(sdkType);
 		}
 		for (ValdelixNetworkHandler h : waiters) {
 			if (error == null) {

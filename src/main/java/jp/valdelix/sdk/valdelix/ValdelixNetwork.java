@@ -16,8 +16,12 @@ import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
 import jp.valdelix.sdk.common.util.LogUtils;
 import jp.valdelix.sdk.common.util.StorageFileManager;
 import jp.valdelix.sdk.common.util.Udid;
+import jp.valdelix.sdk.common.util.Utils;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
+import jp.valdelix.sdk.reward.RewardNetworkConsts;
 import jp.valdelix.sdk.reward.RewardNetworkCore;
+
+import org.json.JSONObject;
 
 /**
  * SDKの入口です。初期化、レジューム、Activityの結果とユーザーIDを受け持ちます。
@@ -36,6 +40,13 @@ public class ValdelixNetwork {
 
 		void login(ValdelixNetworkHandler handler) {
 			waitForLogin(handler);
+		}
+
+		// the login at initialize says whether reward can be used for the user
+		@Override
+		protected void onLogin(JSONObject json) {
+			Utils.setSharedPreferenceDataString(RewardNetworkConsts.sdkType, RewardNetworkConsts.getSharedPrefKeyUseFlg(),
+					json.optString("reward_use_flg", "0"));
 		}
 	}
 
