@@ -8,19 +8,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import adserver.ValdelixAdServer;
 import jp.valdelix.sdk.common.ValdelixConsts.Environment;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
+import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
@@ -74,6 +80,10 @@ public class RewardNetworkTest {
         view.getWebViewClient().onPageFinished(view, view.getUrl());
     }
 
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
     @Test
     public void initializeRecordsTheInstallOnce() {
         assertEquals("1", RewardNetwork.getInitializeFlg());
@@ -104,7 +114,20 @@ public class RewardNetworkTest {
         }
         loaded(screen);
         assertEquals("opened", l.next());
-        screen.getWebViewClient().shouldOverrideUrlLoading(screen, "valdelix://ext-app:80/close");
+        // a tap on an ad: its click record fails (404), the landing page opens all the same
+        server.answers.remove("/analysis/click_regist");
+        String landing = server.url + "/recommend/app/click_regist";
+        screen.getWebViewClient().shouldOverrideUrlLoading(screen, "valdelix://ext-app:80/send?url=" + enc(landing) + "&suburl="
+                + enc(server.url + "/analysis/click_regist") + enc("&ad_id_from=100&ad_id_to=201&is_sdk=1&ad_type=2&ad_model=3&system=ad"
+                + "&impression_id=i1&ad_location=ADL_REWARD&appli_id_to=2001&creative_id=c&display_number=1&incentive_type=0&install_flg=0"));
+        ValdelixAdViewScreen tapped = screen;
+        await(() -> (landing + "?ad_id_from=100&ad_id_to=201&is_sdk=1&ad_type=2&ad_model=3").equals(tapped.getUrl()));
+        assertEquals(1, server.count("/analysis/click_regist"));
+        server.json("/analysis/click_regist", "{" + ValdelixAdServer.OK + "}");
+        // the landing page's store link opens the store and closes the ad
+        screen.getWebViewClient().shouldOverrideUrlLoading(screen, "valdelix://ext-app:80/" + enc("market://details?id=jp.example.app")
+                + "?default_package=jp.example.app&ad_type=2");
+        assertEquals(Uri.parse("market://details?id=jp.example.app"), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals("closed", l.next());
         assertNull(screen.getParent());
 
@@ -122,6 +145,12 @@ public class RewardNetworkTest {
         RewardNetwork.clearAdStatusCache();
         RewardNetwork.openAdScreen(activity, "ADL_REWARD", l);
         assertEquals("closedWithError " + ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(), l.next());
+
+        // without the reward initialize flag: the failure alone, no status answer after it
+        Utils.getSDKSharedPreferences(SdkType.SDK_REWARD).edit().remove(RewardNetworkConsts.getSharedPrefKeyInitializeFlg()).commit();
+        RewardNetwork.openAdScreen(activity, "ADL_REWARD", l);
+        assertEquals(ErrorCode.VALDELIX_NEED_TO_INITIALIZE, ((ValdelixException) l.log.remove(0)).getErrorCode());
+        assertTrue(l.log.isEmpty());
     }
 
     @Test
@@ -147,8 +176,10 @@ public class RewardNetworkTest {
 
         RewardNetwork.openAdArea(activity, frame, "REQ2", new Rect(), "ADL_AREA", new Events());
         await(() -> ValdelixAdViewUtils.adViewStackGet(SdkType.SDK_REWARD, "REQ2") != null);
-        assertSame(frame, ValdelixAdViewUtils.adViewStackGet(SdkType.SDK_REWARD, "REQ2").getParent().getParent());
-        RewardNetwork.closeAdArea(activity, frame);
+        area = (ValdelixAdViewArea) ValdelixAdViewUtils.adViewStackGet(SdkType.SDK_REWARD, "REQ2");
+        assertSame(frame, area.getParent().getParent());
+        area.getWebViewClient().shouldOverrideUrlLoading(area, "valdelix://ext-app:80/close");
+        assertEquals(0, frame.getChildCount());
     }
 
     @Test
