@@ -142,6 +142,7 @@ public class ValdelixAdViewCore extends WebView {
 		RelativeLayout.LayoutParams plp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		plp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		parent.addView(_progressBar, plp);
+		_client.setProgressBar(_progressBar);
 
 		ValdelixAdViewUtils.adViewStackPush(_sdkType, this);
 		LogUtils.debug("### ValdelixAdViewCore: open " + url);
