@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 /**
- * Start with {@link #start()}, point the SDK at {@link #url} (ValdelixSettings.setBaseUrl) and
- * {@link #stop()} at the end. Each answer is kept by path in {@link #answers}: replace one to make
+ * Take {@link #shared()} (or {@link #start()} and {@link #stop()} one), and point the SDK at
+ * {@link #url} (ValdelixSettings.setBaseUrl). Each answer is kept by path in {@link #answers}: replace one to make
  * the server say something else ({@link #json}), or add a path. Every request is logged in
  * {@link #requests} as "METHOD path?query" with the form body after a space.
  */
@@ -96,6 +96,17 @@ public class ValdelixAdServer {
         for (String part : new String[] {"back_ja", "back_en", "dl_ja", "dl_en", "play", "stop", "sound_off", "sound_on"}) {
             answers.put("/img/assets/media_player/" + part + ".png", new Answer("image/png", png(0xFF40A040)));
         }
+    }
+
+    private static ValdelixAdServer shared;
+
+    // One server for all the tests of a run, so that the SDK's base URL, which some of its
+    // classes read once, stays the same; a test that changes an answer puts it back.
+    public static synchronized ValdelixAdServer shared() throws IOException {
+        if (shared == null) {
+            shared = start();
+        }
+        return shared;
     }
 
     public static ValdelixAdServer start() throws IOException {

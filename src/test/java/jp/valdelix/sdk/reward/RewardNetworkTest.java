@@ -35,7 +35,6 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.common.util.Utils;
 import jp.valdelix.sdk.valdelix.ValdelixNetworkTest.Events;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,12 +51,7 @@ public class RewardNetworkTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ValdelixAdServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = ValdelixAdServer.shared();
     }
 
     @Before

@@ -21,7 +21,6 @@ import jp.valdelix.sdk.common.ValdelixWebViewListener2;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.reward.RewardNetwork;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,7 @@ public class ValdelixNetworkTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ValdelixAdServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = ValdelixAdServer.shared();
     }
 
     // Runs the main looper until done holds (the SDK answers there from its worker threads).
