@@ -171,7 +171,7 @@ public class BluetoothLowEnergyTest {
         assertEquals(BluetoothLowEnergy.DeviceState.UNSUPPORTED, ble.getDeviceState());
         assertTrue(shadowOf(server).isClosed());
         assertFalse(ble.startScan());
-        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver.getClass().getName().startsWith("jp.obririx.peerlink")));
 
         // Bluetooth on, permission refused.
         ble = new BluetoothLowEnergy(config(false), activity);

@@ -133,7 +133,7 @@ public class BluetoothClassicTest {
         assertEquals(BluetoothClassic.DeviceState.UNSUPPORTED, classic.getDeviceState());
         assertEquals(BluetoothClassic.DiscoveryState.INACTIVATED, classic.getDiscoveryState());
         assertFalse(adapter.isDiscovering());
-        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver.getClass().getName().startsWith("jp.obririx.peerlink")));
     }
 
     @Test

@@ -4,8 +4,8 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 public class GooglePlayServicesUtil {
-    // The same check as GoogleApiAvailability: the Play services package is installed.
+    // The stand-in's services are always there.
     public static int isGooglePlayServicesAvailable(Context context) {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        return ConnectionResult.SUCCESS;
     }
 }
