@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import jp.obririx.AndroidUtil;
 import jp.obririx.GameHelperManager;
+import jp.obririx.android.common.Valdelix;
 import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
 
 /**
@@ -16,6 +17,7 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GameHelperManager.create(this);
+        Valdelix.onCreate(this);
     }
 
     @Override
@@ -34,12 +36,14 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         GameHelperManager.getGameHelper().onActivityResult(requestCode, resultCode, data);
+        Valdelix.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AndroidUtil.OnResumeCallback();
+        Valdelix.onResume();
     }
 
     @Override

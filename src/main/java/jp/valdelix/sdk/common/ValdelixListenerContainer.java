@@ -62,6 +62,32 @@ public class ValdelixListenerContainer {
         OnFailedOpen(code.getValue(), description, error);
     }
 
+    // A failure after the open (a video that stops playing). The first style has no such event,
+    // so it hears that the ad closed with the error.
+    public void OnFailed(Throwable error) {
+        ValdelixErrors.ErrorCode code = error instanceof ValdelixException && ((ValdelixException) error).getErrorCode() != null
+                ? ((ValdelixException) error).getErrorCode() : ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR;
+        if (_webViewListener != null) {
+            _webViewListener.OnClosedWithError(code.getValue(), code.getMessage());
+        }
+        if (_webViewListener2 != null) {
+            _webViewListener2.onFailed(this, code.getValue(), code.getMessage(), error);
+        }
+    }
+
+    // A video ad starts or stops using sound: only the third style hears it.
+    public void OnSoundUseStarted() {
+        if (_webViewListener2 instanceof ValdelixWebViewListener3) {
+            ((ValdelixWebViewListener3) _webViewListener2).onSoundUseStarted(this);
+        }
+    }
+
+    public void OnSoundUseFinished() {
+        if (_webViewListener2 instanceof ValdelixWebViewListener3) {
+            ((ValdelixWebViewListener3) _webViewListener2).onSoundUseFinished(this);
+        }
+    }
+
     public void OnFailedOpen(int errorCode, String description, Throwable error) {
         if (_webViewListener != null) {
             _webViewListener.OnFailedOpen(error);

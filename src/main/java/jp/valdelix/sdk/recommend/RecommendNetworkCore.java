@@ -27,6 +27,8 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
+import jp.valdelix.sdk.common.adview.ValdelixVideoActivity;
+import jp.valdelix.sdk.common.adview.ValdelixVideoView;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 import jp.valdelix.sdk.common.util.LogUtils;
 import jp.valdelix.sdk.common.util.Utils;
@@ -106,6 +108,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 				while ((adView = ValdelixAdViewUtils.adViewStackSearch(_sdkType, ValdelixAdViewInterstitial.class)) != null) {
 					adView.close();
 				}
+				ValdelixVideoActivity.closeInterstitial();
 			}
 		});
 	}
@@ -115,14 +118,27 @@ public class RecommendNetworkCore extends ValdelixCore {
 	}
 
 	//--------------------------------------------------------------------------------
-	// video (the player is issue 13's: until then the open is reported as failed)
+	// video
 	//--------------------------------------------------------------------------------
-	public void openVideoView(Activity activity, String videoQuery, ValdelixListenerContainer conttainer) {
-		conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
+	// 動画リンクの問い合わせ文字列の動画を、Activityの上に重ねたビューで再生する
+	public void openVideoView(final Activity activity, final String videoQuery, final ValdelixListenerContainer conttainer) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ValdelixVideoView.show(activity, videoQuery, conttainer);
+			}
+		});
 	}
 
-	public void openVideoActivty(Activity activity, String videoQuery, boolean isInterstitial, ValdelixListenerContainer conttainer) {
-		conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
+	// 動画を全画面のActivityで再生する。インタースティシャルは closeInterstitial で閉じられる
+	public void openVideoActivty(final Activity activity, final String videoQuery, final boolean isInterstitial,
+			final ValdelixListenerContainer conttainer) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ValdelixVideoActivity.open(activity, videoQuery, isInterstitial, conttainer);
+			}
+		});
 	}
 
 	//--------------------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package jp.valdelix.sdk.valdelix;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -128,14 +129,14 @@ public class ValdelixNetwork {
 		ValdelixAdViewUtils.bringAdViewToFront();
 	}
 
-	/** SDKが結果付きで開いたActivityが終わったとき、その広告のリスナーに閉じたことを知らせる */
+	/** SDKが結果付きで開いたActivityが閉じたとき(RESULT_OK)、その広告のリスナーに閉じたことを知らせる */
 	public static void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		ValdelixListenerContainer container;
 		synchronized (activityResults) {
 			container = activityResults.get(requestCode);
 			activityResults.remove(requestCode);
 		}
-		if (container != null) {
+		if (container != null && resultCode == Activity.RESULT_OK) {
 			container.OnClosed();
 		}
 	}
@@ -144,6 +145,13 @@ public class ValdelixNetwork {
 	public static void putActivityResultListener(int requestCode, ValdelixListenerContainer container) {
 		synchronized (activityResults) {
 			activityResults.put(requestCode, container);
+		}
+	}
+
+	/** 結果を待っているActivityのリスナー(登録は残す) */
+	public static ValdelixListenerContainer getActivityResultListener(int requestCode) {
+		synchronized (activityResults) {
+			return activityResults.get(requestCode);
 		}
 	}
 
