@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,6 +96,9 @@ public class ValdelixAdServer {
         }
         for (String part : new String[] {"back_ja", "back_en", "dl_ja", "dl_en", "play", "stop", "sound_off", "sound_on"}) {
             answers.put("/img/assets/media_player/" + part + ".png", new Answer("image/png", png(0xFF40A040)));
+        }
+        for (String movie : new String[] {"movie_204.mp4", "movie_205.mp4"}) {
+            answers.put("/movie/" + movie, new Answer("video/mp4", mp4()));
         }
     }
 
@@ -184,8 +188,14 @@ public class ValdelixAdServer {
         return out.toByteArray();
     }
 
+    // a short MP4 file: its ftyp box and an empty mdat box (no player here decodes it)
+    private static byte[] mp4() {
+        return ByteBuffer.allocate(32).putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200)
+                .put("isommp41".getBytes(StandardCharsets.US_ASCII)).putInt(8).put("mdat".getBytes(StandardCharsets.US_ASCII)).array();
+    }
+
     // L-14: a banner (2), an icon (3), an interstitial (5) and a movie interstitial (5, kind 2)
-    private String l14() {
+    public String l14() {
         String movie = "valdelix://ext-app:80/movie?movie_url=" + enc(url + "/movie/movie_204.mp4");
         return "{" + OK + ",\"ad_id\":\"100\",\"NS\":\"ns\",\"self\":\"self\",\"country_code\":\"JP\",\"update_term_format_second\":\"3600\","
                 + "\"list\":[" + ad(201, 2, "banner_201.png", "") + "," + ad(202, 3, "icon_202.png", "") + ","

@@ -1,6 +1,5 @@
 package jp.valdelix.sdk.valdelix;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -140,14 +139,14 @@ public class ValdelixNetwork {
 		ValdelixAdViewUtils.bringAdViewToFront();
 	}
 
-	/** SDKが結果付きで開いたActivityが閉じたとき(RESULT_OK)、その広告のリスナーに閉じたことを知らせる */
+	/** SDKが結果付きで開いたActivityが終わったとき、その広告のリスナーに閉じたことを知らせる */
 	public static void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		ValdelixListenerContainer container;
 		synchronized (activityResults) {
 			container = activityResults.get(requestCode);
 			activityResults.remove(requestCode);
 		}
-		if (container != null && resultCode == Activity.RESULT_OK) {
+		if (container != null) {
 			container.OnClosed();
 		}
 	}

@@ -3438,7 +3438,7 @@ public class ValdelixAdViewOwn {
 
 
 
-		url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel());
+		url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), _index);
 		LogUtils.debug("url : " + url);
 		handler.onSuccess(url);
 
@@ -3451,17 +3451,17 @@ public class ValdelixAdViewOwn {
 
 	}
 	
-	public static String getMovieQuery(String ad_location, int ad_model)
+	public static String getMovieQuery(String ad_location, int ad_model, int index)
 	{
         generateImpressionId();
 
-        String query = ad_type_5_list.get(0).getMovieUrlWithQuery();
+        String query = ad_type_5_list.get(index).getMovieUrlWithQuery();
         query += "&impression_id=" + impression_id;
         query += "&ad_model=" + String.valueOf(ad_model);
         query += "&ad_location=" + ad_location;
-        query += "&creative_id=" + ad_type_5_list.get(0).getInterstitialBannerName();
+        query += "&creative_id=" + ad_type_5_list.get(index).getInterstitialBannerName();
         query += "&display_number=" + String.valueOf(1);
-        query += "&install_flg=" + String.valueOf(ad_type_5_list.get(0).checkInstall()?1:0);
+        query += "&install_flg=" + String.valueOf(ad_type_5_list.get(index).checkInstall()?1:0);
         
         return query;
 	}

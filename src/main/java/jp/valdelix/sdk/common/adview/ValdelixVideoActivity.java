@@ -12,7 +12,7 @@ import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 /**
  * <p>
  * 動画広告を全画面で再生するActivityです。startActivityForResult で開き、閉じたことは
- * ValdelixNetwork.handleActivityResult からリスナーに知らせます(失敗したときは知らせません)。
+ * ValdelixNetwork.handleActivityResult からリスナーに知らせます(失敗したときは、失敗だけを知らせます)。
  * </p>
  */
 public class ValdelixVideoActivity extends Activity {
@@ -48,7 +48,6 @@ public class ValdelixVideoActivity extends Activity {
 		if (conttainer == null) {
 			conttainer = new ValdelixListenerContainer(null, null, null, (ValdelixWebViewListener2) null);
 		}
-		setResult(RESULT_OK);
 		_view = new ValdelixVideoView(this, conttainer);
 		setContentView(_view.inLayer());
 		if (getIntent().getBooleanExtra(EXTRA_INTERSTITIAL, false)) {
@@ -57,9 +56,11 @@ public class ValdelixVideoActivity extends Activity {
 		_view.open(getIntent().getStringExtra(EXTRA_QUERY));
 	}
 
-	/** 閉じる。失敗したときは RESULT_CANCELED を返し、閉じたことを知らせない */
+	/** 閉じる。失敗したときは、もう知らせたので閉じたことは知らせない */
 	void finish(boolean closed) {
-		setResult(closed ? RESULT_OK : RESULT_CANCELED);
+		if (!closed) {
+			ValdelixNetwork.putActivityResultListener(getIntent().getIntExtra(EXTRA_REQUEST_CODE, 0), null);
+		}
 		finish();
 	}
 

@@ -1,0 +1,320 @@
+package jp.valdelix.sdk.recommend;
+
+import static jp.valdelix.sdk.valdelix.ValdelixNetworkTest.await;
+import static jp.valdelix.sdk.valdelix.ValdelixNetworkTest.initialize;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+import adserver.ValdelixAdServer;
+import jp.obririx.android.common.Valdelix;
+import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
+import jp.valdelix.sdk.common.ValdelixConsts.Environment;
+import jp.valdelix.sdk.common.ValdelixConsts.ExternalAdDisplayFlg;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
+import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
+import jp.valdelix.sdk.common.ValdelixException;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
+import jp.valdelix.sdk.common.ValdelixWebViewListener;
+import jp.valdelix.sdk.common.ValdelixWebViewListener2;
+import jp.valdelix.sdk.common.ValdelixWebViewListener3;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewInterstitial;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewScreen;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
+import jp.valdelix.sdk.common.adview.ValdelixVideoActivity;
+import jp.valdelix.sdk.common.adview.ValdelixVideoView;
+import jp.valdelix.sdk.common.util.StorageFileManager;
+import jp.valdelix.sdk.valdelix.ValdelixNetworkTest.Events;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendNetworkTest {
+
+    public static ValdelixAdServer server;
+    Activity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ValdelixAdServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ready(() -> initialize(server.url, Environment.SANDBOX));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    // Sets the server's answers back, drops the native ad data that an earlier server gave, runs
+    // start, which builds it anew, and waits for its templates and movie.
+    public static void ready(Runnable start) {
+        server.json("/ad/status", "{" + ValdelixAdServer.OK + ",\"display_status\":1,\"expire\":600}");
+        server.json("/recommend/app/unread_count", "{" + ValdelixAdServer.OK + ",\"unread_count\":3}");
+        server.json("/recommend/ad/data", server.l14());
+        if (ValdelixAdViewOwn.IsInitialize()) {
+            ValdelixAdViewOwn.clearAllData();
+            ValdelixAdViewOwn.removeJsonCache();
+        }
+        start.run();
+        await(() -> ValdelixAdViewOwn.IsInitialize() && cached("template_2.html") && cached("template_3.html")
+                && cached("template_5.html") && cached("movie/movie_204.mp4"));
+    }
+
+    static boolean cached(String name) {
+        return new File(StorageFileManager.getCacheDirPath(), name).exists();
+    }
+
+    static void reload(JSONObject l14) {
+        ready(() -> {
+            server.json("/recommend/ad/data", l14.toString());
+            RecommendNetwork.makeNativeAdDataCache(new Events());
+        });
+    }
+
+    public static <T extends ValdelixAdViewCore> T opened(Class<T> type) {
+        await(() -> ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, type) != null);
+        return type.cast(ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_RECOMMEND, type));
+    }
+
+    // the page finishing loading, and a tap on one of its links, as the WebView reports them
+    public static void loaded(ValdelixAdViewCore view) {
+        view.getWebViewClient().onPageFinished(view, view.getUrl());
+    }
+
+    public static void tap(ValdelixAdViewCore view, String link) {
+        view.getWebViewClient().shouldOverrideUrlLoading(view, link);
+    }
+
+    static class Events3 extends Events implements ValdelixWebViewListener3 {
+        public void onSoundUseStarted(ValdelixListenerContainer c) { log.add("soundStarted"); }
+        public void onSoundUseFinished(ValdelixListenerContainer c) { log.add("soundFinished"); }
+    }
+
+    static ErrorCode code(Object error) {
+        return ((ValdelixException) error).getErrorCode();
+    }
+
+    // the player that the SDK put over the activity or in its own
+    static ValdelixVideoView player(Activity a) {
+        ViewGroup content = a.findViewById(android.R.id.content);
+        View layer = content.getChildAt(content.getChildCount() - 1);
+        return (ValdelixVideoView) ((ViewGroup) layer).getChildAt(0);
+    }
+
+    static String source(ValdelixVideoView view) {
+        ShadowVideoView v = shadowOf(view);
+        return v.getVideoPath() != null ? v.getVideoPath() : v.getVideoURIString();
+    }
+
+    ValdelixVideoActivity videoActivity(IntentForResult started) {
+        return Robolectric.buildActivity(ValdelixVideoActivity.class, started.intent).setup().get();
+    }
+
+    @Test
+    public void adScreenOpensInBothFormsAndReportsNoAd() {
+        Events l = new Events();
+        RecommendNetwork.openAdScreen(activity, AdModel.LIST, "ADL_OTHER", (ValdelixWebViewListener) l);
+        ValdelixAdViewScreen screen = opened(ValdelixAdViewScreen.class);
+        assertTrue(screen.getUrl().startsWith(server.url + "/recommend/app/index?"));
+        loaded(screen);
+        assertEquals("opened", l.next());
+        tap(screen, "valdelix://ext-app:80/close");
+        assertEquals("closed", l.next());
+
+        RecommendNetwork.openAdScreen(activity, "REQ3", AdModel.INTERSTITIAL, "ADL_RESULT", (ValdelixWebViewListener2) l);
+        await(() -> ValdelixAdViewUtils.adViewStackGet(SdkType.SDK_RECOMMEND, "REQ3") != null);
+        screen = (ValdelixAdViewScreen) ValdelixAdViewUtils.adViewStackGet(SdkType.SDK_RECOMMEND, "REQ3");
+        assertTrue(screen.getUrl().startsWith(server.url + "/ad/view?"));
+        assertTrue(screen.getUrl().contains("&ad_model=5&ad_location=ADL_RESULT"));
+        screen.close();
+        assertEquals("closed", l.next());
+
+        server.json("/ad/status", "{" + ValdelixAdServer.OK + ",\"display_status\":0,\"expire\":600}");
+        RecommendNetwork.clearAdStatusCache();
+        RecommendNetwork.openAdScreen(activity, AdModel.LIST, "ADL_OTHER", (ValdelixWebViewListener) l);
+        assertEquals("closedWithError " + ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(), l.next());
+    }
+
+    @Test
+    public void interstitialAndItsMovieCloseByCloseInterstitial() throws Exception {
+        Events l = new Events();
+        RecommendNetwork.openInterstitial(activity, "ADL_RESULT", (ValdelixWebViewListener2) l);
+        ValdelixAdViewInterstitial inter = opened(ValdelixAdViewInterstitial.class);
+        assertTrue(inter.getUrl().endsWith("/_template_5.html"));
+        loaded(inter);
+        assertEquals("opened", l.next());
+        assertEquals("loaded", l.next());
+        RecommendNetwork.closeInterstitial(activity);
+        assertEquals("closed", l.next());
+
+        // two movies, of which the lottery draws the second: it is the one played
+        JSONObject l14 = new JSONObject(server.l14());
+        JSONArray list = l14.getJSONArray("list");
+        JSONObject movie = list.getJSONObject(3);
+        list.put(new JSONObject(movie.toString()).put("ad_id", 205).put("movie_url", movie.getString("movie_url").replace("204", "205")));
+        JSONArray specs = l14.getJSONObject("interstitial_spec_list").getJSONArray("ad_display_spec");
+        specs.put(new JSONObject(specs.getJSONObject(1).toString()).put("ad_id_to", 205));
+        specs.getJSONObject(1).put("priority", 0);
+        reload(l14);
+
+        Events3 m = new Events3();
+        RecommendNetwork.openInterstitialMovie(activity, "ADL_RESULT", m);
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ValdelixVideoActivity video = videoActivity(started);
+        ValdelixVideoView player = player(video);
+        assertTrue(source(player), source(player).endsWith("movie_205.mp4"));
+        shadowOf(player).getOnPreparedListener().onPrepared(null);
+        assertEquals("opened", m.next());
+        assertEquals("soundStarted", m.next());
+        RecommendNetwork.closeInterstitial(activity);
+        assertEquals("soundFinished", m.next());
+        assertTrue(video.isFinishing());
+        Valdelix.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        assertEquals("closed", m.next());
+    }
+
+    @Test
+    public void statusCountsCacheAndInstalledAnswerWhatTheServerSays() {
+        Events h = new Events();
+        RecommendNetwork.getAdStatus(AdModel.AREA_RECTANGLE, h);
+        assertEquals(1, h.next());
+        RecommendNetwork.getUnreadCount(AdModel.LIST, "ADL_OTHER", h);
+        assertEquals(3, h.next());
+        RecommendNetwork.getAdDisplayStatus(AdModel.INTERSTITIAL, "ADL_RESULT", h);
+        RecommendNetwork.AdDisplayStatus status = (RecommendNetwork.AdDisplayStatus) h.next();
+        assertEquals(1, status.getBannerDisplayStatus());
+        assertEquals(3, status.getUnreadCount());
+        RecommendNetwork.getExternalAdStatus(h);
+        assertEquals(ExternalAdDisplayFlg.EXTERNAL_DISPLAY_ON.getValue(), h.next());
+        assertTrue(RecommendNetwork.isInstalledAppli(activity.getPackageName()));
+        assertFalse(RecommendNetwork.isInstalledAppli("jp.example.none"));
+
+        server.json("/ad/status", "{" + ValdelixAdServer.OK + ",\"display_status\":0,\"expire\":600}");
+        RecommendNetwork.getAdStatus(AdModel.AREA_RECTANGLE, h);
+        assertEquals(1, h.next());
+        RecommendNetwork.clearAdStatusCache();
+        RecommendNetwork.getAdStatus(AdModel.AREA_RECTANGLE, h);
+        assertEquals(0, h.next());
+        server.json("/recommend/app/unread_count", "{\"status\":false,\"error_code\":\"999999999\"}");
+        RecommendNetwork.getUnreadCount(AdModel.LIST, "ADL_OTHER", h);
+        assertTrue(h.next() instanceof ValdelixException);
+
+        // the native ad data cache is built again from the server, and not when the server says no
+        server.json("/recommend/ad/data", "{\"status\":false,\"error_code\":\"999999999\"}");
+        ValdelixAdViewOwn.clearAllData();
+        int asked = server.count("/recommend/ad/data");
+        RecommendNetwork.makeNativeAdDataCache(h);
+        await(() -> server.count("/recommend/ad/data") > asked);
+        assertFalse(ValdelixAdViewOwn.IsInitialize());
+        RecommendNetwork.getExternalAdStatus(h);
+        assertEquals(ErrorCode.VALDELIX_NEED_TO_INITIALIZE, code(h.next()));
+        server.json("/recommend/ad/data", server.l14());
+        RecommendNetwork.makeNativeAdDataCache(h);
+        await(() -> ValdelixAdViewOwn.IsInitialize());
+    }
+
+    @Test
+    public void videoPlaysTheQuerysMovieInAViewOrItsActivity() throws Exception {
+        String query = "movie_url=" + URLEncoder.encode(server.url + "/movie/movie_204.mp4", "UTF-8") + "&impression_id=1";
+        Events3 l = new Events3();
+        RecommendNetwork.openVideoView(activity, query, l);
+        ValdelixVideoView player = player(activity);
+        assertEquals(StorageFileManager.getCacheDirPath() + "/movie/movie_204.mp4", source(player));
+        shadowOf(player).getOnPreparedListener().onPrepared(null);
+        assertEquals("opened", l.next());
+        assertEquals("soundStarted", l.next());
+        shadowOf(player).getOnCompletionListener().onCompletion(null);
+        assertEquals("soundFinished", l.next());
+        assertEquals("closed", l.next());
+        assertNull(player.getParent().getParent());
+
+        RecommendNetwork.openVideoView(activity, "movie_url=" + URLEncoder.encode(server.url + "/movie/none.mp4", "UTF-8"), l);
+        assertEquals(server.url + "/movie/none.mp4", source(player(activity)));
+        shadowOf(player(activity)).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(ErrorCode.VALDELIX_NETWORK_ERROR, code(l.next()));
+        assertTrue(l.log.isEmpty());
+
+        // in its activity: back closes it and the activity's result tells the listener; a failure
+        // while it plays is told alone
+        for (boolean fails : new boolean[] {false, true}) {
+            RecommendNetwork.openVideoActivty(activity, query, l);
+            IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            ValdelixVideoActivity video = videoActivity(started);
+            shadowOf(player(video)).getOnPreparedListener().onPrepared(null);
+            assertEquals("opened", l.next());
+            assertEquals("soundStarted", l.next());
+            if (fails) {
+                shadowOf(player(video)).getOnErrorListener().onError(null, 1, 0);
+            } else {
+                video.onBackPressed();
+            }
+            assertEquals("soundFinished", l.next());
+            assertEquals(fails ? ErrorCode.VALDELIX_NETWORK_ERROR : null, fails ? code(l.next()) : null);
+            assertTrue(video.isFinishing());
+            Valdelix.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+            if (!fails) {
+                assertEquals("closed", l.next());
+            }
+            assertTrue(l.log.isEmpty());
+        }
+    }
+
+    @Test
+    public void ownAdImpressionAndTouchReachTheServer() {
+        int shows = server.count("/analysis/display_regist");
+        RecommendNetwork.showOwnAd("ADL_TOP", "2001", "banner_201.png");
+        RecommendNetwork.showOwnAd("ADL_RESULT", AdModel.INTERSTITIAL, "2003", "inter_203.png");
+        await(() -> server.count("/analysis/display_regist") == shows + 2);
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /analysis/display_regist") && r.contains("=2003&")));
+
+        // a touch posts the click (AN-3) and opens the store page (L-5), or the start page (L-6) of an installed app
+        Events l = new Events();
+        int clicks = server.count("/analysis/click_regist");
+        RecommendNetwork.touchOwnAd(activity, "ADL_TOP", "2001", "banner_201.png", l);
+        ValdelixAdViewScreen screen = opened(ValdelixAdViewScreen.class);
+        await(() -> screen.getUrl() != null && screen.getUrl().startsWith(server.url + "/recommend/app/click_regist?"));
+        assertEquals(clicks + 1, server.count("/analysis/click_regist"));
+        screen.close();
+        assertEquals("closed", l.next());
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "jp.example.app202";
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        RecommendNetwork.touchOwnAd(activity, "ADL_OTHER", AdModel.LIST, "2002", "icon_202.png", l);
+        ValdelixAdViewScreen start = opened(ValdelixAdViewScreen.class);
+        await(() -> start.getUrl() != null && start.getUrl().startsWith(server.url + "/recommend/app/start_app?"));
+        start.close();
+        assertEquals("closed", l.next());
+
+        RecommendNetwork.touchOwnAd(activity, "ADL_TOP", "9999", "x.png", l);
+        assertEquals(ErrorCode.VALDELIX_PARAMETER_ERROR, code(l.next()));
+    }
+}
