@@ -9,6 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +88,7 @@ public class RecommendNetworkTest {
         server.json("/ad/status", "{" + ValdelixAdServer.OK + ",\"display_status\":1,\"expire\":600}");
         server.json("/recommend/app/unread_count", "{" + ValdelixAdServer.OK + ",\"unread_count\":3}");
         server.json("/recommend/ad/data", server.l14());
+        server.json("/recommend/app/read_regist", "{" + ValdelixAdServer.OK + "}");
         if (ValdelixAdViewOwn.IsInitialize()) {
             ValdelixAdViewOwn.clearAllData();
             ValdelixAdViewOwn.removeJsonCache();
@@ -316,5 +326,48 @@ public class RecommendNetworkTest {
 
         RecommendNetwork.touchOwnAd(activity, "ADL_TOP", "9999", "x.png", l);
         assertEquals(ErrorCode.VALDELIX_PARAMETER_ERROR, code(l.next()));
+    }
+
+    // the ad area's page, with the apps that the SDK filled in
+    static JSONArray apps(ValdelixAdViewArea area) throws Exception {
+        String page = new String(Files.readAllBytes(Paths.get(URI.create(area.getUrl()))), StandardCharsets.UTF_8);
+        return new JSONArray(page.substring(page.indexOf("var apps=") + 9, page.indexOf(";apps.forEach")));
+    }
+
+    @Test
+    public void nativeAdAreaKeepsTheAdTextTheOptionalPartsAndDuplicateIcons() throws Exception {
+        JSONObject l14 = new JSONObject(server.l14());
+        JSONArray list = l14.getJSONArray("list");
+        list.getJSONObject(0).put("title", "Best|Game $1").put("description", "one\ntwo");
+        list.put(new JSONObject(list.getJSONObject(1).toString()));
+        JSONObject bare = new JSONObject(list.getJSONObject(0).toString()).put("ad_id", 206).put("appli_id", "2006");
+        bare.remove("external_ad_disp_mng");
+        list.put(bare);
+        reload(l14);
+        // the L-12 read post fails with no JSON to show
+        server.answers.remove("/recommend/app/read_regist");
+        int reads = server.count("/recommend/app/read_regist");
+
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame);
+        Events l = new Events();
+        RecommendNetwork.openAdArea(activity, frame, "REQ4", new Rect(), AdModel.AREA_RECTANGLE, "ADL_TOP", AdVerticalAlign.MIDDLE, l);
+        JSONObject banner = apps(opened(ValdelixAdViewArea.class)).getJSONObject(0);
+        assertEquals("Best|Game $1", banner.getString("title"));
+        assertEquals("one\ntwo", banner.getString("description"));
+        RecommendNetwork.closeAdArea(activity, frame);
+        RecommendNetwork.openAdArea(activity, frame, "REQ5", new Rect(), AdModel.LIST, "ADL_OTHER", AdVerticalAlign.MIDDLE, l);
+        assertEquals(2, apps(opened(ValdelixAdViewArea.class)).length());
+        await(() -> server.count("/recommend/app/read_regist") == reads + 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int shows = server.count("/analysis/display_regist");
+        RecommendNetwork.showOwnAd("ADL_TOP", "2006", "banner_201.png");
+        await(() -> server.count("/analysis/display_regist") > shows);
+
+        await(() -> cached("res/banner_201.png"));
+        ValdelixAdViewOwn.deleteAllResource();
+        assertFalse(cached("res/banner_201.png"));
     }
 }

@@ -23,6 +23,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -289,7 +290,7 @@ public class ValdelixAdViewOwn {
 					interstitial_banner_name = interstitial_banner_name_list[0];
 				}
 				
-				JSONObject external_mng = json.getJSONObject("external_ad_disp_mng");
+				JSONObject external_mng = json.optJSONObject("external_ad_disp_mng");
 				if(external_mng != null){
 					if(external_mng.has("sort_no")) _sort_no = external_mng.optInt("sort_no");
 
@@ -1271,7 +1272,7 @@ public class ValdelixAdViewOwn {
 	}
 
 	public static void deleteAllResource(){
-		String path = StorageFileManager.getCacheDir() + "res/";
+		String path = StorageFileManager.getCacheDir() + "/res/";
 		deletefolder(path);
 	}
 
@@ -1590,9 +1591,9 @@ public class ValdelixAdViewOwn {
 
 					if(apps != null){
 						String _apps = apps.replaceAll("\r\n", "\n");
-						_apps = _apps.replaceAll("[\n|\r]", "\\\\n");
+						_apps = _apps.replaceAll("[\n\r]", "\\\\n");
 						
-						template = template.replaceAll("\\[\\[SDK_APPS\\]\\]", _apps);
+						template = template.replaceAll("\\[\\[SDK_APPS\\]\\]", Matcher.quoteReplacement(_apps));
 					}
 					
 					if(vAlign != null){
@@ -1957,7 +1958,7 @@ public class ValdelixAdViewOwn {
 
 			if(cnt >= 1000){
 				cnt = 0;
-				lotterylist.clear();
+				plist.clear();
 				ad_type_3_list.clear();
 				for(int i = 0; i < lotterylist.size(); i++){
 					if(i < lottery_max){
@@ -2408,7 +2409,7 @@ public class ValdelixAdViewOwn {
 			@Override
 			protected void onFailure(Throwable e, JSONObject responseJson) {
 				LogUtils.debug("########## Error 3 : L-12 Error. ##########");
-				LogUtils.debug(responseJson.toString());
+				LogUtils.debug(String.valueOf(responseJson));
 				LogUtils.printStackTrace(e);
 			}
 		};
@@ -2592,7 +2593,7 @@ public class ValdelixAdViewOwn {
 					@Override
 					protected void onFailure(Throwable e, JSONObject responseJson) {
 						LogUtils.debug("########## Error 3 : L-12 Error. ##########");
-						LogUtils.debug(responseJson.toString());
+						LogUtils.debug(String.valueOf(responseJson));
 						LogUtils.printStackTrace(e);
 					}
 				};
@@ -3427,7 +3428,7 @@ public class ValdelixAdViewOwn {
 			@Override
 			protected void onFailure(Throwable e, JSONObject responseJson) {
 				LogUtils.debug("########## Error 3 : L-12 Error. ##########");
-				LogUtils.debug(responseJson.toString());
+				LogUtils.debug(String.valueOf(responseJson));
 				LogUtils.printStackTrace(e);
 			}
 		};
