@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -179,6 +181,13 @@ public class RecommendNetworkTest {
         RecommendNetwork.openInterstitial(activity, "ADL_RESULT", (ValdelixWebViewListener2) l);
         ValdelixAdViewInterstitial inter = opened(ValdelixAdViewInterstitial.class);
         assertTrue(inter.getUrl().endsWith("/_template_5.html"));
+        // without a position, the 608x844 ad is fitted into the whole display
+        Point display = new Point();
+        activity.getWindowManager().getDefaultDisplay().getRealSize(display);
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) inter.getLayoutParams();
+        int w = display.x - lp.leftMargin - lp.rightMargin;
+        int h = display.y - lp.topMargin - lp.bottomMargin;
+        assertEquals(608.0 / 844, (double) w / h, 0.01);
         loaded(inter);
         assertEquals("opened", l.next());
         assertEquals("loaded", l.next());

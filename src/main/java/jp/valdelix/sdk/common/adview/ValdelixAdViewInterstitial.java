@@ -369,9 +369,10 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
             int length_bot = (hh - length - pos.y);
             r = new Rect( pos.x ,pos.y+1, length_right, (length_bot+60) );
         }else{
-            // Without pos, the same fit-and-center scaling as openMain is used, measured on vg.
-            int Rwidth  = vg.getWidth()  - (reqm.left+reqm.right);
-            int Rheight = vg.getHeight() - (reqm.top+reqm.bottom);
+            // Without pos, the same fit-and-center scaling as openMain is used, measured on the
+            // popup (ww x hh), as vg is not laid out yet.
+            int Rwidth  = ww - (reqm.left+reqm.right);
+            int Rheight = hh - (reqm.top+reqm.bottom);
             double rw = Rwidth/(reqw*1.0);
             double rh = Rheight/(reqh*1.0);
             double rr = (rw<rh)?rw:rh;
