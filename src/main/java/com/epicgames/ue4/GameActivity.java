@@ -5,6 +5,9 @@ import android.os.Bundle;
 
 import jp.obririx.AndroidUtil;
 import jp.obririx.GameHelperManager;
+import jp.obririx.android.common.FirebaseMessagingServiceDerived;
+import jp.obririx.android.common.NotificationSender;
+import jp.obririx.android.common.Tracking;
 import jp.obririx.android.common.Valdelix;
 import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
 
@@ -16,6 +19,9 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NotificationSender.onCreate(this);
+        FirebaseMessagingServiceDerived.onCreate(this);
+        Tracking.onCreate(this);
         GameHelperManager.create(this);
         Valdelix.onCreate(this);
     }
@@ -43,13 +49,22 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
     protected void onResume() {
         super.onResume();
         AndroidUtil.OnResumeCallback();
+        FirebaseMessagingServiceDerived.onResume();
+        Tracking.onResume(this, getIntent());
         Valdelix.onResume();
     }
 
     @Override
     protected void onPause() {
         AndroidUtil.OnPauseCallback();
+        Tracking.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Tracking.onNewIntent(intent);
     }
 
     @Override
