@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,9 +85,14 @@ public class RecommendNetworkTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    // Sets the server's answers back, drops the native ad data that an earlier server gave, runs
-    // start, which builds it anew, and waits for its templates and movie.
+    // Installs Play services, closes the ad views that earlier tests left, sets the server's answers
+    // back, drops the native ad data that an earlier server gave, runs start, which builds it
+    // anew, and waits for its templates and movie.
     public static void ready(Runnable start) {
+        install("com.google.android.gms");
+        for (ValdelixAdViewCore left : ValdelixAdViewUtils.getAllAdViewStack()) {
+            left.closeWithoutCallback();
+        }
         server.json("/ad/status", "{" + ValdelixAdServer.OK + ",\"display_status\":1,\"expire\":600}");
         server.json("/recommend/app/unread_count", "{" + ValdelixAdServer.OK + ",\"unread_count\":3}");
         server.json("/recommend/ad/data", server.l14());
@@ -98,6 +104,13 @@ public class RecommendNetworkTest {
         start.run();
         await(() -> ValdelixAdViewOwn.IsInitialize() && cached("template_2.html") && cached("template_3.html")
                 && cached("template_5.html") && cached("movie/movie_204.mp4"));
+    }
+
+    // the device has the package (the SDK needs Play services for the advertising id)
+    static void install(String packageName) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
     }
 
     static boolean cached(String name) {
@@ -324,9 +337,7 @@ public class RecommendNetworkTest {
         screen.close();
         assertEquals("closed", l.next());
 
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "jp.example.app202";
-        shadowOf(activity.getPackageManager()).installPackage(installed);
+        install("jp.example.app202");
         RecommendNetwork.touchOwnAd(activity, "ADL_OTHER", AdModel.LIST, "2002", "icon_202.png", l);
         ValdelixAdViewScreen start = opened(ValdelixAdViewScreen.class);
         await(() -> start.getUrl() != null && start.getUrl().startsWith(server.url + "/recommend/app/start_app?"));
