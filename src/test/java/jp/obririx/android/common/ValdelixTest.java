@@ -31,7 +31,6 @@ import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
 import jp.valdelix.sdk.recommend.RecommendNetwork;
 import jp.valdelix.sdk.recommend.RecommendNetworkTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,11 +48,6 @@ public class ValdelixTest {
     @BeforeClass
     public static void startServer() throws Exception {
         RecommendNetworkTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RecommendNetworkTest.stopServer();
     }
 
     // the game's start: the wrapper made and initialized against the stand-in, its native ad data ready

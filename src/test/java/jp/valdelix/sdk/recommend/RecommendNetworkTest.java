@@ -51,7 +51,6 @@ import jp.valdelix.sdk.valdelix.ValdelixNetworkTest.Events;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,12 +70,7 @@ public class RecommendNetworkTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ValdelixAdServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = ValdelixAdServer.shared();
     }
 
     @Before
