@@ -303,10 +303,11 @@ public class RecommendNetworkTest {
                 video.onBackPressed();
             }
             assertEquals("soundFinished", l.next());
-            assertEquals(fails ? ErrorCode.VALDELIX_NETWORK_ERROR : null, fails ? code(l.next()) : null);
             assertTrue(video.isFinishing());
             Valdelix.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
-            if (!fails) {
+            if (fails) {
+                assertEquals(ErrorCode.VALDELIX_NETWORK_ERROR, code(l.next()));
+            } else {
                 assertEquals("closed", l.next());
             }
             assertTrue(l.log.isEmpty());
