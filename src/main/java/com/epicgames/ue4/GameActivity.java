@@ -10,6 +10,7 @@ import jp.obririx.PermissionRequest;
 import jp.obririx.android.common.FirebaseMessagingServiceDerived;
 import jp.obririx.android.common.NotificationSender;
 import jp.obririx.android.common.Tracking;
+import jp.obririx.android.common.Valdelix;
 import jp.obririx.android.common.iab.KonamiIabBaseNativeActivity;
 
 /**
@@ -24,6 +25,7 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
         FirebaseMessagingServiceDerived.onCreate(this);
         Tracking.onCreate(this);
         GameHelperManager.create(this);
+        Valdelix.onCreate(this);
     }
 
     @Override
@@ -44,6 +46,7 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
         GameHelperManager.getGameHelper().onActivityResult(requestCode, resultCode, data);
         DownloaderManager.onActivityResult(requestCode);
         PermissionRequest.onActivityResult(requestCode);
+        Valdelix.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -59,6 +62,7 @@ public class GameActivity extends KonamiIabBaseNativeActivity {
         FirebaseMessagingServiceDerived.onResume();
         Tracking.onResume(this, getIntent());
         DownloaderManager.onResume(this);
+        Valdelix.onResume();
     }
 
     @Override

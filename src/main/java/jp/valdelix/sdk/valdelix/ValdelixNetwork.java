@@ -158,6 +158,13 @@ public class ValdelixNetwork {
 		}
 	}
 
+	/** 結果を待っているActivityのリスナー(登録は残す) */
+	public static ValdelixListenerContainer getActivityResultListener(int requestCode) {
+		synchronized (activityResults) {
+			return activityResults.get(requestCode);
+		}
+	}
+
 	/** ユーザーIDを設定する。次のログインでサーバーに送る */
 	public static void setUserId(String userId) {
 		ValdelixSettings.setUserId(userId);
