@@ -1,6 +1,7 @@
 package jp.obririx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -19,8 +20,7 @@ public class FoundationTest {
     @Test
     public void loggerReachesEngineLogWithPriorityAndTag() {
         Logger.d("Tag", "hello");
-        assertEquals(3, ShadowLogger.lastPriority);
-        assertEquals("[Tag]hello", ShadowLogger.lastMessage);
+        assertTrue(ShadowLogger.take(line -> line.equals("3 [Tag]hello")));
     }
 
     @Test

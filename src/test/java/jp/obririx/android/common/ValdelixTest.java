@@ -53,7 +53,12 @@ public class ValdelixTest {
     // the game's start: the wrapper made and initialized against the stand-in, its native ad data ready
     @Before
     public void setUp() {
+        synchronized (ShadowLogger.log) {
+            ShadowLogger.log.clear();
+        }
+        // Each test starts the wrapper's static state as a fresh process would.
         ReflectionHelpers.setStaticField(Valdelix.class, "s_isInitialized", new AtomicBoolean(false));
+        ReflectionHelpers.setStaticField(Valdelix.class, "s_outputLog", true);
         ValdelixSettings.setBaseUrl(server.url);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Valdelix.onCreate(activity);
@@ -65,7 +70,7 @@ public class ValdelixTest {
     }
 
     static void logged(String message) {
-        await(() -> ShadowLogger.lastMessage.endsWith("Valdelix / " + message));
+        await(() -> ShadowLogger.take(line -> line.endsWith("Valdelix / " + message)));
     }
 
     @Test
