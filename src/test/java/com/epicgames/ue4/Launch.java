@@ -28,10 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 public class Launch {
     /** The host's part: the Play Store's billing service, unpaid, answers the billing bind. */
     public static InAppBillingStandIn registerBillingService() {
-        Application app = RuntimeEnvironment.getApplication();
-        InAppBillingStandIn service = new InAppBillingStandIn(app);
+        return registerBillingService(new InAppBillingStandIn(RuntimeEnvironment.getApplication()));
+    }
+
+    public static <T extends InAppBillingStandIn> T registerBillingService(T service) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), service);
         return service;
     }

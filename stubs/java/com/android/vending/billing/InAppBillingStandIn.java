@@ -1,30 +1,22 @@
 // Stand-in for Google Play's in-app billing service: it answers unpaid, so no purchase is owned and
-// a purchase ends without payment. Only a test may set it to paid, with a key to sign purchases.
+// a purchase ends without payment. Only test code may make a paid store of it.
 package com.android.vending.billing;
 
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class InAppBillingStandIn extends IInAppBillingService.Stub {
-    private final Context context;
-    private final Map<String, JSONObject> products = new LinkedHashMap<>();
+    protected final Context context;
+    protected final Map<String, JSONObject> products = new LinkedHashMap<>();
     // purchase token -> { type, purchase JSON, signature }
-    private final Map<String, String[]> owned = new LinkedHashMap<>();
-    private PrivateKey paidWith;
-    private int orders;
+    protected final Map<String, String[]> owned = new LinkedHashMap<>();
 
     public InAppBillingStandIn(Context context) {
         this.context = context;
@@ -33,11 +25,6 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     /** Puts a product on sale. */
     public void addProduct(String sku, String type, String price) throws JSONException {
         products.put(sku, new JSONObject().put("productId", sku).put("type", type).put("price", price));
-    }
-
-    /** For tests only: purchases are paid from now on and signed with this key. */
-    public void setPaid(PrivateKey storeKey) {
-        paidWith = storeKey;
     }
 
     @Override
@@ -64,29 +51,8 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
             String developerPayload, Bundle extraParams) {
         if (apiVersion < 6) return response(3);
         if (!products.containsKey(sku)) return response(4);
-        if (paidWith == null) return response(1);
-        try {
-            String token = packageName + ".token." + ++orders;
-            String json = new JSONObject().put("orderId", "GPA.stand-in." + orders).put("packageName", packageName)
-                    .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-                    .put("developerPayload", developerPayload)
-                    .put("obfuscatedAccountId", extraParams == null ? null : extraParams.getString("accountId"))
-                    .put("purchaseToken", token).toString();
-            Signature signer = Signature.getInstance("SHA1withRSA");
-            signer.initSign(paidWith);
-            signer.update(json.getBytes());
-            String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-            owned.put(token, new String[] {type, json, signature});
-            // The store's purchase page, already paid: it returns these extras as its result.
-            Intent page = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
-                    .putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json)
-                    .putExtra("INAPP_DATA_SIGNATURE", signature);
-            Bundle bundle = response(0);
-            bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, orders, page, PendingIntent.FLAG_UPDATE_CURRENT));
-            return bundle;
-        } catch (JSONException | GeneralSecurityException e) {
-            return response(6);
-        }
+        // The purchase page ends without payment: the user cancelled.
+        return response(1);
     }
 
     @Override
@@ -110,7 +76,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
         return owned.remove(purchaseToken) != null ? 0 : 8;
     }
 
-    private static Bundle response(int code) {
+    protected static Bundle response(int code) {
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", code);
         return bundle;

@@ -2,6 +2,8 @@ package jp.valdelix.sdk.valdelix;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -57,6 +59,15 @@ public class ValdelixNetwork {
 	public static void initialize(Context context, String appId, ValdelixConsts.Environment env, final ValdelixNetworkHandler handler) {
 		ValdelixSettings.setIsInitialized(false);
 		ValdelixSettings.setContext(context.getApplicationContext());
+		// The ad server's base URL is a setting: the manifest's meta-data "ValdelixBaseUrl", unless already set.
+		if (ValdelixSettings.getBaseUrl() == null) {
+			try {
+				Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+				ValdelixSettings.setBaseUrl(meta == null ? null : meta.getString("ValdelixBaseUrl"));
+			} catch (PackageManager.NameNotFoundException e) {
+				LogUtils.printStackTrace(e);
+			}
+		}
 		ValdelixSettings.setAppliId(appId);
 		ValdelixSettings.setEnvironment(env);
 		ValdelixSettings.clearIsLogin();

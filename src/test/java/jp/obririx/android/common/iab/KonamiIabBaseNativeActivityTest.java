@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.android.vending.billing.InAppBillingStandIn;
+import com.android.vending.billing.PaidStore;
 import com.epicgames.ue4.GameActivity;
 import com.epicgames.ue4.Launch;
 
@@ -36,14 +36,14 @@ import org.robolectric.android.controller.ActivityController;
 public class KonamiIabBaseNativeActivityTest {
     private ActivityController<GameActivity> controller;
     private GameActivity game;
-    private InAppBillingStandIn store;
+    private PaidStore store;
     private KeyPair appKey;
     private final List<Boolean> told = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         ShadowKonamiIabBaseNativeActivity.lastCallback = null;
-        store = Launch.registerBillingService();
+        store = Launch.registerBillingService(new PaidStore(RuntimeEnvironment.getApplication()));
         store.addProduct("gem100", "inapp", "$0.99");
         store.addProduct("gem500", "inapp", "$3.99");
         appKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
