@@ -53,6 +53,10 @@ public class ValdelixCore {
 
 	/** 初期化時: 各コアの設定値保存shared prefを取り直し、表示可否のキャッシュを消す */
 	public static void resetAllCores() {
+		// a new initialize logs every SDK type in again, even if an earlier login ends after this
+		synchronized (_loginWaiters) {
+			_loginTypes.clear();
+		}
 		synchronized (_cores) {
 			for (ValdelixCore core : _cores) {
 				if (core._work != null) {
