@@ -35,6 +35,8 @@ public class ValdelixCore {
 	private static final List<ValdelixCore> _cores = new ArrayList<ValdelixCore>();
 	// the SDK types whose cookies hold the current login session
 	private static final List<ValdelixConstsForSDK.SdkType> _loginTypes = new ArrayList<ValdelixConstsForSDK.SdkType>();
+	// counts the resets of the login; a login started before the last reset is done again
+	private static int _loginGeneration = 0;
 	// the handlers waiting for each SDK type's login
 	private static final Map<ValdelixConstsForSDK.SdkType, List<ValdelixNetworkHandler>> _loginWaiters =
 			new HashMap<ValdelixConstsForSDK.SdkType, List<ValdelixNetworkHandler>>();
@@ -53,10 +55,7 @@ public class ValdelixCore {
 
 	/** 初期化時: 各コアの設定値保存shared prefを取り直し、表示可否のキャッシュを消す */
 	public static void resetAllCores() {
-		// a new initialize logs every SDK type in again, even if an earlier login ends after this
-		synchronized (_loginWaiters) {
-			_loginTypes.clear();
-		}
+		forgetLogins();
 		synchronized (_cores) {
 			for (ValdelixCore core : _cores) {
 				if (core._work != null) {
@@ -101,7 +100,20 @@ public class ValdelixCore {
 		login();
 	}
 
+	/** Every SDK type logs in again; a login still running gives way to a new one with the current settings. */
+	public static void forgetLogins() {
+		synchronized (_loginWaiters) {
+			ValdelixSettings.clearIsLogin();
+			_loginTypes.clear();
+			_loginGeneration++;
+		}
+	}
+
 	private void login() {
+		final int generation;
+		synchronized (_loginWaiters) {
+			generation = _loginGeneration;
+		}
 		List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
 		parameters.add(new BasicNameValuePair("appli_id", ValdelixSettings.getAppliId()));
 		parameters.add(new BasicNameValuePair("udid", ValdelixSettings.getUdid()));
@@ -114,6 +126,14 @@ public class ValdelixCore {
 			@Override
 			protected void onSuccess(JSONObject json) {
 				if (json.optBoolean("status") && "100000000".equals(json.optString("error_code"))) {
+					boolean stale;
+					synchronized (_loginWaiters) {
+						stale = generation != _loginGeneration;
+					}
+					if (stale) {
+						login();
+						return;
+					}
 					LogUtils.debug("### login: " + _sdkType.getTypeName());
 					ValdelixSettings.setCategoryId(json.optString("category_id", null));
 					ValdelixSettings.setCountryCode(json.optString("country_code", null));

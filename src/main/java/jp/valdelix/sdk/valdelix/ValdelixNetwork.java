@@ -179,6 +179,6 @@ public class ValdelixNetwork {
 	/** ユーザーIDを設定する。次のログインでサーバーに送る */
 	public static void setUserId(String userId) {
 		ValdelixSettings.setUserId(userId);
-		ValdelixSettings.clearIsLogin();
+		ValdelixCore.forgetLogins();
 	}
 }

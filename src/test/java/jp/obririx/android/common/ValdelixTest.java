@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import adserver.ValdelixAdServer;
@@ -75,11 +76,13 @@ public class ValdelixTest {
 
     @Test
     public void initializeMarksTheWrapperReadyAndTheUserIdGoesWithTheNextLogin() {
+        int from = server.requests.size();
         valdelix.setUserId(42);
         valdelix.startUpdateInformation(activity);
         await(() -> valdelix.getAllData()[1] == 0);
-        String login = server.requests.stream().filter(r -> r.startsWith("POST /auth/login")).reduce((a, b) -> b).get();
-        assertEquals("42", ValdelixAdServer.param(login.split(" ")[2], "user_id"));
+        // other SDK types may log in meanwhile; the login after setUserId carries the id
+        assertTrue(new ArrayList<>(server.requests).subList(from, server.requests.size()).stream().anyMatch(r -> r.startsWith("POST /auth/login")
+                && "42".equals(ValdelixAdServer.param(r.split(" ")[2], "user_id"))));
 
         ReflectionHelpers.setStaticField(Valdelix.class, "s_isInitialized", new AtomicBoolean(false));
         ValdelixSettings.setBaseUrl("http://127.0.0.1:1");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -108,12 +109,14 @@ public class ValdelixNetworkTest {
     @Test
     public void userIdGoesWithTheNextLoginAndActivityResultClosesItsListener() {
         initialize(server.url, Environment.SANDBOX);
+        int from = server.requests.size();
         ValdelixNetwork.setUserId("42");
         Events h = new Events();
         RewardNetwork.getAllInstallFlg(h);
         assertEquals("0", h.next());
-        String login = server.requests.stream().filter(r -> r.startsWith("POST /auth/login")).reduce((a, b) -> b).get();
-        assertEquals("42", ValdelixAdServer.param(login.split(" ")[2], "user_id"));
+        // other SDK types may log in meanwhile; the login after setUserId carries the id
+        assertTrue(new ArrayList<>(server.requests).subList(from, server.requests.size()).stream().anyMatch(r -> r.startsWith("POST /auth/login")
+                && "42".equals(ValdelixAdServer.param(r.split(" ")[2], "user_id"))));
 
         Events l = new Events();
         ValdelixNetwork.putActivityResultListener(30600, new ValdelixListenerContainer(null, null, null, (ValdelixWebViewListener2) l));
