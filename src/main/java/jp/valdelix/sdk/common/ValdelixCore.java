@@ -80,6 +80,8 @@ public class ValdelixCore {
 			handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
 			return;
 		}
+		List<ValdelixNetworkHandler> waiters;
+		int generation;
 		synchronized (_loginWaiters) {
 			if (!ValdelixSettings.isLogin()) {
 				_loginTypes.clear();
@@ -88,7 +90,7 @@ public class ValdelixCore {
 				handler.onSuccess(Boolean.TRUE);
 				return;
 			}
-			List<ValdelixNetworkHandler> waiters = _loginWaiters.get(_sdkType);
+			waiters = _loginWaiters.get(_sdkType);
 			if (waiters != null) {
 				waiters.add(handler);
 				return;
@@ -96,24 +98,22 @@ public class ValdelixCore {
 			waiters = new ArrayList<ValdelixNetworkHandler>();
 			waiters.add(handler);
 			_loginWaiters.put(_sdkType, waiters);
+			generation = _loginGeneration;
 		}
-		login();
+		login(waiters, generation);
 	}
 
-	/** Every SDK type logs in again; a login still running gives way to a new one with the current settings. */
+	/** Every SDK type logs in again; the handlers of a login still running wait for a new one with the current settings. */
 	public static void forgetLogins() {
 		synchronized (_loginWaiters) {
 			ValdelixSettings.clearIsLogin();
 			_loginTypes.clear();
+			_loginWaiters.clear();
 			_loginGeneration++;
 		}
 	}
 
-	private void login() {
-		final int generation;
-		synchronized (_loginWaiters) {
-			generation = _loginGeneration;
-		}
+	private void login(final List<ValdelixNetworkHandler> waiters, final int generation) {
 		List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
 		parameters.add(new BasicNameValuePair("appli_id", ValdelixSettings.getAppliId()));
 		parameters.add(new BasicNameValuePair("udid", ValdelixSettings.getUdid()));
@@ -125,15 +125,10 @@ public class ValdelixCore {
 		getHttpClient().post(ValdelixApiUrl.URL.AUTH_LOGIN.getUrl(), parameters, new ValdelixHttpJsonResponseHandler() {
 			@Override
 			protected void onSuccess(JSONObject json) {
+				if (!isCurrent()) {
+					return;
+				}
 				if (json.optBoolean("status") && "100000000".equals(json.optString("error_code"))) {
-					boolean stale;
-					synchronized (_loginWaiters) {
-						stale = generation != _loginGeneration;
-					}
-					if (stale) {
-						login();
-						return;
-					}
 					LogUtils.debug("### login: " + _sdkType.getTypeName());
 					ValdelixSettings.setCategoryId(json.optString("category_id", null));
 					ValdelixSettings.setCountryCode(json.optString("country_code", null));
@@ -142,15 +137,33 @@ public class ValdelixCore {
 						ValdelixSettings.setIsLogin(true);
 						_loginTypes.add(_sdkType);
 					}
-					finishLogin(_sdkType, null);
+					finishLogin(waiters, null);
 				} else {
-					finishLogin(_sdkType, new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_AUTH_LOGIN_ERROR));
+					finishLogin(waiters, new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_AUTH_LOGIN_ERROR));
 				}
 			}
 
 			@Override
 			protected void onFailure(Throwable error, JSONObject json) {
-				finishLogin(_sdkType, error);
+				if (isCurrent()) {
+					finishLogin(waiters, error);
+				}
+			}
+
+			// A login that was reset while it ran hands its handlers to a new login.
+			private boolean isCurrent() {
+				synchronized (_loginWaiters) {
+					if (generation == _loginGeneration) {
+						if (_loginWaiters.get(_sdkType) == waiters) {
+							_loginWaiters.remove(_sdkType);
+						}
+						return true;
+					}
+				}
+				for (ValdelixNetworkHandler h : waiters) {
+					waitForLogin(h);
+				}
+				return false;
 			}
 		});
 	}
@@ -159,11 +172,7 @@ public class ValdelixCore {
 	protected void onLogin(JSONObject json) {
 	}
 
-	private static void finishLogin(ValdelixConstsForSDK.SdkType sdkType, Throwable error) {
-		List<ValdelixNetworkHandler> waiters;
-		synchronized (_loginWaiters) {
-			waiters = _loginWaiters.remove(sdkType);
-		}
+	private static void finishLogin(List<ValdelixNetworkHandler> waiters, Throwable error) {
 		for (ValdelixNetworkHandler h : waiters) {
 			if (error == null) {
 				h.onSuccess(Boolean.TRUE);
