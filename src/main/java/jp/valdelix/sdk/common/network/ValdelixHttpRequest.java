@@ -104,7 +104,8 @@ public class ValdelixHttpRequest implements Runnable {
                     cookies.put(pair.substring(0, pair.indexOf('=')), pair);
                 }
             }
-            _cookiePrefs.edit().putString(COOKIE_KEY_PREFIX + host, String.join("; ", cookies.values())).commit();
+            // apply: the next request reads the new value at once, and no network thread waits for the disk
+            _cookiePrefs.edit().putString(COOKIE_KEY_PREFIX + host, String.join("; ", cookies.values())).apply();
         }
     }
 }
