@@ -15,6 +15,7 @@ import com.epicgames.ue4.GameActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.GamesActivityResultCodes;
 
+import jp.obririx.android.common.Achievements;
 import jp.obririx.pesactionmobile.GameHelper;
 import jp.obririx.pesrtsobt.R;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -91,5 +93,19 @@ public class GameHelperManagerTest {
         GameHelperManager.reconnectClient();
         assertTrue(GameHelperManager.isSignedIn());
         assertFalse(GameHelperManager.getAccessToken().isEmpty());
+    }
+
+    @Test
+    public void aSignedInPlayerStaysSignedInWhenTheGameStopsAndStarts() {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        GameHelperManager.authenticate(game.get(), true);
+        game.pause().stop().restart().start().resume();
+        assertTrue(GameHelperManager.isSignedIn());
+        Achievements.increment("stop-start-steps", 2);
+        assertEquals(2, Achievements.getCurrentPoint("stop-start-steps"));
+
+        GameHelperManager.signOut();
+        game.pause().stop().restart().start().resume();
+        assertFalse(GameHelperManager.isSignedIn());
     }
 }

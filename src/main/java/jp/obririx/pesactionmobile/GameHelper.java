@@ -110,6 +110,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	public void beginUserInitiatedSignIn(boolean showSignInUI) {
 		mShowSignInUI = showSignInUI;
 		mSignInCanceled = false;
+		mConnectOnStart = true;
 		if (mGoogleApiClient.isConnected()) {
 			notifyListener(true);
 			return;
@@ -119,6 +120,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	public void signOut() {
+		mConnectOnStart = false;
 		if (mGoogleApiClient.isConnected()) {
 			debugLog("Signing out.");
 			mGoogleApiClient.disconnect();
