@@ -458,7 +458,7 @@ public class BluetoothClassic {
 			ret = true;
 		}
 		
-		if(mConnectionThreadController != null && deviceInfo.getDevice().equals(mConnectionThreadController.mSocket.getRemoteDevice())) {
+		if(mConnectionThreadController != null && deviceInfo.getDevice().equals(mConnectionThreadController.mDevice)) {
 			mConnectionThreadController.cancel();
 			mConnectionThreadController = null;
 			ret = true;
@@ -825,6 +825,7 @@ public class BluetoothClassic {
 		private Queue<byte[]> mRecvQueue = new ArrayDeque<byte[]>();
 		private BlockingQueue<byte[]> mSendQueue = new ArrayBlockingQueue<byte[]>(MAX_QUEUE_SIZE);
 		private DatagramBluetoothSocket mSocket;
+		private BluetoothDevice mDevice;
 		private SendThread mSendThread;
 		private RecvThread mRecvThread;
 		
@@ -922,6 +923,7 @@ public class BluetoothClassic {
 			mSocket = socket;
 			mSendThread = new SendThread(mSocket, mSendQueue);
 			mRecvThread = new RecvThread(mSocket, mRecvQueue);
+			mDevice = socket.getRemoteDevice();
 		}
 		
 		public void start() {

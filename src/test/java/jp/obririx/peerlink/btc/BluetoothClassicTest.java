@@ -103,6 +103,10 @@ public class BluetoothClassicTest {
     }
 
     private static byte[] readFrame(InputStream sink) throws IOException {
+        // An empty pipe whose last writer has ended fails at once, so wait for the frame's first byte.
+        for (long end = System.currentTimeMillis() + 5000; sink.available() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.onSpinWait();
+        }
         DataInputStream in = new DataInputStream(sink);
         byte[] payload = new byte[in.readUnsignedShort()];
         in.readFully(payload);
@@ -137,7 +141,7 @@ public class BluetoothClassicTest {
     }
 
     @Test
-    public void discoveryDetectsAPeerByItsAdvertiseThenConnects() throws Exception {
+    public void discoveryDetectsAPeerByItsAdvertiseThenConnectsAgainAfterClose() throws Exception {
         shadowOf(adapter).setEnabled(true);
         classic = new BluetoothClassic(config(), activity);
         assertTrue(classic.startDiscovery());
@@ -169,6 +173,17 @@ public class BluetoothClassicTest {
         await(() -> classic.getConnectionState(info) == BluetoothClassic.ConnectionState.ESTABLISHED);
         assertTrue(classic.close(info));
         assertEquals(BluetoothClassic.ConnectionState.OPEN, classic.getConnectionState(info));
+
+        // A second connection to the same peer after the first was closed carries data both ways.
+        assertTrue(classic.connect(info));
+        BluetoothSocket again = ShadowRadio.Device.SOCKETS.poll(5, TimeUnit.SECONDS);
+        assertArrayEquals(advertise(ID), readFrame(shadowOf(again).getOutputStreamSink()));
+        await(() -> classic.getConnectionState(info) == BluetoothClassic.ConnectionState.ESTABLISHED);
+        assertTrue(classic.send(info, "abc".getBytes()));
+        assertArrayEquals("abc".getBytes(), readFrame(shadowOf(again).getOutputStreamSink()));
+        shadowOf(again).getInputStreamFeeder().write(frame("hi".getBytes()));
+        assertArrayEquals("hi".getBytes(), await(() -> classic.recv(info)));
+        assertTrue(classic.close(info));
 
         assertTrue(classic.startDiscovery());
         assertTrue(classic.stopDiscovery());
