@@ -258,7 +258,6 @@ public class DownloaderManager
 			        try {Thread.sleep(1000);} catch (InterruptedException e) {}
 		        }
 		        mDownloadID = 0;
-		        mObbDownloadStep = 0;
 
 		        // 完了
 				if (mProgress != null) {
@@ -274,6 +273,7 @@ public class DownloaderManager
 					Writer.close();
 				}
 				catch (IOException e) {}
+				mObbDownloadStep = 0;
 			}
 		}).start();
     }

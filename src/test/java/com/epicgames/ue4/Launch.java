@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.android.vending.billing.InAppBillingStandIn;
 
@@ -42,10 +43,11 @@ public class Launch {
     public void start() throws Exception {
         registerBillingService();
         Application app = RuntimeEnvironment.getApplication();
-        // The host's device has Play services installed.
+        // The host's device has Play services installed, and an ANDROID_ID as every device has.
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(playServices);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("host: starting " + activity.getName());
