@@ -46,6 +46,9 @@ public class ValdelixAdServer {
     // paths whose answer needs the login's session cookie
     public final List<String> needLogin = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    // the player's controls, one solid colour each (the Japanese and English images alike), to tell them apart
+    public static final Map<String, Integer> PART_COLOURS = Map.of("back", 0xFF808080, "dl", 0xFFC08020, "play", 0xFF40A040,
+            "stop", 0xFFC03030, "sound_off", 0xFF6030A0, "sound_on", 0xFF20A0C0);
     // sent to the SDK at login: "1" allows reward for the user
     public volatile String rewardUseFlg = "1";
 
@@ -95,7 +98,7 @@ public class ValdelixAdServer {
             answers.put("/img/" + img, new Answer("image/png", png(0xFF3060C0)));
         }
         for (String part : new String[] {"back_ja", "back_en", "dl_ja", "dl_en", "play", "stop", "sound_off", "sound_on"}) {
-            answers.put("/img/assets/media_player/" + part + ".png", new Answer("image/png", png(0xFF40A040)));
+            answers.put("/img/assets/media_player/" + part + ".png", new Answer("image/png", png(PART_COLOURS.get(part.replaceAll("_(ja|en)$", "")))));
         }
         for (String movie : new String[] {"movie_204.mp4", "movie_205.mp4"}) {
             answers.put("/movie/" + movie, new Answer("video/mp4", mp4()));

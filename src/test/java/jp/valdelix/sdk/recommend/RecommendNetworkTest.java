@@ -11,13 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
 import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewArea;
 import android.content.pm.PackageInfo;
@@ -312,6 +319,69 @@ public class RecommendNetworkTest {
             }
             assertTrue(l.log.isEmpty());
         }
+    }
+
+    // the player's buttons, by the control whose image each shows (the stand-in gives each control its colour)
+    static Map<String, View> buttons(ValdelixVideoView player) {
+        Map<String, View> buttons = new HashMap<>();
+        ViewGroup layer = (ViewGroup) player.getParent();
+        for (int i = 1; i < layer.getChildCount(); i++) {
+            ImageView button = (ImageView) layer.getChildAt(i);
+            int colour = ((BitmapDrawable) button.getDrawable()).getBitmap().getPixel(0, 0);
+            for (Map.Entry<String, Integer> part : ValdelixAdServer.PART_COLOURS.entrySet()) {
+                if (part.getValue() == colour) {
+                    buttons.put(part.getKey(), button);
+                }
+            }
+        }
+        return buttons;
+    }
+
+    @Test
+    public void movieControlsPauseMuteAndClickTheAd() throws Exception {
+        // the six control images in the cache, written whole
+        await(() -> Stream.of(ValdelixAdViewOwn.VIDEO_AD_UI_URL_BACK, ValdelixAdViewOwn.VIDEO_AD_UI_URL_DL, ValdelixAdViewOwn.VIDEO_AD_UI_URL_PLAY,
+                ValdelixAdViewOwn.VIDEO_AD_UI_URL_STOP, ValdelixAdViewOwn.VIDEO_AD_UI_URL_SOUND_OFF, ValdelixAdViewOwn.VIDEO_AD_UI_URL_SOUND_ON)
+                .allMatch(part -> new File(StorageFileManager.getCacheDirPath(), part).length() > 0));
+        Events3 m = new Events3();
+        RecommendNetwork.openInterstitialMovie(activity, "ADL_RESULT", m);
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        String query = started.intent.getStringExtra("videoQuery");
+        ValdelixVideoActivity video = videoActivity(started);
+        ValdelixVideoView player = player(video);
+        MediaPlayer mp = new MediaPlayer();
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
+        assertEquals("opened", m.next());
+        assertEquals("soundStarted", m.next());
+        Map<String, View> buttons = buttons(player);
+        assertEquals(Set.of("back", "dl", "stop", "sound_off"), buttons.keySet());
+
+        // each toggle shows the image of what it does next
+        buttons.get("stop").performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(Set.of("back", "dl", "play", "sound_off"), buttons(player).keySet());
+        buttons.get("stop").performClick();
+        assertTrue(player.isPlaying());
+        buttons.get("sound_off").performClick();
+        assertEquals(0f, shadowOf(mp).getLeftVolume(), 0f);
+        assertEquals("soundFinished", m.next());
+        assertEquals(Set.of("back", "dl", "stop", "sound_on"), buttons(player).keySet());
+
+        // the download is the movie ad's click: one AN-3 with the query's click fields, then the ad's page
+        int clicks = server.count("/analysis/click_regist");
+        buttons.get("dl").performClick();
+        ValdelixAdViewScreen page = opened(ValdelixAdViewScreen.class);
+        await(() -> page.getUrl() != null && page.getUrl().startsWith(server.url + "/recommend/app/click_regist?"));
+        assertEquals(clicks + 1, server.count("/analysis/click_regist"));
+        String click = server.requests.stream().filter(r -> r.startsWith("POST /analysis/click_regist ")).reduce((a, b) -> b).get();
+        for (String field : new String[] {"impression_id", "ad_model", "ad_location", "creative_id", "display_number", "install_flg"}) {
+            assertEquals(field, ValdelixAdServer.param(query, field), ValdelixAdServer.param(click.split(" ", 3)[2], field));
+        }
+        assertTrue(video.isFinishing());
+        Valdelix.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        assertEquals("closed", m.next());
+        assertTrue(m.log.isEmpty());
+        page.close();
     }
 
     @Test

@@ -1189,7 +1189,7 @@ public class ValdelixAdViewOwn {
 
 	private static final ValdelixAdViewOwn instance = new ValdelixAdViewOwn();
 
-	private static List<OwnParseList> OwnList = new ArrayList<OwnParseList>();
+	static List<OwnParseList> OwnList = new ArrayList<OwnParseList>();
 	private static List<OwnParseAdModel> OwnAdModel = new ArrayList<OwnParseAdModel>();
 	private static List<OwnParseBannerDisplayStatus> OwnBanner = new ArrayList<OwnParseBannerDisplayStatus>();
 	private static List<OwnParseSpec> OwnSpec = new ArrayList<OwnParseSpec>();
@@ -3037,7 +3037,7 @@ public class ValdelixAdViewOwn {
 			partsUrls[4] = VIDEO_AD_UI_URL_SOUND_OFF;
 			partsUrls[5] = VIDEO_AD_UI_URL_SOUND_ON;
 			for(int i=0;i<partsUrls.length;i++){
-				OwnParseUrl parts = new OwnParseUrl(partsUrls[i], partsUrls[i].substring(partsUrls[i].lastIndexOf("/") + 1), VIDEO_AD_UI_URL_PREFIX + partsUrls[i]);
+				OwnParseUrl parts = new OwnParseUrl(partsUrls[i], partsUrls[i].substring(partsUrls[i].lastIndexOf("/") + 1), ValdelixSettings.getEnvironment().getURL() + "/img/assets/" + partsUrls[i]);
 				ValdelixAdViewOwn.getTemplateFile(parts);
 			}
 			LogUtils.debug("########## getVideoParts end. ##########");

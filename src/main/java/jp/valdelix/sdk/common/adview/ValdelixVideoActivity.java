@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.lang.ref.WeakReference;
+
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixWebViewListener2;
 import jp.valdelix.sdk.common.ValdelixWorks;
@@ -23,12 +25,15 @@ public class ValdelixVideoActivity extends Activity {
 
 	// the interstitial movie shown now, closed by closeInterstitial
 	private static ValdelixVideoActivity s_interstitial = null;
+	// the activity that opened the movie: the player's download opens the ad's page in it
+	static WeakReference<Activity> s_opener = new WeakReference<Activity>(null);
 
 	private ValdelixVideoView _view;
 
 	/** 動画をこのActivityで開く */
 	public static void open(Activity activity, String videoQuery, boolean isInterstitial, ValdelixListenerContainer conttainer) {
 		int requestCode = ValdelixWorks.getRequestCode();
+		s_opener = new WeakReference<Activity>(activity);
 		ValdelixNetwork.putActivityResultListener(requestCode, conttainer);
 		activity.startActivityForResult(new Intent(activity, ValdelixVideoActivity.class).putExtra(EXTRA_QUERY, videoQuery)
 				.putExtra(EXTRA_REQUEST_CODE, requestCode).putExtra(EXTRA_INTERSTITIAL, isInterstitial), requestCode);

@@ -2,6 +2,7 @@ package jp.valdelix.sdk.common.adview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -12,15 +13,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
+import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
+import jp.valdelix.sdk.common.ValdelixWebViewListener2;
 import jp.valdelix.sdk.common.util.LogUtils;
 import jp.valdelix.sdk.common.util.StorageFileManager;
 
@@ -29,15 +36,25 @@ import jp.valdelix.sdk.common.util.StorageFileManager;
  * 動画広告のプレイヤーです。動画リンク(valdelix://ext-app:80/movie?...)の問い合わせ文字列にある movie_url を再生し、
  * 開いた・音の使用の開始と終了・閉じた・失敗をリスナーに知らせます。再生が終わるか戻るキーで閉じます。
  * </p>
+ * <p>
+ * 動画の上には、キャッシュにある操作画像(ValdelixAdViewOwn.getVideoParts)のボタンを置きます。戻る・再生と停止・音を消すと出す・
+ * ダウンロード(動画の広告のクリック)です。画像のないボタンは置きません。
+ * </p>
  * ValdelixVideoActivity の中ではそのActivityを閉じ、それ以外では Activity の上に重ねたレイヤーごと外れます。
  */
 public class ValdelixVideoView extends VideoView implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-		MediaPlayer.OnErrorListener {
+		MediaPlayer.OnErrorListener, View.OnClickListener {
 
 	private final ValdelixListenerContainer _conttainer;
 	private boolean _opened = false;
 	private boolean _soundUse = false;
 	private boolean _closed = false;
+	private String _query = null;
+	private MediaPlayer _player = null;
+	private ImageView _back = null;
+	private ImageView _download = null;
+	private ImageView _playStop = null;
+	private ImageView _sound = null;
 
 	public ValdelixVideoView(Context context, ValdelixListenerContainer conttainer) {
 		super(context);
@@ -67,12 +84,93 @@ public class ValdelixVideoView extends VideoView implements MediaPlayer.OnPrepar
 		return view;
 	}
 
-	/** 黒いレイヤーの中央に置く */
+	/** 黒いレイヤーの中央に置き、操作ボタンを重ねる */
 	FrameLayout inLayer() {
 		FrameLayout layer = new FrameLayout(getContext());
 		layer.setBackgroundColor(Color.BLACK);
 		layer.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+		_back = button(layer, Gravity.TOP | Gravity.LEFT, ValdelixAdViewOwn.VIDEO_AD_UI_URL_BACK, ValdelixAdViewOwn.VIDEO_AD_UI_URL_BACK);
+		_download = button(layer, Gravity.TOP | Gravity.RIGHT, ValdelixAdViewOwn.VIDEO_AD_UI_URL_DL, ValdelixAdViewOwn.VIDEO_AD_UI_URL_DL);
+		_playStop = button(layer, Gravity.BOTTOM | Gravity.LEFT, ValdelixAdViewOwn.VIDEO_AD_UI_URL_PLAY, ValdelixAdViewOwn.VIDEO_AD_UI_URL_STOP);
+		_sound = button(layer, Gravity.BOTTOM | Gravity.RIGHT, ValdelixAdViewOwn.VIDEO_AD_UI_URL_SOUND_ON, ValdelixAdViewOwn.VIDEO_AD_UI_URL_SOUND_OFF);
 		return layer;
+	}
+
+	/** 操作画像(キャッシュの getVideoParts のファイル名)のボタンをレイヤーに置く。画像がひとつでもないときは置かず null を返す */
+	private ImageView button(FrameLayout layer, int gravity, String image, String other) {
+		if (!StorageFileManager.checkStoragefile("/" + image) || !StorageFileManager.checkStoragefile("/" + other)) {
+			return null;
+		}
+		ImageView button = new ImageView(getContext());
+		show(button, image);
+		button.setOnClickListener(this);
+		layer.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity));
+		return button;
+	}
+
+	/** ボタンにキャッシュの操作画像を出す */
+	private static void show(ImageView button, String image) {
+		if (button != null) {
+			button.setImageBitmap(BitmapFactory.decodeFile(StorageFileManager.getCacheDirPath() + "/" + image));
+		}
+	}
+
+	/** 再生と停止・音のボタンに、押したときにすることの画像を出す */
+	private void showActions() {
+		show(_playStop, isPlaying() ? ValdelixAdViewOwn.VIDEO_AD_UI_URL_STOP : ValdelixAdViewOwn.VIDEO_AD_UI_URL_PLAY);
+		show(_sound, _soundUse ? ValdelixAdViewOwn.VIDEO_AD_UI_URL_SOUND_OFF : ValdelixAdViewOwn.VIDEO_AD_UI_URL_SOUND_ON);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == _back) {
+			close();
+		} else if (v == _download) {
+			download();
+		} else if (v == _playStop) {
+			if (isPlaying()) {
+				pause();
+			} else {
+				start();
+			}
+			showActions();
+		} else if (v == _sound && _player != null) {
+			_player.setVolume(_soundUse ? 0 : 1, _soundUse ? 0 : 1);
+			if (_soundUse) {
+				finishSoundUse();
+			} else {
+				_soundUse = true;
+				_conttainer.OnSoundUseStarted();
+			}
+			showActions();
+		}
+	}
+
+	/**
+	 * 再生中の動画の広告(ValdelixAdViewOwn の動画広告から動画のURLで探す)のクリック。自社広告のタップと同じ送信リンク
+	 * (CreateTargetURL: AN-3 のあと広告のページ)を開き、プレイヤーを閉じる
+	 */
+	private void download() {
+		String url = getMovieUrl(_query);
+		Activity activity = getContext() instanceof ValdelixVideoActivity ? ValdelixVideoActivity.s_opener.get() : (Activity) getContext();
+		for (ValdelixAdViewOwn.OwnParseList ad : ValdelixAdViewOwn.OwnList) {
+			if (activity != null && ad.checkMovie() && url.equals(ad.getMovieUrl())) {
+				String link = ValdelixAdViewOwn.CreateTargetURL(ad, AdModel.INTERSTITIAL.getAdModel(), "", 1, false);
+				// 動画の問い合わせ文字列にあるクリックの項目を後ろに足す(送信リンクでは後の値が使われる)
+				for (String t : _query.split("&")) {
+					if (t.matches("(impression_id|ad_model|ad_location|creative_id|display_number|install_flg)=.*")) {
+						link += Uri.encode("&" + t);
+					}
+				}
+				RelativeLayout bg = new RelativeLayout(activity);
+				((ViewGroup) activity.findViewById(android.R.id.content)).addView(bg,
+						new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				new ValdelixAdViewScreen(activity, SdkType.SDK_RECOMMEND, new ValdelixListenerContainer(null, null, null, (ValdelixWebViewListener2) null))
+						.openAdAreaNative(bg, null, AdModel.INTERSTITIAL, null, AdVerticalAlign.MIDDLE, link);
+				break;
+			}
+		}
+		close();
 	}
 
 	/** 問い合わせ文字列の movie_url(URLエンコード済み)を取り出す。ないときは null */
@@ -91,6 +189,7 @@ public class ValdelixVideoView extends VideoView implements MediaPlayer.OnPrepar
 
 	/** 再生を始める。ダウンロード済みの動画はキャッシュのファイルから再生する */
 	public void open(String videoQuery) {
+		_query = videoQuery;
 		String url = getMovieUrl(videoQuery);
 		LogUtils.debug("### ValdelixVideoView: open " + url);
 		if (TextUtils.isEmpty(url)) {
@@ -111,10 +210,12 @@ public class ValdelixVideoView extends VideoView implements MediaPlayer.OnPrepar
 			return;
 		}
 		_opened = true;
+		_player = mp;
 		_conttainer.OnOpened();
 		start();
 		_soundUse = true;
 		_conttainer.OnSoundUseStarted();
+		showActions();
 	}
 
 	@Override
