@@ -5,7 +5,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -319,10 +318,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-				RelativeLayout bg = new RelativeLayout(activity);
-				content.addView(bg, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-				new ValdelixAdViewScreen(activity, _sdkType, container).openAdAreaNative(bg, null, adModel, adLocation, AdVerticalAlign.MIDDLE, link);
+				new ValdelixAdViewScreen(activity, _sdkType, container).openOnContentView(adModel, adLocation, link);
 			}
 		});
 	}

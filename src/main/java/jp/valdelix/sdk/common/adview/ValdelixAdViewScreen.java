@@ -132,4 +132,14 @@ public class ValdelixAdViewScreen extends ValdelixAdViewCore{
 	      
 	}
 
+	/**
+	 * Activityのコンテンツビューに重ねた背景の上で、指定のURL(自社広告の送信リンクなど)を開く
+	 */
+	public void openOnContentView(ValdelixConsts.AdModel adModel, String adLocation, String url) {
+		RelativeLayout bg = new RelativeLayout(_activity);
+		((ViewGroup) _activity.findViewById(android.R.id.content)).addView(bg,
+				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		openAdAreaNative(bg, null, adModel, adLocation, ValdelixConsts.AdVerticalAlign.MIDDLE, url);
+	}
+
 }

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
 
@@ -22,7 +21,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
-import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
@@ -162,11 +160,8 @@ public class ValdelixVideoView extends VideoView implements MediaPlayer.OnPrepar
 						link += Uri.encode("&" + t);
 					}
 				}
-				RelativeLayout bg = new RelativeLayout(activity);
-				((ViewGroup) activity.findViewById(android.R.id.content)).addView(bg,
-						new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				new ValdelixAdViewScreen(activity, SdkType.SDK_RECOMMEND, new ValdelixListenerContainer(null, null, null, (ValdelixWebViewListener2) null))
-						.openAdAreaNative(bg, null, AdModel.INTERSTITIAL, null, AdVerticalAlign.MIDDLE, link);
+						.openOnContentView(AdModel.INTERSTITIAL, null, link);
 				break;
 			}
 		}
