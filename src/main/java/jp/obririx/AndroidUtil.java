@@ -315,7 +315,7 @@ public class AndroidUtil {
 
     static public boolean WriteToPhotosAlbum(Context context, byte[] bytes) {
         // If the bytes do not decode, bit is null and the compress call below throws inside the
-        // try, so the method returns false.
+        // try, so the file is closed and deleted and the method returns false.
         Bitmap bit = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         // ファイル名の作成
@@ -337,14 +337,13 @@ public class AndroidUtil {
         // name.
         albumFile = new File(path, sdf.format(Calendar.getInstance().getTime()) + ".png");
 
-        try {
-            FileOutputStream ops = new FileOutputStream(albumFile);
+        try (FileOutputStream ops = new FileOutputStream(albumFile)) {
             // The quality value has no effect for PNG, which is lossless.
             bit.compress(Bitmap.CompressFormat.PNG, 100, ops);
-            ops.close();
         } catch(Exception e) {
             // 失敗
             Logger.e("PesApplication", "", e);
+            albumFile.delete();
             return false;
         }
 

@@ -17,9 +17,9 @@ public class DeviceInfo {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(info);
-        // totalMem is a long in bytes. The cast keeps only the low 32 bits, so 4294967296 (4 GiB)
-        // becomes 0.
-        return (int) info.totalMem;
+        // totalMem is a long in bytes. The engine reads an int, so 2 GiB or more gives the
+        // largest int, 2147483647.
+        return (int) Math.min(info.totalMem, Integer.MAX_VALUE);
     }
 
     static public boolean IsDarkMode(Context context)

@@ -36,12 +36,11 @@ public class GetDeviceHash {
     }
     String wlan0 = "";
     String eth0 = "";
-    // wlan0 wins and stops the loop. HashMap order is unspecified, so when wlan0 is present but
-    // empty, eth0 is used only if it happened to come earlier.
+    // wlan0 wins; when wlan0 is absent or empty, eth0 is used.
     for (Map.Entry<String, String> e : macs.entrySet()) {
       if (e.getKey().equals("wlan0")) {
         wlan0 = e.getValue();
-        break;
+        continue;
       }
       if (e.getKey().equals("eth0")) {
         eth0 = e.getValue();
@@ -121,18 +120,19 @@ public class GetDeviceHash {
   public String get(Context act, String salt) {
     String srcstr6 = GetDeviceHash.getMacAddressStringOS6();
     String serial = Build.SERIAL;//serialが"unknown"の場合は"android_id"にする。
-    // With an unknown serial, only ANDROID_ID is returned and the MAC is not used.
+    // With an unknown serial, only ANDROID_ID is hashed and the MAC is not used.
     if (serial.equals(android.os.Build.UNKNOWN) || serial.equals("unknown") || serial.equals("UNKNOWN")) {
       mDeviceHash = Settings.Secure.getString(act.getContentResolver(), Settings.Secure.ANDROID_ID);
     } else {
       if (!srcstr6.isEmpty()) {
-        // The two parts are joined with no separator: serial ABC123 and MAC 0A:FF give
-        // "ABC1230A:FF".
+        // The two parts are joined with no separator before hashing: serial ABC123 and MAC 0A:FF
+        // give "ABC1230A:FF".
         mDeviceHash = serial + srcstr6;
       } else {
         mDeviceHash = serial;
       }
     }
+    mDeviceHash = getHashStr(mDeviceHash, salt);
 
     return mDeviceHash;
   }

@@ -28,8 +28,8 @@ public class DeviceInfoTest {
         info.totalMem = 1_500_000_000L;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
         assertEquals(1_500_000_000, DeviceInfo.getTotalMemory(context));
-        info.totalMem = 3L << 30; // 3 GiB keeps only its low 32 bits
-        assertEquals(-(1 << 30), DeviceInfo.getTotalMemory(context));
+        info.totalMem = 3L << 30; // 3 GiB is more than an int holds
+        assertEquals(Integer.MAX_VALUE, DeviceInfo.getTotalMemory(context));
 
         RuntimeEnvironment.setQualifiers("+night");
         assertTrue(DeviceInfo.IsDarkMode(context));

@@ -1,6 +1,7 @@
 package jp.obririx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -34,11 +35,14 @@ public class GetDeviceHashTest {
     public void idIsStableOnOneDevice() {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         String id = new GetDeviceHash().get(context, "salt");
-        assertEquals("9774d56d682e549c", id); // the serial reads "unknown" from Android 8 on
+        assertTrue(id, id.matches("[0-9a-f]{32}")); // an HmacMD5 of ANDROID_ID: the serial reads "unknown" from Android 8 on
         assertEquals(id, new GetDeviceHash().get(context, "salt"));
+        assertNotEquals(id, new GetDeviceHash().get(context, "other"));
 
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "ABC123"); // an older device
-        assertEquals("ABC123" + GetDeviceHash.getMacAddressStringOS6(), new GetDeviceHash().get(context, "other"));
+        String older = new GetDeviceHash().get(context, "salt");
+        assertTrue(older, older.matches("[0-9a-f]{32}"));
+        assertNotEquals(id, older);
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", Build.UNKNOWN);
     }
 }

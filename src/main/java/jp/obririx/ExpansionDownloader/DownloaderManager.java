@@ -26,11 +26,11 @@ public class DownloaderManager
 	//
 	private static String LOG_TAG               = "DownloaderManager";		// ログのタグ
 	private static ProgressDialog mProgress     = null;						// プログレスバー
-	private static long mDownloadID             = 0;                        // ダウンロードリクエストのID
+	private static volatile long mDownloadID    = 0;                        // ダウンロードリクエストのID
     private static String                   mDownloadUrl;                   // ダウンロードURL
     private static DownloadManager          mDownloadManager;               // DownloadManager
     private static DownloadManager.Request  mDownloadRequest;               // DownloadManager のリクエスト
-	private static int      mObbDownloadStep = 0;							// 0:何もしていない、1:ダウンロード中、2:ダウンロードエラー
+	private static volatile int mObbDownloadStep = 0;							// 0:何もしていない、1:ダウンロード中、2:ダウンロードエラー
 	private static boolean  mObb0IsReady     = false;						// Obb0の準備ができているなら true
 	private static boolean  mObb1IsReady     = false;						// Obb1の準備ができているなら true
 	private static int      DownloadRequestCode = 20573;					// リクエストコード
@@ -134,7 +134,8 @@ public class DownloaderManager
 		String ReadHash = "--------------------------------";
 		try {
 			BufferedReader Reader = new BufferedReader(new FileReader(Sha1File));
-			ReadHash = Reader.readLine().substring(0, 40);
+			String Line = Reader.readLine();
+			if (Line != null && Line.length() >= 40) ReadHash = Line.substring(0, 40);
 			Reader.close();
 		}
 		catch (IOException e) {}
@@ -217,7 +218,12 @@ public class DownloaderManager
 				        q.setFilterById(mDownloadID);
 
 		                Cursor cursor = mDownloadManager.query(q);
-		                cursor.moveToFirst();
+		                // onPause may have removed the download meanwhile: wait for onResume to enqueue it again
+		                if (!cursor.moveToFirst()) {
+		                    cursor.close();
+		                    try {Thread.sleep(1000);} catch (InterruptedException e) {}
+		                    continue;
+		                }
 
 		                DownloadedSize = cursor.getInt(cursor.getColumnIndex(StrDownloaded));
 		                TotalSize = cursor.getInt(cursor.getColumnIndex(StrTotal));
@@ -251,6 +257,7 @@ public class DownloaderManager
 		                    // ダイアログ表示
 		                    mObbDownloadStep = 2;
 		                    AssertDialog.show(context, "Download Error!" + mDownloadUrl, ErrorMessage);
+		                    return;
 		                }
 
 		                ++DownloadTime;

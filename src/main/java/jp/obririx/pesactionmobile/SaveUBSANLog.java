@@ -39,8 +39,9 @@ public class SaveUBSANLog extends Thread{
                 for (;;)
                 {
                     log = reader.readLine();
-                    // On an empty line or end of stream it waits one second and reads again; the
-                    // loop has no exit, so only an IOException ends it.
+                    // The end of the stream means logcat has ended, and so does the thread. On an
+                    // empty line it waits one second and reads again.
+                    if (log == null) break;
                     if (log == null || log.length() == 0)
                     {
                         try {
@@ -82,7 +83,13 @@ public class SaveUBSANLog extends Thread{
                             {
                                 if (fw != null)
                                 {
-                                    fw.close();
+                                    try
+                                    {
+                                        fw.close();
+                                    } catch (IOException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }

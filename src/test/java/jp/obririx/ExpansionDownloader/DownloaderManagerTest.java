@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 // The engine polls DownloadCheck; the game's server is a stand-in on 127.0.0.1, and the test plays the device's download service.
-// Names sort the failed download last: its polling thread waits for the assert's OK, which ends the app.
+// Names sort the failed download last: its assert's OK ends the app.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloaderManagerTest.DeviceDownloadManager.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -170,6 +170,15 @@ public class DownloaderManagerTest {
 		return false;
 	}
 
+	private static boolean pollingThreadAlive() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(DownloaderManager.class.getName() + "$")) return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void job1_noExpansionFilesNeededIsReadyAtOnce() {
 		assertTrue(DownloaderManager.DownloadCheck(game));
@@ -191,13 +200,16 @@ public class DownloaderManagerTest {
 	public void job3_downloadFromTheGameServerWritesTheHash() throws Exception {
 		mainObb(HASH);
 		String url = serverRoute();
+		// A file in place whose .sha1 write was cut short is downloaded again
+		String path = AndroidUtil.getMainExpansionFilePath(game);
+		Files.write(Paths.get(path), OBB);
+		Files.write(Paths.get(path + ".sha1"), new byte[0]);
 		assertFalse(DownloaderManager.DownloadCheck(game));
 		assertEquals(url + "/Main_" + HASH + ".obb", request().getUri().toString());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		deviceDownload();
 		assertTrue(pollUntilReady());
-		String path = AndroidUtil.getMainExpansionFilePath(game);
 		assertEquals(HASH, new String(Files.readAllBytes(Paths.get(path + ".sha1"))));
 		assertTrue(DownloaderManager.DownloadCheck(game));
 	}
@@ -255,6 +267,9 @@ public class DownloaderManagerTest {
 		assertEquals("Status Failed : 0", shadowOf(alert).getMessage().toString());
 		assertEquals(0, shadowOf(downloads).getRequestCount());
 		assertFalse(DownloaderManager.DownloadCheck(game));
+		// The polling thread ends with the error
+		for (int i = 0; i < 60 && pollingThreadAlive(); i++) Thread.sleep(50);
+		assertFalse(pollingThreadAlive());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));

@@ -33,10 +33,9 @@ public class SaveUBSANLogTest {
         SaveUBSANLog thread = new SaveUBSANLog(context);
         thread.setDaemon(true);
         thread.start();
-        // Once the log is read to its end, the thread waits a second before reading again
-        for (long end = System.currentTimeMillis() + 10000; thread.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        // The logcat stand-in ends at the log's end, and so does the thread
+        thread.join(10000);
+        assertEquals(Thread.State.TERMINATED, thread.getState());
         File day = new File(context.getFilesDir(), "UBSAN/UBSANlog_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");
         assertEquals(Collections.singletonList(kept), Files.readAllLines(day.toPath()));
     }
