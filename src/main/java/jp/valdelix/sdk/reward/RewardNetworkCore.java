@@ -614,6 +614,11 @@ public class RewardNetworkCore extends ValdelixCore {
 										h.onSuccess(true);
 									}
 								}
+							} else {
+								// unexpected result, failed.
+								if (h != null) {
+									h.onFailure(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
+								}
 							}
 						} catch (JSONException e) {
 							LogUtils.printStackTrace(e);

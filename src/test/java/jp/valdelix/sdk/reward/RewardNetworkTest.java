@@ -174,6 +174,12 @@ public class RewardNetworkTest {
         assertSame(frame, area.getParent().getParent());
         area.getWebViewClient().shouldOverrideUrlLoading(area, "valdelix://ext-app:80/close");
         assertEquals(0, frame.getChildCount());
+
+        // without the reward initialize flag: the failure alone, no area
+        Utils.getSDKSharedPreferences(SdkType.SDK_REWARD).edit().remove(RewardNetworkConsts.getSharedPrefKeyInitializeFlg()).commit();
+        RewardNetwork.openAdArea(activity, frame, new Rect(), "ADL_AREA", l);
+        assertEquals(ErrorCode.VALDELIX_NEED_TO_INITIALIZE, ((ValdelixException) l.log.remove(0)).getErrorCode());
+        assertEquals(0, frame.getChildCount());
     }
 
     @Test

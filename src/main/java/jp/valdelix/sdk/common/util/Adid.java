@@ -68,8 +68,7 @@ public class Adid implements BaseColumns {
         if (!file.exists())
             return null;
 
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             byte[] bytes = new byte[is.available()];
             is.read(bytes);
             is.close();
@@ -127,8 +126,7 @@ public class Adid implements BaseColumns {
         File parentDir = file.getParentFile();
         parentDir.mkdir();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file, false);
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
 
             OutputStreamWriter osw = new OutputStreamWriter(
                     fos, "UTF-8");

@@ -19,11 +19,11 @@ import jp.valdelix.sdk.common.ValdelixSettings;
  */
 public class GoogleAdvertisingId {
 
-    private static AdvertisingIdClient.Info adIdInfo;
+    private static volatile AdvertisingIdClient.Info adIdInfo;
 
     private static boolean isGooglePlayServiceAvailable = false;
 
-    private static boolean adIdProcessing = false;
+    private static volatile boolean adIdProcessing = false;
 
     public static String getAdId() {
         if (adIdInfo == null) {

@@ -297,8 +297,7 @@ public class StorageFileManager {
 			File f = new File(getCacheDirPath() + "/" + path);
 			byte []b = new byte [1024];
 			if ( f.exists() && f.canRead()){
-				try{
-					FileInputStream fis = new FileInputStream(getCacheDirPath() + "/" + path);
+				try (FileInputStream fis = new FileInputStream(getCacheDirPath() + "/" + path)) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					int size = 0;
 					while ( ( size = fis.read(b)) > 0){
@@ -382,8 +381,7 @@ public class StorageFileManager {
 					if ( !dir.exists()){
 						dir.mkdirs();
 					}
-					try{
-						FileOutputStream outStream= new FileOutputStream(file);
+					try (FileOutputStream outStream= new FileOutputStream(file)) {
 						outStream.write(response);
 						outStream.flush();
 						outStream.close();
@@ -391,10 +389,12 @@ public class StorageFileManager {
 						if ( handler != null){
 							handler.onFailed(url, e);
 						}
+						return;
 					} catch (IOException e){
 						if ( handler != null){
 							handler.onFailed(url, e);
 						}
+						return;
 					}
 					boolean result = true;
 					if ( result ){
@@ -427,9 +427,11 @@ public class StorageFileManager {
 	public static CacheFileInfo cacheFileExists(String url){
 		if ( !isInitialized())
 			return null;
-		for ( CacheFileInfo cacheFileInfo : cacheFileInfoList ){
-			if( cacheFileInfo.originalUrl.equals(url)){
-				return cacheFileInfo ;
+		synchronized (cacheFileInfoList) {
+			for ( CacheFileInfo cacheFileInfo : cacheFileInfoList ){
+				if( cacheFileInfo.originalUrl.equals(url)){
+					return cacheFileInfo ;
+				}
 			}
 		}
 		return null;

@@ -12,7 +12,7 @@ import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 
 public class Udid implements BaseColumns{
-	private static boolean onUdidOnProcess = false;
+	private static volatile boolean onUdidOnProcess = false;
 	
 	public static boolean IsUdidProcessing(){
 		return onUdidOnProcess;
@@ -52,10 +52,12 @@ public class Udid implements BaseColumns{
 						// Saved only after the reset above, so the stored udid is the new one from
 						// here on.
 						ValdelixSettings.setUdid(udid);
+						onUdidOnProcess = false;
 						if (handler != null) {
 							handler.onSuccess(udid);
 						}
 					}else{
+						onUdidOnProcess = false;
 						if (handler != null) {
 							handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 						}
@@ -68,6 +70,7 @@ public class Udid implements BaseColumns{
 					return !GoogleAdvertisingId.isProcessingAdId();
 				}
 			};
+			onUdidOnProcess = true;
 			ValdelixMutex.WaitFor(null, adidProcessCheckHandler);
 		}else if ( handler != null){
 			handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_AD_TRACKING_LIMITED));

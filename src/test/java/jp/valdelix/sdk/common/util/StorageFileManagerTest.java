@@ -2,6 +2,7 @@ package jp.valdelix.sdk.common.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -72,5 +73,8 @@ public class StorageFileManagerTest {
         assertEquals(2, server.received.size());
 
         assertEquals("failed", getFile(server.baseUrl + "/missing.png", "res/missing.png"));
+        // a file that cannot be written (its path is a folder) is a failure alone, and not cached
+        assertEquals("failed", getFile(url + "?b", "res"));
+        assertNull(StorageFileManager.cacheFileExists(url + "?b"));
     }
 }

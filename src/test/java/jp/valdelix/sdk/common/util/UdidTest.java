@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -13,6 +14,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import jp.valdelix.sdk.common.ValdelixCache;
+import jp.valdelix.sdk.common.ValdelixConsts.Environment;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixSettings;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UdidTest {
@@ -55,8 +58,12 @@ public class UdidTest {
         ValdelixSettings.setUdid("old-udid");
         ValdelixSettings.setIsLogin(true);
         ValdelixCache.setCache("key", "value");
+        ValdelixSettings.setEnvironment(Environment.SANDBOX);
 
         assertEquals(adId, createUdid());
+        // debug lines go to the log in a debug environment
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(e -> e.type == Log.DEBUG && e.msg.contains("udid was changed")));
+        ValdelixSettings.setEnvironment(Environment.RELEASE);
         assertEquals(adId, ValdelixSettings.getUdid());
         assertNull(ValdelixCache.getCache("key"));
         assertFalse(ValdelixSettings.isLogin());
