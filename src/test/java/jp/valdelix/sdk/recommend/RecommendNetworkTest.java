@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -172,12 +173,19 @@ public class RecommendNetworkTest {
         assertTrue(screen.getUrl().startsWith(server.url + "/recommend/app/index?"));
         loaded(screen);
         assertEquals("opened", l.next());
+        // without close-on-back-key, Back on its layer leaves it open
+        screen.setCloseOnBackKey(false);
+        ((View) screen.getParent()).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(l.log.isEmpty());
         tap(screen, "valdelix://ext-app:80/close");
         assertEquals("closed", l.next());
 
         RecommendNetwork.openAdScreen(activity, "REQ3", AdModel.INTERSTITIAL, "ADL_RESULT", (ValdelixWebViewListener2) l);
         await(() -> ValdelixAdViewUtils.adViewStackGet(SdkType.SDK_RECOMMEND, "REQ3") != null);
         screen = (ValdelixAdViewScreen) ValdelixAdViewUtils.adViewStackGet(SdkType.SDK_RECOMMEND, "REQ3");
+        // an SDK type that never had a view finds none
+        assertNull(ValdelixAdViewUtils.adViewStackGet(SdkType.SDK_UNKNOWN, "REQ3"));
+        assertNull(ValdelixAdViewUtils.adViewStackSearch(SdkType.SDK_UNKNOWN, (ValdelixAdViewCore) screen));
         assertTrue(screen.getUrl().startsWith(server.url + "/ad/view?"));
         assertTrue(screen.getUrl().contains("&ad_model=5&ad_location=ADL_RESULT"));
         screen.close();
@@ -232,6 +240,16 @@ public class RecommendNetworkTest {
         assertTrue(video.isFinishing());
         Valdelix.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
         assertEquals("closed", m.next());
+
+        // no interstitial has a priority: neither form opens
+        for (int i = 0; i < specs.length(); i++) {
+            specs.getJSONObject(i).put("priority", 0);
+        }
+        reload(l14);
+        RecommendNetwork.openInterstitial(activity, "ADL_RESULT", (ValdelixWebViewListener2) l);
+        assertEquals(ErrorCode.VALDELIX_PARAMETER_ERROR, code(l.next()));
+        RecommendNetwork.openInterstitialMovie(activity, "ADL_RESULT", m);
+        assertEquals(ErrorCode.VALDELIX_PARAMETER_ERROR, code(m.next()));
     }
 
     @Test
@@ -423,7 +441,9 @@ public class RecommendNetworkTest {
     public void nativeAdAreaKeepsTheAdTextTheOptionalPartsAndDuplicateIcons() throws Exception {
         JSONObject l14 = new JSONObject(server.l14());
         JSONArray list = l14.getJSONArray("list");
-        list.getJSONObject(0).put("title", "Best|Game $1").put("description", "one\ntwo");
+        list.getJSONObject(0).put("title", "Best|\"Game\" $1 \\").put("description", "one\ntwo");
+        // an interstitial without a movie link
+        list.getJSONObject(2).remove("movie_url");
         list.put(new JSONObject(list.getJSONObject(1).toString()));
         JSONObject bare = new JSONObject(list.getJSONObject(0).toString()).put("ad_id", 206).put("appli_id", "2006");
         bare.remove("external_ad_disp_mng");
@@ -438,7 +458,7 @@ public class RecommendNetworkTest {
         Events l = new Events();
         RecommendNetwork.openAdArea(activity, frame, "REQ4", new Rect(), AdModel.AREA_RECTANGLE, "ADL_TOP", AdVerticalAlign.MIDDLE, l);
         JSONObject banner = apps(opened(ValdelixAdViewArea.class)).getJSONObject(0);
-        assertEquals("Best|Game $1", banner.getString("title"));
+        assertEquals("Best|\"Game\" $1 \\", banner.getString("title"));
         assertEquals("one\ntwo", banner.getString("description"));
         RecommendNetwork.closeAdArea(activity, frame);
         RecommendNetwork.openAdArea(activity, frame, "REQ5", new Rect(), AdModel.LIST, "ADL_OTHER", AdVerticalAlign.MIDDLE, l);

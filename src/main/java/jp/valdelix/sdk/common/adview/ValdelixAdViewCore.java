@@ -41,7 +41,7 @@ public class ValdelixAdViewCore extends WebView {
 	protected ValdelixAdViewCore _thisInstance;
 
 	private final ValdelixWebViewClient _client;
-	private boolean _closeOnBackKey = false;
+	protected boolean _closeOnBackKey = false;
 	private boolean _isFullScreen = false;
 	private boolean _loadComplete = false;
 	private boolean _visible = true;

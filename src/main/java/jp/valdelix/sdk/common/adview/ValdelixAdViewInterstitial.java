@@ -112,9 +112,9 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         }});
     bg.setOnKeyListener(new View.OnKeyListener(){
       public boolean onKey(View v, int keyCode, KeyEvent event){
-        // Back closes on ACTION_UP only. Returning true for every key means all keys are consumed
-        // while the background has focus.
-        if((KeyEvent.KEYCODE_BACK == keyCode) && ((event.getAction()==KeyEvent.ACTION_UP))) {
+        // Back closes on ACTION_UP only, when close-on-back-key is set. Returning true for every key
+        // means all keys are consumed while the background has focus.
+        if(_closeOnBackKey && (KeyEvent.KEYCODE_BACK == keyCode) && ((event.getAction()==KeyEvent.ACTION_UP))) {
           LogUtils.debug("### Interstitial: closed by back-key");
           if( _popup!=null ){
               try{
@@ -312,7 +312,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
             }});
         vg.setOnKeyListener(new View.OnKeyListener(){
             public boolean onKey(View v, int keyCode, KeyEvent event){
-                if((KeyEvent.KEYCODE_BACK == keyCode) && ((event.getAction()==KeyEvent.ACTION_UP))) {
+                if(_closeOnBackKey && (KeyEvent.KEYCODE_BACK == keyCode) && ((event.getAction()==KeyEvent.ACTION_UP))) {
                     LogUtils.debug("### Interstitial: closed by back-key");
                     if( _popup!=null ){
                         try{

@@ -320,7 +320,7 @@ public class ValdelixAdViewOwn {
 		
 		private String get(String text)
 		{
-			return TextUtils.isEmpty(text) ? "null" : "\"" + text + "\"";
+			return TextUtils.isEmpty(text) ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 		}
 		
 		private String getImgUrl(String[] list)
@@ -658,7 +658,7 @@ public class ValdelixAdViewOwn {
 		public String getMovieUrlWithQuery(){
 			String query = null;
 			LogUtils.debug("movie_url = " + movie_url);
-			if(movie_url.indexOf("movie_url") >= 0){
+			if(movie_url != null && movie_url.indexOf("movie_url") >= 0){
 				String search = "valdelix://ext-app:80/movie?";
 				int startIndex = movie_url.indexOf(search) + search.length();
 				if(startIndex > 0){
@@ -2047,6 +2047,9 @@ public class ValdelixAdViewOwn {
 			ad_type_5_list.get(i).setPriority(total);
 		}
 		
+		if(total <= 0){
+			return -1;
+		}
 		
 		Random rnd = new Random();
 		int hit = rnd.nextInt(total);
@@ -3359,6 +3362,11 @@ public class ValdelixAdViewOwn {
             ad_type_5_list.get(i).setPriority(total);
             
             LogUtils.debug("priority = " + ad_type_5_list.get(i).getPriority());
+        }
+        
+        if(total <= 0){
+            handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_PARAMETER_ERROR));
+            return;
         }
         
         Random rnd = new Random();

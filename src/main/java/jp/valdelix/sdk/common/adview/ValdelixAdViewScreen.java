@@ -101,13 +101,13 @@ public class ValdelixAdViewScreen extends ValdelixAdViewCore{
 	    final RelativeLayout bg = new RelativeLayout(_activity);
 	    bg.setBackgroundColor(Color.argb(darkBgAlpha, 0, 0, 0));
 	    // Every key is consumed while the overlay has focus, so none reach views behind it; only
-	    // Back on key-up closes.
+	    // Back on key-up closes, when close-on-back-key is set.
 	    bg.setOnKeyListener(new View.OnKeyListener() {
 	        @Override
 	        public boolean onKey(View v, int keyCode, KeyEvent event)
 	        {
 	        	//BackKey
-	            if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
+	            if (_closeOnBackKey && KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
 	                LogUtils.debug("### ValdelixAdViewAdScreen: closed by back-key");
 	                _thisInstance.close();
 	            	return true;

@@ -71,6 +71,7 @@ public class ValdelixAdViewUtils {
 		ValdelixAdViewCore adView = null;
 		try{
 			Stack<ValdelixAdViewCore> adViewStack = adViewStackHash.get(sdkType);
+			if(adViewStack == null){return null;}
 			for(ValdelixAdViewCore _adView : adViewStack){
 				if(_adView == null){continue;}
 				if(_adView.getValdelixListenerContainer() == null){continue;}
@@ -109,6 +110,7 @@ public class ValdelixAdViewUtils {
 		// Removes one occurrence, then returns adView only if another copy remains. Otherwise it
 		// returns null, since search gives -1.
 		Stack<ValdelixAdViewCore> adViewStack = adViewStackHash.get(sdkType);
+		if(adViewStack == null){return null;}
 		adViewStack.remove(adView);
 		int n = adViewStack.search(adView);
 
