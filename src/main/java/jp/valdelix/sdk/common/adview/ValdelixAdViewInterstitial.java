@@ -137,17 +137,20 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
 
     // スクリーンの向きを変える
     final Configuration config = _activity.getResources().getConfiguration();
+    final int direction = _activity.getWindowManager().getDefaultDisplay().getRotation();
+    // A display turned 180 or 270 degrees is locked to the reverse orientation, as in openMainNative.
+    final boolean useReverse = (Build.VERSION.SDK_INT >= 9 && (direction==Surface.ROTATION_180||direction==Surface.ROTATION_270));
     int rotate;
     int reqw;
     int reqh;
     Rect reqm;
     if( config.orientation == Configuration.ORIENTATION_PORTRAIT ){
-      rotate = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+      rotate = useReverse? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
       reqw = INTERSTITIAL_P_WINDOW_WIDTH_ORIGIN;
       reqh = INTERSTITIAL_P_WINDOW_HEIGHT_ORIGIN;
       reqm = new Rect(INTERSTITIAL_P_WINDOW_MARGIN_LEFT,0,INTERSTITIAL_P_WINDOW_MARGIN_RIGHT,0);
     }else{
-      rotate = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+      rotate = useReverse?ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
       reqw = INTERSTITIAL_L_WINDOW_WIDTH_ORIGIN;
       reqh = INTERSTITIAL_L_WINDOW_HEIGHT_ORIGIN;
       reqm = new Rect(0,INTERSTITIAL_L_WINDOW_MARGIN_TOP,0,INTERSTITIAL_L_WINDOW_MARGIN_BOTTOM);
@@ -247,8 +250,8 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         final Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        // The width always comes from the metrics. Only on API 17+ is the height replaced by the
-        // real display height, which includes system bars.
+        // The width always comes from the metrics. On API 13+ the height is replaced by the
+        // real (raw) display height, which includes system bars.
         int ww = metrics.widthPixels;
         int hh = metrics.heightPixels;
         Point size = new Point(0,0);
@@ -264,6 +267,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
                 int width = (Integer)getRawWidth.invoke(display);
                 int height = (Integer)getRawHeight.invoke(display);
                 size.set(width, height);
+                hh = size.y;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -295,6 +299,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         
         // 広告表示用Viewを作成して追加
         RelativeLayout bg = new RelativeLayout(_activity);
+        bg.setBackgroundColor(Color.argb(alpha1,0,0,0));
         
         // Same close behaviour as the interstitial background, including dismissing the popup
         // before close().

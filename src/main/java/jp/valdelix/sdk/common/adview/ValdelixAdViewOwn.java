@@ -2237,7 +2237,7 @@ public class ValdelixAdViewOwn {
 
 			LogUtils.debug("########## a" + sum);
 
-			if(sum >= hit){
+			if(sum > hit){
 				LogUtils.debug("########## b " + hit);
 				return i;
 			}
@@ -2328,6 +2328,10 @@ public class ValdelixAdViewOwn {
 
 	        
 	        String filename = getTemplateFileName(ad_type);
+	        if(filename.length() <= 1){
+	            handler.onSuccess(url);
+	            return;
+	        }
 	        
 	        
 	        String apps = "[";
@@ -2618,6 +2622,10 @@ public class ValdelixAdViewOwn {
 						LogUtils.debug("getFile OK LOCAL : " + pathname);
 
 						String filename = getTemplateFileName(5);
+						if(filename.length() <= 1){
+							handler.onSuccess("");
+							return;
+						}
 
 
 						ReplaceTemplateFile(filename,apps,vAlign,ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(),ad_location);
