@@ -320,7 +320,7 @@ public class ValdelixAdViewOwn {
 		
 		private String get(String text)
 		{
-			return TextUtils.isEmpty(text) ? "null" : "\"" + text + "\"";
+			return TextUtils.isEmpty(text) ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 		}
 		
 		private String getImgUrl(String[] list)
@@ -658,7 +658,7 @@ public class ValdelixAdViewOwn {
 		public String getMovieUrlWithQuery(){
 			String query = null;
 			LogUtils.debug("movie_url = " + movie_url);
-			if(movie_url.indexOf("movie_url") >= 0){
+			if(movie_url != null && movie_url.indexOf("movie_url") >= 0){
 				String search = "valdelix://ext-app:80/movie?";
 				int startIndex = movie_url.indexOf(search) + search.length();
 				if(startIndex > 0){
@@ -2047,6 +2047,9 @@ public class ValdelixAdViewOwn {
 			ad_type_5_list.get(i).setPriority(total);
 		}
 		
+		if(total <= 0){
+			return -1;
+		}
 		
 		Random rnd = new Random();
 		int hit = rnd.nextInt(total);
@@ -2234,7 +2237,7 @@ public class ValdelixAdViewOwn {
 
 			LogUtils.debug("########## a" + sum);
 
-			if(sum >= hit){
+			if(sum > hit){
 				LogUtils.debug("########## b " + hit);
 				return i;
 			}
@@ -2325,6 +2328,10 @@ public class ValdelixAdViewOwn {
 
 	        
 	        String filename = getTemplateFileName(ad_type);
+	        if(filename.length() <= 1){
+	            handler.onSuccess(url);
+	            return;
+	        }
 	        
 	        
 	        String apps = "[";
@@ -2615,6 +2622,10 @@ public class ValdelixAdViewOwn {
 						LogUtils.debug("getFile OK LOCAL : " + pathname);
 
 						String filename = getTemplateFileName(5);
+						if(filename.length() <= 1){
+							handler.onSuccess("");
+							return;
+						}
 
 
 						ReplaceTemplateFile(filename,apps,vAlign,ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(),ad_location);
@@ -3359,6 +3370,11 @@ public class ValdelixAdViewOwn {
             ad_type_5_list.get(i).setPriority(total);
             
             LogUtils.debug("priority = " + ad_type_5_list.get(i).getPriority());
+        }
+        
+        if(total <= 0){
+            handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_PARAMETER_ERROR));
+            return;
         }
         
         Random rnd = new Random();
