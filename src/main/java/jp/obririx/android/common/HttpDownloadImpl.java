@@ -293,7 +293,8 @@ public class HttpDownloadImpl extends HttpImpl
         }
 
         // 処理終了
-        RenameDownloadedFile();
+        if( !RenameDownloadedFile() )
+            return false;
 
         return true;
     }
@@ -312,7 +313,8 @@ public class HttpDownloadImpl extends HttpImpl
             //--------------------------------------
             if( mAlreadyDownloaded )
             {
-                RenameDownloadedFile();
+                if( !RenameDownloadedFile() )
+                    return -1;
 
                 return 0;   // 終了
             }
@@ -447,7 +449,7 @@ public class HttpDownloadImpl extends HttpImpl
     }
 
 
-    private void
+    private boolean
     RenameDownloadedFile()
     {
         mFullFileName = GenerateFileName();
@@ -463,8 +465,7 @@ public class HttpDownloadImpl extends HttpImpl
         File dlFile = new File( mFullFileName );
 
         boolean isExist = dlFile.exists();
-        // Any existing final file is deleted first. The rename result is only logged, and callers
-        // cannot see it.
+        // Any existing final file is deleted first. A failed rename is an I/O error (code 2).
         if( isExist ) dlFile.delete();
 
         boolean ret = temp.renameTo( dlFile );
@@ -473,6 +474,8 @@ public class HttpDownloadImpl extends HttpImpl
         AddLog("HTTPDL", msg);
         msg = "Rename ret=" + ret;
         AddLog("HTTPDL", msg);
+        if( !ret ) SetLastError( 2 );
+        return ret;
     }
 
 

@@ -33,9 +33,9 @@ public class HttpImpl extends Thread {
 	// POSTかGETか(true:post / false:get)
 	boolean mIsPost;
 	// スレッド実行終了フラグ(true:終了)
-	boolean mIsEnd;
+	volatile boolean mIsEnd;
 	// 処理中断フラグ
-	boolean mIsCanceled;
+	volatile boolean mIsCanceled;
 	// エラーフラグ（回線への接続は成功したが、データ受信でこけた場合はここ）
 	boolean mIsError;
 	// 固有のエラーコード
@@ -147,8 +147,7 @@ public class HttpImpl extends Thread {
 				mData = data;
 			}
 		}
-		// The cookie is only sent in the POST branch of SetupConnection, and only when the body is
-		// non-empty.
+		// The cookie is sent with every request, GET or POST.
 		if(cookie != null) {
 			mCookie = cookie;
 		}
@@ -450,6 +449,10 @@ public class HttpImpl extends Thread {
 			// gzipを受け入れる宣言(お作法)
 			mConnection.setRequestProperty("Accept-Encoding","gzip");
 		}
+		// Cookie付加
+		if(mCookie != null) {
+			mConnection.setRequestProperty("Cookie", mCookie);
+		}
 		SetExtraRequestProperty();
 
 		try {
@@ -461,7 +464,7 @@ public class HttpImpl extends Thread {
 			return false;
 		}
 
-		// A POST with null or empty mData sends no body and no Cookie, Content-Type or
+		// A POST with null or empty mData sends no body and no Content-Type or
 		// Content-Length header.
 		if(mIsPost) { // POSTするなら何はともあれこいつを。
 			if(mData != null && mData.length > 0) {
@@ -481,10 +484,6 @@ public class HttpImpl extends Thread {
 					}
 					String contentLength = Integer.toString(mData.length);
 					mConnection.setRequestProperty("Content-Length", contentLength);
-					// Cookie付加
-					if(mCookie != null) {
-						mConnection.setRequestProperty("Cookie", mCookie);
-					}
 					// ContentType
 					mConnection.setRequestProperty("Content-Type", mContentType);
 

@@ -80,7 +80,7 @@ public final class HttpRequest extends Thread {
 	DataOutputStream mDataOutStream = null;
 	int mReceiveDataLength = 0;
 	int mHttpStatusCode = 0;
-	int mState  = S_DORMANT;
+	volatile int mState  = S_DORMANT;
 	byte[] mData = null;
 	String mSign = null;
 	// ファイル保存用
@@ -99,11 +99,11 @@ public final class HttpRequest extends Thread {
 	 * A request body is written only when this is true.
 	 */
 	boolean mIsHttpVerbPost = false;
-	boolean mIsDownloadStop = false;
+	volatile boolean mIsDownloadStop = false;
 
 	byte[] mRecvBuffer = null;
 	String mUserAgent = DEFAULT_USER_AGENT;
-	boolean mIsCanceled = false;
+	volatile boolean mIsCanceled = false;
 	int mReadTimeoutSec = TIMEOUT_TIME;
 
 	boolean mAcceptEncodingGzip = false;
@@ -292,6 +292,8 @@ public int SendRequest(String url, String sign, byte[] data, int requestType)
 
 	mState = S_CONNECTING;
 	mIsDownloadStop = false;
+	mIsCanceled = false;
+	mAlreadyDownloaded = false;
 
 	// A connection left from an earlier request is closed first. If that fails, the method returns
 	// -1 and the state stays S_CONNECTING.
@@ -389,7 +391,8 @@ public int SendRequest(String url, String sign, byte[] data, int requestType)
 		}
 
 		//スレッド発行
-	    start();
+		// A new thread each time, so the same object can send again, e.g. after Clear.
+	    new Thread(this).start();
 	}
 	catch(MalformedURLException e)
 	{
@@ -498,7 +501,11 @@ public int SendRequestThread()
 		if ( mAlreadyDownloaded )
 		{
 			AppendLog( "Already downloaded. So, rename file." );
-			RenameDownloadedFile();
+			if ( !RenameDownloadedFile() )
+			{
+				mState = S_IO_ERROR;
+				return -1;
+			}
 			mState = S_COMPLETE;
 			return 0;
 		}
@@ -628,7 +635,8 @@ public int SendRequestThread()
 				AppendLog( "TmpFileName = " + tmpFileName );
 
 				// When resuming, the tmp file is opened in append mode so the bytes already saved
-				// stay in front of the ranged response.
+				// stay in front of the ranged response. A whole body (not 206) starts the file over.
+				if ( mHttpStatusCode != 206 ) mCurrentReceiveLength = 0;
 				final boolean appendFlag = ( mCurrentReceiveLength > 0 );
 
 				mDataOutStream = new DataOutputStream(new BufferedOutputStream( new FileOutputStream( tmpFileName, appendFlag )));
@@ -703,7 +711,7 @@ public int SendRequestThread()
 				if( (mState == S_RECEIVING)  )
 				{
 					//正常終了の場合Rename処理
-					RenameDownloadedFile();
+					if ( !RenameDownloadedFile() ) throw new IOException( "Rename failed" );
 				}
 			}
 			else
@@ -1050,6 +1058,10 @@ public void close(boolean isFileNameClear)
 		catch(IOException e)
 		{
 			AppendExceptionLog( e );
+			// After an error status there is no input stream; the connection is dropped all the
+			// same, so the next SendRequest does not fail on it.
+			mConnection.disconnect();
+			mConnection = null;
 		}
 		catch(NullPointerException e)
 		{
@@ -1126,7 +1138,7 @@ public void SetAssumedFileSize(long sz)
 }
 
 
-private void RenameDownloadedFile()
+private boolean RenameDownloadedFile()
 {
 	//ファイルに保存してある場合はRenameTo
 	mFullFileName = mFilePath + mFileName;
@@ -1144,8 +1156,9 @@ private void RenameDownloadedFile()
 	{
 		downloadFile.delete();
 	}
-	temp.renameTo(downloadFile);
+	final boolean ret = temp.renameTo(downloadFile);
 	AppendLog("Rename [" + tmpFileName + "] -> [" + mFullFileName + "]");
+	return ret;
 }
 
 

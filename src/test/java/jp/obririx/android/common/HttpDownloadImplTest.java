@@ -46,6 +46,20 @@ public class HttpDownloadImplTest {
         }
     }
 
+    @Test
+    public void aFileThatCannotTakeItsNameIsAnError() throws Exception {
+        String missing = folder.getRoot() + "/no/dl/";
+        try (LocalServer server = new LocalServer((s, ex) -> LocalServer.serve(ex, DATA))) {
+            HttpImpl http = HttpImplTest.send(new HttpDownloadImpl(missing, tmp(), "data", "bin", 0, false), server.url("/file"), null, null, false);
+            assertTrue(http.IsError());
+            assertEquals(HttpImpl.ERR_IO_ERROR, http.GetLastError());
+            // the whole temp file stays; the next run only tries the rename again
+            http = HttpImplTest.send(new HttpDownloadImpl(missing, tmp(), "data", "bin", DATA.length, false), server.url("/file"), null, null, false);
+            assertTrue(http.IsError());
+            assertEquals(1, server.requests);
+        }
+    }
+
     /** An interrupted run leaves part of the file in the temp file; the next run asks only for the rest. */
     void resumes(long size, boolean isPost, String range) throws Exception {
         try (LocalServer server = new LocalServer((s, ex) -> {

@@ -26,8 +26,9 @@ public class HttpImplTest {
     @Test
     public void getSendsParametersAndPostSendsBodyWithHeaders() throws Exception {
         try (LocalServer server = new LocalServer((s, ex) -> LocalServer.reply(ex, 200, TEXT.getBytes(UTF_8)))) {
-            HttpImpl get = send(new HttpImpl(false), server.url("/api"), null, "a=1&b=2".getBytes(), false);
+            HttpImpl get = send(new HttpImpl(false), server.url("/api"), "sid=1", "a=1&b=2".getBytes(), false);
             assertEquals("GET /api?a=1&b=2", server.method + " " + server.uri);
+            assertEquals("sid=1", server.header("Cookie"));
             assertFalse(get.IsError());
             assertEquals(200, get.GetStatusCode());
             assertEquals(TEXT.length(), get.GetContentLength());

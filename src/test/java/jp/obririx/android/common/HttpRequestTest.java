@@ -129,6 +129,47 @@ public class HttpRequestTest {
         }
     }
 
+    /** One object downloads again after Clear: a file already whole, a canceled one, its resume, a missing one, one that cannot take its name. */
+    @Test
+    public void oneRequestSendsAgainAfterClear() throws Exception {
+        byte[] data = LocalServer.pattern(5000);
+        String dir = folder.getRoot() + "/dl/", tmp = folder.getRoot() + "/tmp/";
+        new File(tmp).mkdirs();
+        Files.write(new File(tmp + "old.downloadtmp").toPath(), data);
+        try (LocalServer server = new LocalServer((s, ex) -> {
+            if (s.requests == 1) s.staged(ex, data, 1000);
+            else LocalServer.reply(ex, s.uri.equals("/gone") ? 404 : 200, data); // the server ignores Range
+        })) {
+            HttpRequest http = new HttpRequest(0);
+            http.SetFilePath(dir);
+            http.SetTmpFilePath(tmp);
+            http.SetSaveFileName("old", ".bin");
+            http.SetAssumedFileSize(data.length);
+            assertEquals(HttpRequest.S_COMPLETE, send(http, server.url("/file"), null, null, HttpRequest.GET).GetState());
+            assertEquals(0, server.requests);
+
+            http.Clear(true);
+            http.SetSaveFileName("data", ".bin");
+            assertEquals(0, http.SendRequest(server.url("/file"), null, null, HttpRequest.GET));
+            http.Cancel();
+            server.gate.countDown();
+            assertEquals(HttpRequest.S_CANCELED, await(http).GetState());
+            server.hold.countDown();
+            long kept = new File(tmp + "data.downloadtmp").length();
+
+            http.Clear(true);
+            assertEquals(HttpRequest.S_COMPLETE, send(http, server.url("/file"), null, null, HttpRequest.GET).GetState());
+            assertEquals("bytes=" + kept + "-", server.header("Range"));
+            assertArrayEquals(data, Files.readAllBytes(new File(dir + "data.bin").toPath()));
+
+            http.Clear(true);
+            assertEquals(HttpRequest.S_IO_ERROR, send(http, server.url("/gone"), null, null, HttpRequest.GET).GetState());
+            http.Clear(true);
+            http.SetFilePath(folder.getRoot() + "/no/dl/");
+            assertEquals(HttpRequest.S_IO_ERROR, send(http, server.url("/file"), null, null, HttpRequest.GET).GetState());
+        }
+    }
+
     @Test
     public void cancelStopsReceivingAndCloseDropsDataAndLog() throws Exception {
         try (LocalServer server = new LocalServer((s, ex) -> s.staged(ex, LocalServer.pattern(5000), 1000))) {
