@@ -18,6 +18,6 @@ public class FirebaseInstanceIdServiceDerived extends FirebaseInstanceIdService
 
         FirebaseMessagingServiceDerived.LogD( "token by onTokenRefresh: " + refreshedToken );
 
-        FirebaseMessagingServiceDerived.setInstanceIdToken( refreshedToken );
+        FirebaseMessagingServiceDerived.setInstanceIdToken( refreshedToken == null ? "" : refreshedToken );
     }
 }

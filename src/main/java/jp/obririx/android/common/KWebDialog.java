@@ -224,8 +224,9 @@ public class KWebDialog extends Dialog {
                 final WebView web = createWebView(activity, url);
 
                 final int hh = activity.getWindow().getDecorView().getHeight();
-                // Each call replaces sPopup, so close and setVisiblity act only on the most recent
-                // popup.
+                // Each call replaces sPopup, so an earlier popup is closed first (this is the UI
+                // thread, so close runs at once) and close and setVisiblity act on the new one.
+                close(context);
                 sPopup = new PopupWindow(context);
                 Animation fadein = new AlphaAnimation(0.0f, 1.0f);
                 fadein.setDuration(duration);

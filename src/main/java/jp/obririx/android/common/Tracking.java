@@ -289,6 +289,12 @@ public final class Tracking
 				@Override
 				public void run()
 				{
+					// A second initialize made before this task ran queued it twice; the later
+					// one finds the flag set and does nothing.
+					if ( Tracking.s_isInitialized.get() )
+					{
+						return;
+					}
 					// s_isInitialized becomes true only after Adjust.onCreate has run on the
 					// executor. Until then, onResume, onPause, onNewIntent and sendEventToAdjust
 					// return early and their calls are dropped.
@@ -484,11 +490,11 @@ public final class Tracking
 		}
 		else
 		{
-			// Cancels any earlier polling task first, so that repeated onResume calls leave only
-			// one polling task scheduled.
-			tryToCancelGettingAdjustId();
+			// Cancels any earlier polling task first, under the same lock as the scheduling, so
+			// that repeated or concurrent calls leave only one polling task scheduled.
 			synchronized ( s_adjustIdFutureLockObject )
 			{
+				tryToCancelGettingAdjustId();
 				// The counter is never reset, so across all resumes there are at most 12 failed
 				// checks. The first runs at once and the rest run 10 s apart, e.g. at 0, 10, …,
 				// 110 s, about two minutes in total.

@@ -84,17 +84,17 @@ public class Valdelix {
 		// All three helpers stop logging once onCreate has seen a nonzero MasterBuild.
 		if (s_outputLog == false)
 			return;
-		Logger.v(LOG_TAG, LOG_PREFIX + String.format(fmt, obj));
+		Logger.v(LOG_TAG, LOG_PREFIX + (obj.length == 0 ? fmt : String.format(fmt, obj)));
 	}
 	private static void LogW(String fmt, Object... obj) {
 		if (s_outputLog == false)
 			return;
-		Logger.w(LOG_TAG, LOG_PREFIX + String.format(fmt, obj));
+		Logger.w(LOG_TAG, LOG_PREFIX + (obj.length == 0 ? fmt : String.format(fmt, obj)));
 	}
 	private static void LogE(String fmt, Object... obj) {
 		if (s_outputLog == false)
 			return;
-		Logger.e(LOG_TAG, LOG_PREFIX + String.format(fmt, obj));
+		Logger.e(LOG_TAG, LOG_PREFIX + (obj.length == 0 ? fmt : String.format(fmt, obj)));
 	}
 	private final static String LOG_TAG = "";
 

@@ -88,6 +88,11 @@ public class KWebDialogTest {
         assertEquals(View.INVISIBLE, popup.getContentView().getVisibility());
         KWebDialog.setVisiblity(activity, true);
         assertEquals(View.VISIBLE, popup.getContentView().getVisibility());
+        // a second web view takes the place of the first
+        KWebDialog.openWebView(activity, "http://news.test/b", 5, 6, 100, 80, 300, true);
+        idle();
+        assertFalse(popup.isShowing());
+        popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
         KWebDialog.close(activity);
         assertFalse(popup.isShowing());
     }
