@@ -709,8 +709,9 @@ public class Central {
     }
 
     /**
-     * The thread is stopped and joined first so no queued operation runs during teardown. If the
-     * scan was not active, stopScan fails and the state is forced to INACTIVATED anyway.
+     * The thread is stopped and joined first so no queued operation runs during teardown; the
+     * sockets that still hold GATT links are then aborted. If the scan was not active, stopScan
+     * fails and the state is forced to INACTIVATED anyway.
      */
     public void destruct() {
         // interrupt operation thread
@@ -720,6 +721,13 @@ public class Central {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+
+        // With the thread gone, abort releases the GATT links of probes and connected sockets at
+        // once.
+        for (SocketMaps.DataWithTimeLimit<Socket> probe : mSocketMaps.mScanningMap.values()) {
+            probe.getData().abort();
+        }
+        for (Socket socket : mSocketMaps.mConnectionMap.values()) socket.abort();
 
         // stop scan
         if (!stopScan()) mScanState = ScanState.INACTIVATED;
@@ -750,7 +758,7 @@ public class Central {
     /**
      * Stops the scanner at once from the calling thread and forgets detected peers.
      */
-    public boolean stopScan() {
+    public synchronized boolean stopScan() {
         if (mBluetoothLeScanner == null) return false;
 
         if (mState != State.ACTIVATED || mScanState != ScanState.ACTIVATED) return false;
@@ -778,8 +786,9 @@ public class Central {
     /**
      * A non-null mScanTime means a scan is running; it also times the passive scan period.
      */
-    private void internalStartScan() {
-        if (mScanTime != null) return;
+    private synchronized void internalStartScan() {
+        // Under the lock that stopScan takes, so a scan stopped meanwhile is not restarted.
+        if (mScanTime != null || mScanState == ScanState.INACTIVATED) return;
 
         mBluetoothLeScanner.startScan(
                 Arrays.asList(// scan filters
@@ -794,7 +803,7 @@ public class Central {
         mScanTime = new ElapsedTime();
     }
 
-    private void internalStopScan() {
+    private synchronized void internalStopScan() {
         if (mScanTime == null) return;
         mBluetoothLeScanner.stopScan(mScanCallback);
         mScanTime = null;
@@ -1064,12 +1073,13 @@ public class Central {
 
             /**
              * Without a GATT object there is nothing to disconnect, so the socket goes to CLOSED
-             * at once. Otherwise the graceful disconnect is queued at priority 1, and any failure
+             * at once, as it does after destruct, when no operation thread runs the queue.
+             * Otherwise the graceful disconnect is queued at priority 1, and any failure
              * to queue falls back to an immediate abort.
              */
             synchronized public void close() {
                 if (mState == State.CLOSING || mState == State.CLOSED) return;
-                if (mBluetoothGatt == null) {
+                if (mBluetoothGatt == null || !mOperationThread.isAlive()) {
                     internalAbortWithoutWait();
                     return;
                 }
@@ -1121,11 +1131,11 @@ public class Central {
 
             /**
              * Queued at priority 2 so it runs before any pending close or scan. With no GATT
-             * object, the socket goes straight to CLOSED.
+             * object, or no operation thread (after destruct), the socket goes straight to CLOSED.
              */
             synchronized protected void abort() {
                 if (mState == State.CLOSED) return;
-                if (mBluetoothGatt == null) {
+                if (mBluetoothGatt == null || !mOperationThread.isAlive()) {
                     internalAbortWithoutWait();
                     return;
                 }
@@ -1398,13 +1408,16 @@ public class Central {
                                           + ", gatt = " + gatt.toString() + ")");
                             return;
                         }
-                        if (status != BluetoothGatt.GATT_SUCCESS) {
+                        // A disconnect ends the link whatever its status, so it still completes a
+                        // close below.
+                        if (status != BluetoothGatt.GATT_SUCCESS
+                                && newState != BluetoothProfile.STATE_DISCONNECTED) {
                             abort();
                             return;
                         }
 
-                        // Set on any successful state change. internalClose relies on it to know
-                        // that a disconnect callback will follow.
+                        // Set on any successful state change or disconnect. internalClose relies on
+                        // it to know that a disconnect callback will follow.
                         mStartedConnection = true;
                         switch (newState) {
                             case BluetoothProfile.STATE_CONNECTED:

@@ -228,9 +228,13 @@ public class Peripheral {
      * will not be used in your code.
      */
     public void destruct() {
-        // stopAdvertise refuses while advertising is ACTIVATING or not running. The state is then
-        // forced to INACTIVATED so that destruct always leaves both states inactive.
+        // stopAdvertise refuses while advertising is ACTIVATING or not running. A start still
+        // pending is stopped here, and the state is then forced to INACTIVATED so that destruct
+        // always leaves both states inactive.
         if(!stopAdvertise()) {
+            if(mAdvertiseState == AdvertiseState.ACTIVATING) {
+                mBluetoothLeAdvertiser.stopAdvertising(mAdvertiseCallback);
+            }
             mAdvertiseState = AdvertiseState.INACTIVATED;
         }
         // abort already removes the entry. The ConcurrentHashMap iterator tolerates that, and the
@@ -451,8 +455,8 @@ public class Peripheral {
     }
 
     /**
-     * Cancels the link and drops the map entry but does not call Socket.destruct. The socket's own
-     * state is left unchanged.
+     * Cancels the link, drops the map entry and destructs its socket, which goes to CLOSED. The
+     * disconnect callback that follows no longer finds the entry.
      */
     private void abort(BluetoothDevice bluetoothDevice) {
         if(bluetoothDevice == null) {
@@ -461,7 +465,10 @@ public class Peripheral {
         if(mBluetoothGattServer != null) {
             mBluetoothGattServer.cancelConnection(bluetoothDevice);
         }
-        mSocketMap.remove(bluetoothDevice);
+        Socket socket = mSocketMap.remove(bluetoothDevice);
+        if(socket != null) {
+            socket.destruct();
+        }
     }
 
     /**
@@ -592,6 +599,10 @@ public class Peripheral {
                 catch(Throwable e) {
                     mSendingDownlink.set(false);
                 }
+            }
+            // A packet that failed released the slot; the packets queued behind it go on.
+            if(!mSendingDownlink.get() && !mSendQueue.isEmpty()) {
+                requestSend();
             }
             return;
         }
@@ -908,13 +919,18 @@ public class Peripheral {
                 abort();
                 return;
             }
+            // Every execute request, whether it commits or cancels, is answered.
+            if(!mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)) {
+                Logger.e(TAG, "Unknown error.");
+                abort();
+                return;
+            }
             // In OPEN an execute completes the central's header; in CONNECTING or ESTABLISHED it
             // completes an uplink packet. execute false only clears the buffer. Early returns skip
             // clear(), but each of them aborts the socket.
             if(mState == State.OPEN) {
                 if(execute) {
-                    // Returns null when nothing is buffered or when requestId differs from the id
-                    // of the first fragment.
+                    // Returns null when nothing is buffered.
                     byte[] value = mCentralAdvertisementPreparedWriteBuffer.get(requestId);
                     if(value == null) {
                         abort();
@@ -980,8 +996,9 @@ public class Peripheral {
         }
 
         /**
-         * Reassembles one prepared-write sequence of at most 512 bytes. Every fragment must carry
-         * the request id of the first. The length is the highest end offset, and gaps stay zero.
+         * Reassembles one prepared-write sequence of at most 512 bytes. Each fragment and the
+         * execute request carry request ids of their own. The length is the highest end offset,
+         * and gaps stay zero.
          * Example: fragments at offset 0 with 18 bytes and at offset 18 with 10 bytes give 28
          * bytes.
          */
@@ -1010,9 +1027,6 @@ public class Peripheral {
                 if(mDataLength == 0) {
                     mRequestId = requestId;
                 }
-                else if(mRequestId != requestId) {
-                    return false;
-                }
                 System.arraycopy(value, 0, mBuffer, offset, value.length);
 
                 mDataLength = Math.max(mDataLength, value.length + offset);
@@ -1021,7 +1035,7 @@ public class Peripheral {
             }
 
             private byte[] get(int requestId) {
-                if(mDataLength == 0 || mRequestId != requestId) {
+                if(mDataLength == 0) {
                     return null;
                 }
                 return Arrays.copyOfRange(mBuffer, 0, mDataLength);
@@ -1135,8 +1149,7 @@ public class Peripheral {
                 return;
             }
 
-            // A failed status cancels the link and drops the map entry without calling
-            // Socket.destruct.
+            // A failed status cancels the link, drops the map entry and destructs its socket.
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 abort(device);
                 return;

@@ -15,10 +15,12 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
@@ -286,6 +288,57 @@ public class BluetoothLowEnergyTest {
         assertTrue(shadowOf(server).isConnectionCancelled(centralDevice));
         shadowOf(server).notifyDisconnection(centralDevice);
         assertEquals(BluetoothLowEnergySocket.State.CLOSED, peripheral.getState());
+    }
+
+    @Test
+    public void centralCloseEndsOnAFailedDisconnectAndDestructReleasesAProbe() throws Exception {
+        activate(config(true));
+        BluetoothLowEnergySocket central = detect();
+        assertTrue(central.connect());
+        BluetoothGatt link = connectLink(2);
+        assertEquals(BluetoothLowEnergySocket.State.ESTABLISHED, central.getState());
+        // The radio reports the disconnect that close asks for with a failure status.
+        BluetoothGattCallback callback = shadowOf(link).getGattCallback();
+        shadowOf(link).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, newState);
+            }
+        });
+        central.close();
+        await(() -> central.getState() == BluetoothLowEnergySocket.State.CLOSED);
+        assertTrue(shadowOf(link).isClosed());
+
+        // The next scan's probe still holds its GATT link when the device is torn down.
+        BluetoothGatt probe = await(() -> shadowOf(peer).getBluetoothGatts().size() < 3 ? null : shadowOf(peer).getBluetoothGatts().get(2));
+        ble.destruct();
+        assertTrue(shadowOf(probe).isClosed());
+    }
+
+    @Test
+    public void peripheralTakesALongHeaderWriteDropsAFailedLinkAndStopsAPendingAdvertise() {
+        activate(config(false));
+        BluetoothDevice centralDevice = adapter.getRemoteDevice("66:55:44:33:22:11");
+        BluetoothGattServer server = server();
+        BluetoothGattServerCallback callback = shadowOf(server).getGattServerCallback();
+        shadowOf(server).notifyConnection(centralDevice);
+        // The central's header comes as two prepared writes and an execute, each with its own id.
+        byte[] header = new AdvertisementHeader(UUID.randomUUID(), "game", "you", null).serialize();
+        callback.onCharacteristicWriteRequest(centralDevice, 1, characteristic(CA), true, true, 0, Arrays.copyOf(header, 10));
+        callback.onCharacteristicWriteRequest(centralDevice, 2, characteristic(CA), true, true, 10, Arrays.copyOfRange(header, 10, header.length));
+        callback.onExecuteWrite(centralDevice, 3, true);
+        assertEquals(3, shadowOf(server).getResponses().size());
+        BluetoothLowEnergySocket peripheral = ble.getConnectionRequestedSocketList().get(0);
+        assertEquals("you", peripheral.getPeerInfo().getId());
+        assertTrue(peripheral.accept());
+        // The central goes out of range.
+        callback.onConnectionStateChange(centralDevice, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(BluetoothLowEnergySocket.State.CLOSED, peripheral.getState());
+
+        assertTrue(ble.startAdvertise());
+        BluetoothLeAdvertiser advertiser = getField(getField(ble, "mPeripheral"), "mBluetoothLeAdvertiser");
+        ble.destruct();
+        assertEquals(0, shadowOf(advertiser).getAdvertisementRequestCount());
     }
 
     @Test
