@@ -15,6 +15,8 @@ import android.os.Parcelable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.BufferOverflowException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -651,6 +653,9 @@ public class BluetoothClassic {
 			else if (action.equals(BluetoothDevice.ACTION_FOUND)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				Logger.d("BluetoothClassic", "Device found: " + device.toString());
+				if(mScanThread != null) {
+					mScanThread.pushFoundDevice(device);
+				}
 			}
 			else if (action.equals(BluetoothDevice.ACTION_NAME_CHANGED)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -1492,7 +1497,7 @@ public class BluetoothClassic {
 			}
 			
 			ByteBuffer buffer = ByteBuffer.wrap(data);
-			short s = buffer.getShort();
+			int s = buffer.getShort() & 0xFFFF;
 			if(s == 0 || s > (length - 2/*LengthBytes*/) || s > MAX_DATA_LENGTH) {
 				return 0;
 			}
@@ -1540,6 +1545,10 @@ public class BluetoothClassic {
 			listenThread.start();
 		} catch (IOException e) {
 			Logger.e("BluetoothClassic", "Unknown error.");
+			if(advertiseThread != null) {
+				advertiseThread.cancel();
+			}
+			return false;
 		}
 		mAdvertiseThread = advertiseThread;
 		mListenThread = listenThread;
@@ -1593,7 +1602,7 @@ public class BluetoothClassic {
 				Logger.e("BluetoothClassic", "Failed to send advertise.");
 				return false;
 			}
-		} catch(NullPointerException e) {
+		} catch(NullPointerException | BufferOverflowException e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -1644,7 +1653,7 @@ public class BluetoothClassic {
 				}
 				
 				return new DeviceInfo(socket.getRemoteDevice(), new String(id), attribute);
-			} catch (JSONException e) {
+			} catch (JSONException | BufferUnderflowException e) {
 				e.printStackTrace();
 				return null;
 			}

@@ -38,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRadio.ServerSocket.class, ShadowRadio.Device.class})
@@ -225,6 +228,67 @@ public class BluetoothClassicTest {
         assertEquals(BluetoothClassic.ConnectionState.CLOSED, classic.getConnectionState(info));
 
         assertTrue(classic.stopDiscoverableMode());
+        assertEquals(BluetoothClassic.DiscoverableState.INACTIVATED, classic.getDiscoverableState());
+    }
+
+    @Test
+    public void discoveryChecksADeviceReportedOnlyAsFound() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        classic = new BluetoothClassic(config(), activity);
+        assertTrue(classic.startDiscovery());
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+        shadowOf(peer).setFetchUuidsWithSdpResult(true);
+        adapter.cancelDiscovery();
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        await(() -> shadowOf(peer).getFetchUuidsWithSdpCount() == 1);
+    }
+
+    @Test
+    public void discoverableModeOutlivesAnOwnAdvertiseTooLongAndMalformedPeerAdvertises() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        BluetoothClassic.Config config = config();
+        config.setAttribute("k", "v".repeat(1500));
+        classic = new BluetoothClassic(config, activity);
+        assertTrue(classic.startDiscoverableMode());
+        // This device's advertise is over 1500 bytes: a control connection is closed unanswered,
+        // and the next one is still taken.
+        shadowOf(server("mAdvertiseThread")).deviceConnected(peer);
+        BluetoothSocket next = shadowOf(server("mAdvertiseThread")).deviceConnected(peer);
+        await(() -> "CLOSED".equals(getField(shadowOf(next), "state").toString()));
+
+        // Advertises whose id is shorter than its length byte, or whose frame length has the high
+        // bit set, are refused, and the next data connection is accepted.
+        for (byte[] malformed : new byte[][] {frame(new byte[] {5, 'a'}), {(byte) 0x80, 1, 'a'}}) {
+            shadowOf(shadowOf(server("mListenThread")).deviceConnected(peer)).getInputStreamFeeder().write(malformed);
+        }
+        BluetoothSocket data = shadowOf(server("mListenThread")).deviceConnected(peer);
+        shadowOf(data).getInputStreamFeeder().write(frame(advertise("host")));
+        assertEquals("host", await(classic::accept).getId());
+    }
+
+    /** A radio whose RFCOMM server for the data connection cannot be opened. */
+    @Implements(BluetoothAdapter.class)
+    public static class DataServerFails extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+            return uuid.equals(DATA) ? raise(new IOException("in use")) : super.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
+        }
+
+        /** Throws the radio's IOException, which the shadowed method declares and this one may not. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Throwable> BluetoothServerSocket raise(Throwable e) throws E {
+            throw (E) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = DataServerFails.class)
+    public void discoverableModeFailsWithoutItsDataServer() {
+        shadowOf(adapter).setEnabled(true);
+        classic = new BluetoothClassic(config(), activity);
+        assertFalse(classic.startDiscoverableMode());
         assertEquals(BluetoothClassic.DiscoverableState.INACTIVATED, classic.getDiscoverableState());
     }
 
