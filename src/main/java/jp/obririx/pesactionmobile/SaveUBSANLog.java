@@ -42,7 +42,7 @@ public class SaveUBSANLog extends Thread{
                     // The end of the stream means logcat has ended, and so does the thread. On an
                     // empty line it waits one second and reads again.
                     if (log == null) break;
-                    if (log == null || log.length() == 0)
+                    if (log.length() == 0)
                     {
                         try {
                             Thread.sleep(1000);
