@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 
 /**
@@ -153,7 +154,7 @@ public class HttpDownloadImpl extends HttpImpl
         }
         catch(IOException e)
         {
-            SetLastError( 2 );
+            SetLastError( ERR_IO_ERROR );
             AddExceptionLog( "HTTP", e );
             return false;
         }
@@ -167,7 +168,7 @@ public class HttpDownloadImpl extends HttpImpl
         if( mReceivedDataLength > 0 )
         {
             // 既に存在しているときは一度ファイルを削除してやり直し
-            if( GetStatusCode() != 206 )
+            if( GetStatusCode() != HttpURLConnection.HTTP_PARTIAL )
             {
                 mReceivedDataLength = 0;
 
@@ -270,14 +271,14 @@ public class HttpDownloadImpl extends HttpImpl
         catch(ProtocolException pe)
         {
             // Error codes: 1 protocol failure, 2 I/O failure, 3 canceled.
-            SetLastError( 1 );
+            SetLastError( ERR_UNKNOWN );
             AddExceptionLog( "HTTP", pe );
             CloseIOStream();
             return false;
         }
         catch(IOException ioe)
         {
-            SetLastError( 2 );
+            SetLastError( ERR_IO_ERROR );
             AddExceptionLog( "HTTP", ioe );
             CloseIOStream();
             return false;
@@ -288,7 +289,7 @@ public class HttpDownloadImpl extends HttpImpl
         // SendRequest resumes from it.
         if(mIsCanceled)
         {
-            SetLastError( 3 );
+            SetLastError( ERR_CANCELED );
             return false;
         }
 
@@ -474,7 +475,7 @@ public class HttpDownloadImpl extends HttpImpl
         AddLog("HTTPDL", msg);
         msg = "Rename ret=" + ret;
         AddLog("HTTPDL", msg);
-        if( !ret ) SetLastError( 2 );
+        if( !ret ) SetLastError( ERR_IO_ERROR );
         return ret;
     }
 

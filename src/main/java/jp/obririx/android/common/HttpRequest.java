@@ -636,7 +636,7 @@ public int SendRequestThread()
 
 				// When resuming, the tmp file is opened in append mode so the bytes already saved
 				// stay in front of the ranged response. A whole body (not 206) starts the file over.
-				if ( mHttpStatusCode != 206 ) mCurrentReceiveLength = 0;
+				if ( mHttpStatusCode != HttpURLConnection.HTTP_PARTIAL ) mCurrentReceiveLength = 0;
 				final boolean appendFlag = ( mCurrentReceiveLength > 0 );
 
 				mDataOutStream = new DataOutputStream(new BufferedOutputStream( new FileOutputStream( tmpFileName, appendFlag )));
@@ -767,7 +767,7 @@ public int SendRequestThread()
 						AppendLog( "[SendRequestThread] mRecvBuffer is not enough ! Retry..." );
 
 						//バッファを100KB伸ばして先頭から読み直す
-						dataSize += (1024*100);
+						dataSize += APPEND_BUFFER_SIZE;
 						mRecvBuffer = null;
 						mRecvBuffer = new byte[dataSize];
 						readSize = 0;
