@@ -242,9 +242,9 @@ public class HttpDownloadImpl extends HttpImpl
 
                 // mReceivedDataLength includes bytes from earlier sessions, while pureRecvByte
                 // counts only this one.
-                mReceivedDataLength += (int)readByte;
+                mReceivedDataLength += readByte;
 
-                pureRecvByte += (int)readByte;
+                pureRecvByte += readByte;
 
                 if( mUseLog )
                 {

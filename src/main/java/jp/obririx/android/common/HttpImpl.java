@@ -270,8 +270,7 @@ public class HttpImpl extends Thread {
 	*/
 	@Override
 	public void run() {
-		int i = SendRequestThread();
-		if(i != 0 ) {
+		if(SendRequestThread() != 0 ) {
 			// 失敗
 			mIsError = true;
 		}

@@ -446,7 +446,6 @@ public class Valdelix {
 			// そもそも開始されていない。
 			return;
 		}
-		final boolean visible = canVisible;
 
 		LogV("setAdAreaVisible(" + (canVisible ? "true)" : "false)"));
 		activity.runOnUiThread(new Runnable() {
@@ -469,7 +468,7 @@ public class Valdelix {
 					m_popupWindowForAdArea.update();
 				}
 			}
-		}.set(activity, visible));
+		}.set(activity, canVisible));
 	}
 
 	/** openInterstitial
