@@ -236,7 +236,7 @@ public class KWebDialog extends Dialog {
 
                 web.startAnimation(fadein);
                 web.setBackgroundColor(Color.TRANSPARENT);
-                sPopup.setBackgroundDrawable(new ColorDrawable(0));
+                sPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 sPopup.setContentView(web);
                 sPopup.setWidth(w);
                 sPopup.setHeight(h);
