@@ -24,7 +24,7 @@ public class FirebaseMessagingServiceDerived extends FirebaseMessagingService
     ///@name プライベートメンバ変数
     ///{@
     private static String TAG = "AM2 firebase";
-    private static String SUFFIX = "firebase / ";
+    private static String LOG_PREFIX = "firebase / ";
 
     private static boolean s_isLogValid = true;
     private static AtomicBoolean s_isGooglePlayServicesAvailable = new AtomicBoolean( false );
@@ -42,13 +42,13 @@ public class FirebaseMessagingServiceDerived extends FirebaseMessagingService
     public static void LogD(String str)
     {
         if( !s_isLogValid ) return;
-        Logger.d( TAG, SUFFIX + str) ;
+        Logger.d( TAG, LOG_PREFIX + str) ;
     }
     /// 警告系ログ出力
     public static void LogW(String str)
     {
         if( !s_isLogValid ) return;
-        Logger.w( TAG, SUFFIX + str );
+        Logger.w( TAG, LOG_PREFIX + str );
     }
 
     public static boolean isGooglePlayServicesAvailable()
@@ -184,8 +184,8 @@ public class FirebaseMessagingServiceDerived extends FirebaseMessagingService
             return;
         }
 
-        int isGooglePlayServiceAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable( s_context );
-        if ( isGooglePlayServiceAvailable == ConnectionResult.SUCCESS )
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable( s_context );
+        if ( resultCode == ConnectionResult.SUCCESS )
         {
             s_isGooglePlayServicesAvailable.set( true );
             LogD("Google Play Services \u4f7f\u7528\u53ef\u80fd");

@@ -164,11 +164,11 @@ private void AppendLog(String message)
 
 	if(null != mLog && null != mSdf)
 	{
-		final String DATE_FORMAT = mSdf.format (Calendar.getInstance().getTime());
+		final String date = mSdf.format (Calendar.getInstance().getTime());
 		final String SPLIT = " | ";
-		final String t = DATE_FORMAT + SPLIT + message + "\n";
-		mLog.append( t );
-		Logger.d( TAG, "[LOG]" + t );
+		final String line = date + SPLIT + message + "\n";
+		mLog.append( line );
+		Logger.d( TAG, "[LOG]" + line );
 	}
 }
 
