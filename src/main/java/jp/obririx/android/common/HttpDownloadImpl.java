@@ -212,7 +212,7 @@ public class HttpDownloadImpl extends HttpImpl
             int     readByte    = 0;
             int     pureRecvByte= 0;
 
-            long timeBtoLog = 0;
+            long lastLogTime = 0;
 
             while(isLoop)
             {
@@ -250,10 +250,10 @@ public class HttpDownloadImpl extends HttpImpl
                 {
                     long timeNowForLog = System.currentTimeMillis() / 1000;
                     // Progress is logged at most once per wall-clock second.
-                    if ( timeNowForLog % 1 == 0 && timeBtoLog != timeNowForLog )
+                    if ( timeNowForLog % 1 == 0 && lastLogTime != timeNowForLog )
                     {
                         AddLog("HTTPDL", "pureRecvByte="+pureRecvByte );
-                        timeBtoLog = timeNowForLog;
+                        lastLogTime = timeNowForLog;
                     }
                 }
 

@@ -86,7 +86,7 @@ public class KWebDialog extends Dialog {
             public void onWindowFocusChanged(boolean hasWindowFocus) {
                 try {
                     super.onWindowFocusChanged(hasWindowFocus);
-                } catch (NullPointerException localNullPointerException)
+                } catch (NullPointerException e)
                 {
                 }
             }
@@ -223,7 +223,7 @@ public class KWebDialog extends Dialog {
             public void run() {
                 final WebView web = createWebView(activity, url);
 
-                final int hh = activity.getWindow().getDecorView().getHeight();
+                final int decorHeight = activity.getWindow().getDecorView().getHeight();
                 // Each call replaces sPopup, so an earlier popup is closed first (this is the UI
                 // thread, so close runs at once) and close and setVisiblity act on the new one.
                 close(context);
@@ -243,7 +243,7 @@ public class KWebDialog extends Dialog {
                 // A drop-down sits below the anchor's bottom edge. Offsetting by minus the decor
                 // height moves it to the window top, then y down. For example, height 1080 and y
                 // 50 give yoff -1030.
-                sPopup.showAsDropDown(activity.getWindow().getDecorView(), x, -hh+y);
+                sPopup.showAsDropDown(activity.getWindow().getDecorView(), x, -decorHeight+y);
                 // A hidden popup is still shown and loads its page, so setVisiblity can reveal it
                 // later without a reload.
                 if(!visibility)sPopup.getContentView().setVisibility(View.INVISIBLE);
