@@ -164,11 +164,11 @@ private void AppendLog(String message)
 
 	if(null != mLog && null != mSdf)
 	{
-		final String DATE_FORMAT = mSdf.format (Calendar.getInstance().getTime());
+		final String date = mSdf.format (Calendar.getInstance().getTime());
 		final String SPLIT = " | ";
-		final String t = DATE_FORMAT + SPLIT + message + "\n";
-		mLog.append( t );
-		Logger.d( TAG, "[LOG]" + t );
+		final String line = date + SPLIT + message + "\n";
+		mLog.append( line );
+		Logger.d( TAG, "[LOG]" + line );
 	}
 }
 
@@ -636,7 +636,7 @@ public int SendRequestThread()
 
 				// When resuming, the tmp file is opened in append mode so the bytes already saved
 				// stay in front of the ranged response. A whole body (not 206) starts the file over.
-				if ( mHttpStatusCode != 206 ) mCurrentReceiveLength = 0;
+				if ( mHttpStatusCode != HttpURLConnection.HTTP_PARTIAL ) mCurrentReceiveLength = 0;
 				final boolean appendFlag = ( mCurrentReceiveLength > 0 );
 
 				mDataOutStream = new DataOutputStream(new BufferedOutputStream( new FileOutputStream( tmpFileName, appendFlag )));
@@ -767,7 +767,7 @@ public int SendRequestThread()
 						AppendLog( "[SendRequestThread] mRecvBuffer is not enough ! Retry..." );
 
 						//バッファを100KB伸ばして先頭から読み直す
-						dataSize += (1024*100);
+						dataSize += APPEND_BUFFER_SIZE;
 						mRecvBuffer = null;
 						mRecvBuffer = new byte[dataSize];
 						readSize = 0;
