@@ -328,12 +328,12 @@ public class RecommendNetworkCore extends ValdelixCore {
 	//--------------------------------------------------------------------------------
 	// opens the ad when the answer is 1 (status) or a non-empty URL, else reports no ad or the error
 	private abstract static class OpenHandler implements ValdelixNetworkHandler {
-		private final Activity _a;
-		private final ValdelixListenerContainer _c;
+		private final Activity _activity;
+		private final ValdelixListenerContainer _container;
 
-		OpenHandler(Activity a, ValdelixListenerContainer c) {
-			_a = a;
-			_c = c;
+		OpenHandler(Activity activity, ValdelixListenerContainer container) {
+			_activity = activity;
+			_container = container;
 		}
 
 		abstract void open(String url);
@@ -341,20 +341,20 @@ public class RecommendNetworkCore extends ValdelixCore {
 		@Override
 		public void onSuccess(final Object result) {
 			if (Integer.valueOf(1).equals(result) || (result instanceof String && !TextUtils.isEmpty((String) result))) {
-				_a.runOnUiThread(new Runnable() {
+				_activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						open(result instanceof String ? (String) result : null);
 					}
 				});
 			} else {
-				_c.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(), ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
+				_container.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(), ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
 			}
 		}
 
 		@Override
 		public void onFailure(Throwable error) {
-			_c.OnFailedOpen(error);
+			_container.OnFailedOpen(error);
 		}
 	}
 }
