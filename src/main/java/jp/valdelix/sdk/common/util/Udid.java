@@ -12,10 +12,10 @@ import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 
 public class Udid implements BaseColumns{
-	private static volatile boolean onUdidOnProcess = false;
+	private static volatile boolean udidProcessing = false;
 	
 	public static boolean IsUdidProcessing(){
-		return onUdidOnProcess;
+		return udidProcessing;
 	}
 	
 	/**
@@ -52,12 +52,12 @@ public class Udid implements BaseColumns{
 						// Saved only after the reset above, so the stored udid is the new one from
 						// here on.
 						ValdelixSettings.setUdid(udid);
-						onUdidOnProcess = false;
+						udidProcessing = false;
 						if (handler != null) {
 							handler.onSuccess(udid);
 						}
 					}else{
-						onUdidOnProcess = false;
+						udidProcessing = false;
 						if (handler != null) {
 							handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 						}
@@ -70,7 +70,7 @@ public class Udid implements BaseColumns{
 					return !GoogleAdvertisingId.isProcessingAdId();
 				}
 			};
-			onUdidOnProcess = true;
+			udidProcessing = true;
 			ValdelixMutex.WaitFor(null, adidProcessCheckHandler);
 		}else if ( handler != null){
 			handler.onFailure(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_AD_TRACKING_LIMITED));
