@@ -251,7 +251,6 @@ public class ValdelixWebViewClient extends WebViewClient {
 					parameters.add(new BasicNameValuePair("incentive_type", incentive_type));
 					parameters.add(new BasicNameValuePair("install_flg", install_flg));
 
-					final WebView __view = view;
 					final String __url = _url1;
 					ValdelixHttpJsonResponseHandler jsonhandler = new ValdelixHttpJsonResponseHandler() {
 						@Override
@@ -264,11 +263,11 @@ public class ValdelixWebViewClient extends WebViewClient {
 									LogUtils.debug("########## Error 1 : AN-3 Error. ##########");
 									LogUtils.debug(responseJson.toString(4));
 								}
-								__view.loadUrl(__url);
+								view.loadUrl(__url);
 							} catch (JSONException e) {
 								LogUtils.debug("########## Error 2 : AN-3 Error. ##########");
 								LogUtils.printStackTrace(e);
-								__view.loadUrl(__url);
+								view.loadUrl(__url);
 							}
 						}
 
@@ -279,7 +278,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 								LogUtils.debug(responseJson.toString());
 								LogUtils.printStackTrace(e);
 							}
-							__view.loadUrl(__url);
+							view.loadUrl(__url);
 						}
 					};
 
@@ -569,10 +568,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 	public void initprogressbar() {
 		if (pbar != null)
 			return;
-		boolean usefullscreen = false;
-		ViewGroup p = null;
-		if (usefullscreen == false)
-			p = (ViewGroup) _activity.findViewById(android.R.id.content);
+		ViewGroup p = _activity.findViewById(android.R.id.content);
 		if (p == null)
 			return;
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class ValdelixNetwork {
 
-	private static final ValdelixCore coreInstance = new LoginCore();
+	private static final LoginCore coreInstance = new LoginCore();
 	private static RewardNetworkCore rewardCore = null;
 	// request code -> listener of an activity that the SDK started for a result
 	private static final SparseArray<ValdelixListenerContainer> activityResults = new SparseArray<ValdelixListenerContainer>();
@@ -135,7 +135,7 @@ public class ValdelixNetwork {
 		Udid.createUdid(new ValdelixNetworkHandler() {
 			@Override
 			public void onSuccess(Object udid) {
-				((LoginCore) coreInstance).login(loginHandler);
+				coreInstance.login(loginHandler);
 			}
 
 			@Override

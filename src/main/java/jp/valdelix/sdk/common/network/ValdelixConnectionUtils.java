@@ -25,7 +25,7 @@ public class ValdelixConnectionUtils {
 
         // Example shape: "valdelix/<sdk> (<model>; Android <release>; in-appli; <appliId>;
         // appli-version; <ver>; Language; ja; Region; JP; )". Values are inserted unescaped.
-        String ua = new StringBuilder()
+        return new StringBuilder()
         .append("valdelix/").append(_sdkversion).append(" ")
         .append("(").append(Build.MODEL)
         .append("; Android ").append(Build.VERSION.RELEASE)
@@ -36,8 +36,6 @@ public class ValdelixConnectionUtils {
         .append("; Region; ").append(Locale.getDefault().getCountry())
         .append("; )")
         .toString();
-        
-        return ua;
     }
     
     public static List<BasicNameValuePair> getUserAgentParameters(boolean isUrlEncode){

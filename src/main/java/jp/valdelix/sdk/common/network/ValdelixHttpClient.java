@@ -165,8 +165,7 @@ public class ValdelixHttpClient {
 
             // The default factory checks the server chain against the platform's trusted roots.
             SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();// Use SSLSocketFactory with root certificate verification(default).
-            Scheme https = new Scheme("https", sf, 443);
-            return https;
+            return new Scheme("https", sf, 443);
         } catch (Exception e) {
         	LogUtils.printStackTrace(e);
         }

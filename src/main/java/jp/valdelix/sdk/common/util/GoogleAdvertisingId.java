@@ -54,7 +54,7 @@ public class GoogleAdvertisingId {
         checkIsGooglePlayServiceAvailable(ValdelixSettings.getContext());
     }
 
-    public static void checkIsGooglePlayServiceAvailable(Context _context) {
+    public static void checkIsGooglePlayServiceAvailable(final Context context) {
 
         // API LEVEL 8 以下では処理しない
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
@@ -65,7 +65,6 @@ public class GoogleAdvertisingId {
 
         try {
 
-            final Context context = _context;
             int ret = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
             if (ret == ConnectionResult.SUCCESS) {
                 LogUtils.debug("***** check Google Play Service : OK");

@@ -312,8 +312,7 @@ public class StorageFileManager {
 					e.printStackTrace();
 				}
 				CRC32 crc = new CRC32();
-				long len = b.length;
-				crc.update(b, 0, (int)len);
+				crc.update(b, 0, b.length);
 				String sum = String.valueOf(crc.getValue());
 				long size = f.length();
 				// On a size or CRC32 mismatch, expiry is set to 0 so the retry falls into the
@@ -373,8 +372,7 @@ public class StorageFileManager {
 					// CRC32 of the downloaded bytes, stored as a decimal string and compared
 					// against the file on later hits.
 					CRC32 crc = new CRC32();
-					long len = response.length;
-					crc.update(response, 0, (int)len);
+					crc.update(response, 0, response.length);
 					File file = new File(StorageFileManager.getCacheDirPath() + "/" + path);
 					// try to make parent dir
 					File dir = file.getParentFile();
