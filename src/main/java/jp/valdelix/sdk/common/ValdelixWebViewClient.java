@@ -579,7 +579,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 		ProgressBar _pbar = new ProgressBar(_activity, null, android.R.attr.progressBarStyle);
 		_pbar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layout2.addView(_pbar, layoutParam);
 		_pbar.bringToFront();
 

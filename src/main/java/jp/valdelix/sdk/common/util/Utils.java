@@ -105,7 +105,7 @@ public class Utils {
 
     public static boolean isSupportedAndroidVersion() {
         // SDKはAndroid2.2以上をサポート対象とする
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             return true;
 
         return false;
