@@ -118,16 +118,16 @@ public class GetDeviceHash {
   }
 
   public String get(Context act, String salt) {
-    String srcstr6 = GetDeviceHash.getMacAddressStringOS6();
+    String macAddress = GetDeviceHash.getMacAddressStringOS6();
     String serial = Build.SERIAL;//serialが"unknown"の場合は"android_id"にする。
     // With an unknown serial, only ANDROID_ID is hashed and the MAC is not used.
     if (serial.equals(android.os.Build.UNKNOWN) || serial.equals("unknown") || serial.equals("UNKNOWN")) {
       mDeviceHash = Settings.Secure.getString(act.getContentResolver(), Settings.Secure.ANDROID_ID);
     } else {
-      if (!srcstr6.isEmpty()) {
+      if (!macAddress.isEmpty()) {
         // The two parts are joined with no separator before hashing: serial ABC123 and MAC 0A:FF
         // give "ABC1230A:FF".
-        mDeviceHash = serial + srcstr6;
+        mDeviceHash = serial + macAddress;
       } else {
         mDeviceHash = serial;
       }
