@@ -285,7 +285,7 @@ public class AndroidUtil {
             // Starts a new copy of the same Activity class, then kills the process. The start
             // request must be issued before the kill, or nothing relaunches.
             Intent intent = new Intent();
-            intent.setClass((Activity)context, ((Activity)context).getClass());
+            intent.setClass(context, context.getClass());
             ((Activity) context).startActivity(intent);
             android.os.Process.killProcess(android.os.Process.myPid());
         }
@@ -302,7 +302,7 @@ public class AndroidUtil {
                 String[] mimeType = new String[1];
                 mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
                 ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
-                ClipboardManager cm = (ClipboardManager)((Activity) context).getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(cd);
             } catch (Exception ex) {
                 Logger.e("PesApplication", "", ex);

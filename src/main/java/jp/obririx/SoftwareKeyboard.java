@@ -159,7 +159,7 @@ public class SoftwareKeyboard extends Dialog
 					@Override
 					public void onShow(DialogInterface dialog)
 					{
-						EditText editText = (EditText)dlg.findViewById(id.EDIT_TEXT);
+						EditText editText = dlg.findViewById(id.EDIT_TEXT);
 						ArrayList<InputFilter> inputFilter = new ArrayList<InputFilter>();
 
 						// 入力フィルター
