@@ -105,8 +105,7 @@ public class AndroidUtil {
         DisplayMetrics dm = new DisplayMetrics();
         winMan.getDefaultDisplay().getMetrics(dm);
         // Averages the two axes: an xdpi of 400 and a ydpi of 402 give 401.
-        float retDpi = (dm.xdpi + dm.ydpi) / 2;
-        return retDpi;
+        return (dm.xdpi + dm.ydpi) / 2;
     }
 
     /**

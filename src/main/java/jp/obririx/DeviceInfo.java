@@ -24,9 +24,7 @@ public class DeviceInfo {
 
     static public boolean IsDarkMode(Context context)
     {
-        Configuration configuration;
-        configuration = context.getResources().getConfiguration();
-        int currentNightMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        int currentNightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         boolean isDarkMode = false;
         // UI_MODE_NIGHT_UNDEFINED, and any other value, leaves the result false.
         switch (currentNightMode)

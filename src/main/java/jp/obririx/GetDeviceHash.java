@@ -70,8 +70,7 @@ public class GetDeviceHash {
         if (raw == null) {
           macs.put(name, "");
         } else {
-          String mac = getMacString(raw);
-          macs.put(name, mac);
+          macs.put(name, getMacString(raw));
         }
       }
     } catch (Exception e) {

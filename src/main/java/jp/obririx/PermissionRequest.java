@@ -180,9 +180,7 @@ public class PermissionRequest
                 });
 
                 // ダイアログを表示する
-                AlertDialog alertDialog;
-                alertDialog = alertBuilder.create();
-                alertDialog.show();
+                alertBuilder.create().show();
             }
         });
     }
