@@ -75,7 +75,7 @@ public class PermissionRequest
     public static boolean PermissionRequestCheck(final Context context)
     {
 		// 動的パーミッションではない(if SDKがAndroid6.0以上かを判定)
-		if (Build.VERSION.SDK_INT < 23) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
 		switch (ShowDialogStep) {
 			case 4: // 許可ダイアログが表示された結果返ってきた

@@ -219,9 +219,9 @@ public class SoftwareKeyboard extends Dialog
 				});
 
 				// HUAWEI かつ API 21 の端末では全画面表示を指定する
-				if (Build.MANUFACTURER.equals("HUAWEI") && Build.VERSION.SDK_INT == 21) {
+				if (Build.MANUFACTURER.equals("HUAWEI") && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 					View decorView = dlg.getWindow().getDecorView();
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						try {
 							decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 														  | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
