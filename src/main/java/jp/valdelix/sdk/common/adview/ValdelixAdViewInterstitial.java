@@ -157,8 +157,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
     }
     // The previously requested orientation is handed to saveOrientation before it is replaced by a
     // lock to the current orientation.
-    final int orientation = _activity.getRequestedOrientation();
-    saveOrientation(orientation);
+    saveOrientation(_activity.getRequestedOrientation());
     _activity.setRequestedOrientation(rotate);
     
     // Viewを作成する
@@ -287,10 +286,9 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         _popup.setContentView(vg);
         _popup.setWidth(ww);
         _popup.setHeight(hh);
-        int tmpY = (-hh);
         // The popup covers the whole display. showAsDropDown places it below the anchor, and the
         // -hh offset lifts it back up over the screen.
-        _popup.showAsDropDown(_activity.getWindow().getDecorView(),0,tmpY);
+        _popup.showAsDropDown(_activity.getWindow().getDecorView(),0,-hh);
         
         // 背景の透過率選択
         if( alpha<0 ) alpha = 0;
@@ -360,8 +358,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
             reqh = INTERSTITIAL_L_WINDOW_HEIGHT_ORIGIN;
             reqm = new Rect(0,INTERSTITIAL_L_WINDOW_MARGIN_TOP,0,INTERSTITIAL_L_WINDOW_MARGIN_BOTTOM);
         }
-        final int orientation = _activity.getRequestedOrientation();
-        saveOrientation(orientation);
+        saveOrientation(_activity.getRequestedOrientation());
         _activity.setRequestedOrientation(rotate);
         
         // Viewを作成する

@@ -2609,8 +2609,6 @@ public class ValdelixAdViewOwn {
 
 				final int _index = idxcout;
 				
-				final List<BasicNameValuePair> params = parameters;
-				
 				
 				final String apps = "[" + plist.get(0).getJSONData(5,ad_location,1,true) + "]";
 	
@@ -2635,7 +2633,7 @@ public class ValdelixAdViewOwn {
 						handler.onSuccess(s);
 						
 						ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(SdkType.SDK_RECOMMEND);
-						client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), params, jsonhandler);
+						client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), parameters, jsonhandler);
 
 						sendInterstitialDisplayData(ad_location,ad_type_5_list.get(_index),ad_type_5_spec.get(_index));
 
@@ -3449,20 +3447,16 @@ public class ValdelixAdViewOwn {
 			}
 		};
 
-		final int _index = idxcout;
-
-		final List<BasicNameValuePair> params = parameters;
 
 
-
-		url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), _index);
+		url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), idxcout);
 		LogUtils.debug("url : " + url);
 		handler.onSuccess(url);
 
 		ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(SdkType.SDK_RECOMMEND);
-		client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), params, jsonhandler);
+		client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), parameters, jsonhandler);
 
-		sendInterstitialDisplayData(ad_location,ad_type_5_list.get(_index),ad_type_5_spec.get(_index));
+		sendInterstitialDisplayData(ad_location,ad_type_5_list.get(idxcout),ad_type_5_spec.get(idxcout));
 
 		saveLotteryData();
 
