@@ -1988,7 +1988,7 @@ public class ValdelixAdViewOwn {
 		List<OwnParseList> plist = new ArrayList<OwnParseList>();
 
 		for(int i = 0; i < OwnList.size(); i ++){
-			if(OwnList.get(i).getAdType() == 5){
+			if(OwnList.get(i).getAdType() == AdType.INTERSTITIAL.getType()){
 				if(OwnList.get(i).checkPublication(true)){
 							boolean installed_ad_display = false;
 							
@@ -2503,13 +2503,13 @@ public class ValdelixAdViewOwn {
 		String url = "";
 		int ad_type = 0;
 		
-		if(getBannerDisplayStatus(5) == 0){
+		if(getBannerDisplayStatus(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel()) == 0){
 			LogUtils.debug("########## Error : Not Match ad_type. ad_model = 5");
 			handler.onSuccess(url);
 			return;
 		}
 
-		ad_type = getAdType(5,ad_location);
+		ad_type = getAdType(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(),ad_location);
 		if(ad_type == 0){
 			LogUtils.debug("########## Error : Not Match ad_type. ad_model = " + 5);
 			handler.onSuccess(url);
@@ -2610,7 +2610,7 @@ public class ValdelixAdViewOwn {
 				final int _index = idxcout;
 				
 				
-				final String apps = "[" + plist.get(0).getJSONData(5,ad_location,1,true) + "]";
+				final String apps = "[" + plist.get(0).getJSONData(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(),ad_location,1,true) + "]";
 	
 				final StorageFileManager.StorageManagerHandler interstitialhandler = new StorageFileManager.StorageManagerHandler(){
 					
@@ -2619,7 +2619,7 @@ public class ValdelixAdViewOwn {
 						LogUtils.debug("getFile OK URL : " + url);
 						LogUtils.debug("getFile OK LOCAL : " + pathname);
 
-						String filename = getTemplateFileName(5);
+						String filename = getTemplateFileName(AdType.INTERSTITIAL.getType());
 						if(filename.length() <= 1){
 							handler.onSuccess("");
 							return;
@@ -2703,8 +2703,8 @@ public class ValdelixAdViewOwn {
 		String url = "";
 		String system = "ad";
 		
-		int ad_type = 5;
-		int ad_model = 5;
+		int ad_type = AdType.INTERSTITIAL.getType();
+		int ad_model = ValdelixConsts.AdModel.INTERSTITIAL.getAdModel();
 		
 		
 		List<String> appli_id_to_list;
@@ -3278,7 +3278,7 @@ public class ValdelixAdViewOwn {
 		String url = "";
 		int idxcout = Integer.MAX_VALUE;
 		
-		if(getBannerDisplayStatus(5) == 0){
+		if(getBannerDisplayStatus(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel()) == 0){
 			LogUtils.debug("########## Error : Not Match ad_type. ad_model = 5");
 			handler.onSuccess(url);
 			return;
@@ -3300,7 +3300,7 @@ public class ValdelixAdViewOwn {
         List<OwnParseList> plist = new ArrayList<ValdelixAdViewOwn.OwnParseList>();
 
         for(int i = 0; i < OwnList.size(); i ++){
-            if(OwnList.get(i).getAdType() == 5){
+            if(OwnList.get(i).getAdType() == AdType.INTERSTITIAL.getType()){
                 if(OwnList.get(i).checkMovie() && OwnList.get(i).checkPublication(true)){
                         boolean installed_ad_display = false;
                         
@@ -3482,7 +3482,7 @@ public class ValdelixAdViewOwn {
 		HashSet<String> movie_url_list = new HashSet<String>();
 		
 		for(int i = 0; i < OwnList.size(); i ++){
-            if(OwnList.get(i).checkPublication(true) && OwnList.get(i).getAdType() == 5){
+            if(OwnList.get(i).checkPublication(true) && OwnList.get(i).getAdType() == AdType.INTERSTITIAL.getType()){
                 final String url = OwnList.get(i).getMovieUrl();
                 if(url != null)
                 {
