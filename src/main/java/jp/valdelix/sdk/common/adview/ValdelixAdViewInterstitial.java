@@ -139,7 +139,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
     final Configuration config = _activity.getResources().getConfiguration();
     final int direction = _activity.getWindowManager().getDefaultDisplay().getRotation();
     // A display turned 180 or 270 degrees is locked to the reverse orientation, as in openMainNative.
-    final boolean useReverse = (Build.VERSION.SDK_INT >= 9 && (direction==Surface.ROTATION_180||direction==Surface.ROTATION_270));
+    final boolean useReverse = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (direction==Surface.ROTATION_180||direction==Surface.ROTATION_270));
     int rotate;
     int reqw;
     int reqh;
@@ -254,11 +254,11 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         int ww = metrics.widthPixels;
         int hh = metrics.heightPixels;
         Point size = new Point(0,0);
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             display.getRealSize(size);
             hh = size.y;
             LogUtils.debug("check hh:"+hh);
-        }else if(Build.VERSION.SDK_INT >= 13){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
             //android 3.2
             try {
                 Method getRawWidth = Display.class.getMethod("getRawWidth");
@@ -342,7 +342,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         final int direction = _activity.getWindowManager().getDefaultDisplay().getRotation();
         // A display turned 180 or 270 degrees is locked to the reverse orientation, so the lock
         // does not flip the screen. The reverse constants need API 9.
-        final boolean useReverse = (Build.VERSION.SDK_INT >= 9 && (direction==Surface.ROTATION_180||direction==Surface.ROTATION_270));
+        final boolean useReverse = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (direction==Surface.ROTATION_180||direction==Surface.ROTATION_270));
         int rotate;
         int reqw;
         int reqh;
