@@ -90,12 +90,12 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
     if( alpha>100 ) alpha = 100;
     // alpha is background transparency in percent, clamped to 0..100. 0 gives opaque black (255)
     // and 100 gives fully transparent; 30 gives 70*255/100 = 178.5, truncated to 178.
-    int alpha1 = (int)((100.0-alpha)*255/100);
+    int darkBgAlpha = (int)((100.0-alpha)*255/100);
     
     // 広告表示用Viewを作成して追加
     final int MP = ViewGroup.LayoutParams.MATCH_PARENT;
     RelativeLayout bg = new RelativeLayout(_activity);
-    bg.setBackgroundColor(Color.argb(alpha1,0,0,0));
+    bg.setBackgroundColor(Color.argb(darkBgAlpha,0,0,0));
     // Tapping the dimmed background closes the ad. A failing dismiss is ignored so that close()
     // still runs.
     bg.setOnClickListener(new View.OnClickListener(){
@@ -293,11 +293,11 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         // 背景の透過率選択
         if( alpha<0 ) alpha = 0;
         if( alpha>100 ) alpha = 100;
-        int alpha1 = (int)((100.0-alpha)*255/100);
+        int darkBgAlpha = (int)((100.0-alpha)*255/100);
         
         // 広告表示用Viewを作成して追加
         RelativeLayout bg = new RelativeLayout(_activity);
-        bg.setBackgroundColor(Color.argb(alpha1,0,0,0));
+        bg.setBackgroundColor(Color.argb(darkBgAlpha,0,0,0));
         
         // Same close behaviour as the interstitial background, including dismissing the popup
         // before close().
