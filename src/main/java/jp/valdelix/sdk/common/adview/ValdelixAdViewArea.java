@@ -61,7 +61,7 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
     // 親ViewGroup設定
     ViewGroup p = parent;
     // A null parent falls back to the activity's content view.
-    if( p == null ) p = (ViewGroup)_activity.findViewById(android.R.id.content);
+    if( p == null ) p = _activity.findViewById(android.R.id.content);
     
     // 広告表示用Viewを作成して追加
     final int MP = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -104,7 +104,7 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
     
     // 親ViewGroup設定
     ViewGroup p = parent;
-    if( p == null ) p = (ViewGroup)_activity.findViewById(android.R.id.content);
+    if( p == null ) p = _activity.findViewById(android.R.id.content);
     
     // 広告表示用Viewを作成して追加
     final int MP = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -156,7 +156,7 @@ public class ValdelixAdViewCore extends WebView {
 	 * Activityの全面に広告画面を開く
 	 */
 	public void openActivity(ViewGroup parent, Rect r, ValdelixConsts.AdModel adModel, String adLocation, ValdelixConsts.AdVerticalAlign vAlign) {
-		ViewGroup p = (parent != null) ? parent : (ViewGroup) _activity.findViewById(android.R.id.content);
+		ViewGroup p = (parent != null) ? parent : _activity.findViewById(android.R.id.content);
 		RelativeLayout bg = new RelativeLayout(_activity);
 		bg.setBackgroundColor(Color.BLACK);
 		p.addView(bg, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -83,7 +83,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
   
   /** openMain */
   public void openMain(int alpha, String adLocation){
-    ViewGroup parent = (ViewGroup)_activity.findViewById(android.R.id.content);
+    ViewGroup parent = _activity.findViewById(android.R.id.content);
     
     // 背景の透過率選択
     if( alpha<0 ) alpha = 0;

@@ -89,7 +89,7 @@ public class ValdelixAdViewScreen extends ValdelixAdViewCore{
 	{
 		// A null parent falls back to the activity's content view.
 		if (parent == null) {
-			parent = (ViewGroup)_activity.findViewById(android.R.id.content);  // rootView
+			parent = _activity.findViewById(android.R.id.content);  // rootView
 	    }
 		
 		// 背景を暗くするViewを作成
