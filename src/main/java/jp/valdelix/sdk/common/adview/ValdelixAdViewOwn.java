@@ -782,7 +782,7 @@ public class ValdelixAdViewOwn {
 
 			return ret;
 		}
-		public int getAdMode(){
+		public int getAdModel(){
 			return ad_model;
 		}
 
@@ -1845,7 +1845,7 @@ public class ValdelixAdViewOwn {
 		int status = 0;
 
 		for(int i = 0; i < OwnBanner.size(); i ++){
-			if(OwnBanner.get(i).getAdMode() == ad_model){
+			if(OwnBanner.get(i).getAdModel() == ad_model){
 				status = OwnBanner.get(i).getAdStatus(ad_model);
 			}
 		}
