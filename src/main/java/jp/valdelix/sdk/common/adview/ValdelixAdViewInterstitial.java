@@ -83,19 +83,19 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
   
   /** openMain */
   public void openMain(int alpha, String adLocation){
-    ViewGroup parent = (ViewGroup)_activity.findViewById(android.R.id.content);
+    ViewGroup parent = _activity.findViewById(android.R.id.content);
     
     // 背景の透過率選択
     if( alpha<0 ) alpha = 0;
     if( alpha>100 ) alpha = 100;
     // alpha is background transparency in percent, clamped to 0..100. 0 gives opaque black (255)
     // and 100 gives fully transparent; 30 gives 70*255/100 = 178.5, truncated to 178.
-    int alpha1 = (int)((100.0-alpha)*255/100);
+    int darkBgAlpha = (int)((100.0-alpha)*255/100);
     
     // 広告表示用Viewを作成して追加
     final int MP = ViewGroup.LayoutParams.MATCH_PARENT;
     RelativeLayout bg = new RelativeLayout(_activity);
-    bg.setBackgroundColor(Color.argb(alpha1,0,0,0));
+    bg.setBackgroundColor(Color.argb(darkBgAlpha,0,0,0));
     // Tapping the dimmed background closes the ad. A failing dismiss is ignored so that close()
     // still runs.
     bg.setOnClickListener(new View.OnClickListener(){
@@ -139,7 +139,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
     final Configuration config = _activity.getResources().getConfiguration();
     final int direction = _activity.getWindowManager().getDefaultDisplay().getRotation();
     // A display turned 180 or 270 degrees is locked to the reverse orientation, as in openMainNative.
-    final boolean useReverse = (Build.VERSION.SDK_INT >= 9 && (direction==Surface.ROTATION_180||direction==Surface.ROTATION_270));
+    final boolean useReverse = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (direction==Surface.ROTATION_180||direction==Surface.ROTATION_270));
     int rotate;
     int reqw;
     int reqh;
@@ -157,8 +157,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
     }
     // The previously requested orientation is handed to saveOrientation before it is replaced by a
     // lock to the current orientation.
-    final int orientation = _activity.getRequestedOrientation();
-    saveOrientation(orientation);
+    saveOrientation(_activity.getRequestedOrientation());
     _activity.setRequestedOrientation(rotate);
     
     // Viewを作成する
@@ -255,11 +254,11 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         int ww = metrics.widthPixels;
         int hh = metrics.heightPixels;
         Point size = new Point(0,0);
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             display.getRealSize(size);
             hh = size.y;
             LogUtils.debug("check hh:"+hh);
-        }else if(Build.VERSION.SDK_INT >= 13){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
             //android 3.2
             try {
                 Method getRawWidth = Display.class.getMethod("getRawWidth");
@@ -287,19 +286,18 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         _popup.setContentView(vg);
         _popup.setWidth(ww);
         _popup.setHeight(hh);
-        int tmpY = (-hh);
         // The popup covers the whole display. showAsDropDown places it below the anchor, and the
         // -hh offset lifts it back up over the screen.
-        _popup.showAsDropDown(_activity.getWindow().getDecorView(),0,tmpY);
+        _popup.showAsDropDown(_activity.getWindow().getDecorView(),0,-hh);
         
         // 背景の透過率選択
         if( alpha<0 ) alpha = 0;
         if( alpha>100 ) alpha = 100;
-        int alpha1 = (int)((100.0-alpha)*255/100);
+        int darkBgAlpha = (int)((100.0-alpha)*255/100);
         
         // 広告表示用Viewを作成して追加
         RelativeLayout bg = new RelativeLayout(_activity);
-        bg.setBackgroundColor(Color.argb(alpha1,0,0,0));
+        bg.setBackgroundColor(Color.argb(darkBgAlpha,0,0,0));
         
         // Same close behaviour as the interstitial background, including dismissing the popup
         // before close().
@@ -344,7 +342,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
         final int direction = _activity.getWindowManager().getDefaultDisplay().getRotation();
         // A display turned 180 or 270 degrees is locked to the reverse orientation, so the lock
         // does not flip the screen. The reverse constants need API 9.
-        final boolean useReverse = (Build.VERSION.SDK_INT >= 9 && (direction==Surface.ROTATION_180||direction==Surface.ROTATION_270));
+        final boolean useReverse = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (direction==Surface.ROTATION_180||direction==Surface.ROTATION_270));
         int rotate;
         int reqw;
         int reqh;
@@ -360,8 +358,7 @@ public class ValdelixAdViewInterstitial extends ValdelixAdViewCore {
             reqh = INTERSTITIAL_L_WINDOW_HEIGHT_ORIGIN;
             reqm = new Rect(0,INTERSTITIAL_L_WINDOW_MARGIN_TOP,0,INTERSTITIAL_L_WINDOW_MARGIN_BOTTOM);
         }
-        final int orientation = _activity.getRequestedOrientation();
-        saveOrientation(orientation);
+        saveOrientation(_activity.getRequestedOrientation());
         _activity.setRequestedOrientation(rotate);
         
         // Viewを作成する

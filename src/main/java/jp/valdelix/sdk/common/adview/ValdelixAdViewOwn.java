@@ -782,7 +782,7 @@ public class ValdelixAdViewOwn {
 
 			return ret;
 		}
-		public int getAdMode(){
+		public int getAdModel(){
 			return ad_model;
 		}
 
@@ -1845,7 +1845,7 @@ public class ValdelixAdViewOwn {
 		int status = 0;
 
 		for(int i = 0; i < OwnBanner.size(); i ++){
-			if(OwnBanner.get(i).getAdMode() == ad_model){
+			if(OwnBanner.get(i).getAdModel() == ad_model){
 				status = OwnBanner.get(i).getAdStatus(ad_model);
 			}
 		}
@@ -1988,7 +1988,7 @@ public class ValdelixAdViewOwn {
 		List<OwnParseList> plist = new ArrayList<OwnParseList>();
 
 		for(int i = 0; i < OwnList.size(); i ++){
-			if(OwnList.get(i).getAdType() == 5){
+			if(OwnList.get(i).getAdType() == AdType.INTERSTITIAL.getType()){
 				if(OwnList.get(i).checkPublication(true)){
 							boolean installed_ad_display = false;
 							
@@ -2503,13 +2503,13 @@ public class ValdelixAdViewOwn {
 		String url = "";
 		int ad_type = 0;
 		
-		if(getBannerDisplayStatus(5) == 0){
+		if(getBannerDisplayStatus(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel()) == 0){
 			LogUtils.debug("########## Error : Not Match ad_type. ad_model = 5");
 			handler.onSuccess(url);
 			return;
 		}
 
-		ad_type = getAdType(5,ad_location);
+		ad_type = getAdType(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(),ad_location);
 		if(ad_type == 0){
 			LogUtils.debug("########## Error : Not Match ad_type. ad_model = " + 5);
 			handler.onSuccess(url);
@@ -2609,10 +2609,8 @@ public class ValdelixAdViewOwn {
 
 				final int _index = idxcout;
 				
-				final List<BasicNameValuePair> params = parameters;
 				
-				
-				final String apps = "[" + plist.get(0).getJSONData(5,ad_location,1,true) + "]";
+				final String apps = "[" + plist.get(0).getJSONData(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(),ad_location,1,true) + "]";
 	
 				final StorageFileManager.StorageManagerHandler interstitialhandler = new StorageFileManager.StorageManagerHandler(){
 					
@@ -2621,7 +2619,7 @@ public class ValdelixAdViewOwn {
 						LogUtils.debug("getFile OK URL : " + url);
 						LogUtils.debug("getFile OK LOCAL : " + pathname);
 
-						String filename = getTemplateFileName(5);
+						String filename = getTemplateFileName(AdType.INTERSTITIAL.getType());
 						if(filename.length() <= 1){
 							handler.onSuccess("");
 							return;
@@ -2635,7 +2633,7 @@ public class ValdelixAdViewOwn {
 						handler.onSuccess(s);
 						
 						ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(SdkType.SDK_RECOMMEND);
-						client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), params, jsonhandler);
+						client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), parameters, jsonhandler);
 
 						sendInterstitialDisplayData(ad_location,ad_type_5_list.get(_index),ad_type_5_spec.get(_index));
 
@@ -2705,8 +2703,8 @@ public class ValdelixAdViewOwn {
 		String url = "";
 		String system = "ad";
 		
-		int ad_type = 5;
-		int ad_model = 5;
+		int ad_type = AdType.INTERSTITIAL.getType();
+		int ad_model = ValdelixConsts.AdModel.INTERSTITIAL.getAdModel();
 		
 		
 		List<String> appli_id_to_list;
@@ -3280,7 +3278,7 @@ public class ValdelixAdViewOwn {
 		String url = "";
 		int idxcout = Integer.MAX_VALUE;
 		
-		if(getBannerDisplayStatus(5) == 0){
+		if(getBannerDisplayStatus(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel()) == 0){
 			LogUtils.debug("########## Error : Not Match ad_type. ad_model = 5");
 			handler.onSuccess(url);
 			return;
@@ -3302,7 +3300,7 @@ public class ValdelixAdViewOwn {
         List<OwnParseList> plist = new ArrayList<ValdelixAdViewOwn.OwnParseList>();
 
         for(int i = 0; i < OwnList.size(); i ++){
-            if(OwnList.get(i).getAdType() == 5){
+            if(OwnList.get(i).getAdType() == AdType.INTERSTITIAL.getType()){
                 if(OwnList.get(i).checkMovie() && OwnList.get(i).checkPublication(true)){
                         boolean installed_ad_display = false;
                         
@@ -3449,20 +3447,16 @@ public class ValdelixAdViewOwn {
 			}
 		};
 
-		final int _index = idxcout;
-
-		final List<BasicNameValuePair> params = parameters;
 
 
-
-		url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), _index);
+		url = getMovieQuery(ad_location, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), idxcout);
 		LogUtils.debug("url : " + url);
 		handler.onSuccess(url);
 
 		ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(SdkType.SDK_RECOMMEND);
-		client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), params, jsonhandler);
+		client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), parameters, jsonhandler);
 
-		sendInterstitialDisplayData(ad_location,ad_type_5_list.get(_index),ad_type_5_spec.get(_index));
+		sendInterstitialDisplayData(ad_location,ad_type_5_list.get(idxcout),ad_type_5_spec.get(idxcout));
 
 		saveLotteryData();
 
@@ -3488,7 +3482,7 @@ public class ValdelixAdViewOwn {
 		HashSet<String> movie_url_list = new HashSet<String>();
 		
 		for(int i = 0; i < OwnList.size(); i ++){
-            if(OwnList.get(i).checkPublication(true) && OwnList.get(i).getAdType() == 5){
+            if(OwnList.get(i).checkPublication(true) && OwnList.get(i).getAdType() == AdType.INTERSTITIAL.getType()){
                 final String url = OwnList.get(i).getMovieUrl();
                 if(url != null)
                 {
