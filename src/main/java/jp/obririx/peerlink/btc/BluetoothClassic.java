@@ -389,7 +389,7 @@ public class BluetoothClassic {
 			mDiscoverableState = DiscoverableState.ACTIVATED;
 		} else {
 			final Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-			intent.putExtra("BLUETOOTH_SWITCH", 2);
+			intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.BLUETOOTH_DISCOVERABLE_MODE_ON);
 			mActivity.startActivity(intent);
 			mDiscoverableState = DiscoverableState.ACTIVATING;
 		}
@@ -1524,7 +1524,7 @@ public class BluetoothClassic {
 			return;
 		}
 		final Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-		intent.putExtra("BLUETOOTH_SWITCH", 0);
+		intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.BLUETOOTH_DEVICE_ON);
 		mActivity.startActivity(intent);
 		mDeviceState = DeviceState.ACTIVATING;
 	}
