@@ -510,7 +510,7 @@ public class BluetoothClassic {
 			deviceInfo != null && 
 			deviceInfo.getDevice().equals(mConnectionThreadController.mSocket.getRemoteDevice())) {
 			synchronized(mConnectionThreadController.mRecvQueue) {
-				return (byte[])mConnectionThreadController.mRecvQueue.poll();
+				return mConnectionThreadController.mRecvQueue.poll();
 			}
 		}
 		return null;
@@ -1502,12 +1502,11 @@ public class BluetoothClassic {
 				return 0;
 			}
 			
-			byte[] rData = buffer.array();
-			if(rData.length < s) {
+			if(data.length < s) {
 				return 0;
 			}
 			
-			if(setData(Arrays.copyOfRange(rData, 2, (s + 2/*LengthBytes*/))) == false) {
+			if(setData(Arrays.copyOfRange(data, 2, (s + 2/*LengthBytes*/))) == false) {
 				return 0;
 			}
 			
