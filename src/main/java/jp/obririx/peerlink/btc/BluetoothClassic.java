@@ -416,13 +416,13 @@ public class BluetoothClassic {
 	}
 	
 	public List<DeviceInfo> getDetectedDeviceInfoList() {
-		List<DeviceInfo> tmp = new ArrayList<DeviceInfo>();
+		List<DeviceInfo> list = new ArrayList<DeviceInfo>();
 		synchronized(mFoundNodes) {
-			if(tmp.addAll(mFoundNodes) == false) {
+			if(list.addAll(mFoundNodes) == false) {
 				return null;
 			}
 		}
-		return tmp;
+		return list;
 	}
 	
 	public boolean connect(DeviceInfo deviceInfo) {
@@ -1357,9 +1357,9 @@ public class BluetoothClassic {
 			synchronized(mFoundNodes) {
 				Iterator<DeviceInfo> ite = mFoundNodes.iterator();
 				while(ite.hasNext()) {
-					DeviceInfo d = ite.next();
-					BluetoothDevice b = d.getDevice();
-					if(b != null && b.equals(device)) {
+					DeviceInfo foundNode = ite.next();
+					BluetoothDevice foundDevice = foundNode.getDevice();
+					if(foundDevice != null && foundDevice.equals(device)) {
 						Logger.d("BluetoothClassic", "Already scanned. (device = " + device.toString() + ")");
 						return false;
 					}
@@ -1497,20 +1497,20 @@ public class BluetoothClassic {
 			}
 			
 			ByteBuffer buffer = ByteBuffer.wrap(data);
-			int s = buffer.getShort() & 0xFFFF;
-			if(s == 0 || s > (length - 2/*LengthBytes*/) || s > MAX_DATA_LENGTH) {
+			int dataLength = buffer.getShort() & 0xFFFF;
+			if(dataLength == 0 || dataLength > (length - 2/*LengthBytes*/) || dataLength > MAX_DATA_LENGTH) {
 				return 0;
 			}
 			
-			if(data.length < s) {
+			if(data.length < dataLength) {
 				return 0;
 			}
 			
-			if(setData(Arrays.copyOfRange(data, 2, (s + 2/*LengthBytes*/))) == false) {
+			if(setData(Arrays.copyOfRange(data, 2, (dataLength + 2/*LengthBytes*/))) == false) {
 				return 0;
 			}
 			
-			return (s + 2);    /* LengthBytes */
+			return (dataLength + 2);    /* LengthBytes */
 		}
 	}
 	
