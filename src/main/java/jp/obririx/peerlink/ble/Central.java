@@ -315,8 +315,6 @@ public class Central {
          */
         public boolean requestConnection(final Socket socket) {
             BluetoothLowEnergySocket.PeerInfo peerInfo = socket.getPeerInfo();
-            DataWithTimeLimit<Socket> dataWithTimeLimit;
-            Socket connection;
             UUID uuid;
 
             if (peerInfo == null) return false;
@@ -326,12 +324,12 @@ public class Central {
             // in notifyDetected and notifyConnected. This keeps two connect() calls for the same
             // peer from both passing the checks.
             synchronized (this) {
-                if ((dataWithTimeLimit = getRequestedConnectionIfActivated(uuid)) != null)
+                if (getRequestedConnectionIfActivated(uuid) != null)
                     return false;
 
-                if ((connection = getConnectionIfActivated(uuid)) != null) return false;
+                if (getConnectionIfActivated(uuid) != null) return false;
 
-                if ((dataWithTimeLimit = getDetectedIfActivated(uuid)) == null) return false;
+                if (getDetectedIfActivated(uuid) == null) return false;
 
                 if ((mDetectedMap.remove(uuid)) == null) return false;
 
