@@ -21,7 +21,6 @@ import android.os.ParcelUuid;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -239,9 +238,9 @@ public class Peripheral {
         }
         // abort already removes the entry. The ConcurrentHashMap iterator tolerates that, and the
         // it.remove that follows does nothing more.
-        Iterator it = mSocketMap.entrySet().iterator();
+        Iterator<Map.Entry<BluetoothDevice, Socket>> it = mSocketMap.entrySet().iterator();
         while(it.hasNext()) {
-            Map.Entry<BluetoothDevice, Socket> entry = (Map.Entry)it.next();
+            Map.Entry<BluetoothDevice, Socket> entry = it.next();
             BluetoothDevice bluetoothDevice = entry.getKey();
             if(bluetoothDevice != null) {
                 abort(bluetoothDevice);
@@ -347,8 +346,7 @@ public class Peripheral {
         }
 
         List<BluetoothLowEnergySocket> list = new ArrayList<BluetoothLowEnergySocket>();
-        Collection<Socket> collection = mSocketMap.values();
-        for(Socket socket : collection) {
+        for(Socket socket : mSocketMap.values()) {
             if(socket == null) {
                 continue;
             }
@@ -539,15 +537,13 @@ public class Peripheral {
             if(bluetoothDevice == null || data == null || data.length == 0) {
                 return false;
             }
-            SendData sendData;
             // size() on ConcurrentLinkedQueue is not atomic with offer. The lock keeps the bound
             // check and the insert together, and mutually exclusive with the poll in requestSend.
             synchronized(mSendQueue) {
                 if(mSendQueue.size() >= MAX_SEND_QUEUE_SIZE) {
                     return false;
                 }
-                sendData = new SendData(bluetoothDevice, data);
-                return mSendQueue.offer(sendData);
+                return mSendQueue.offer(new SendData(bluetoothDevice, data));
             }
         }
 
