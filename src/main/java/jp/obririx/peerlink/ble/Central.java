@@ -961,10 +961,10 @@ public class Central {
 
             Socket rhs = (Socket)object;
 
-            SocketImpl lrefsi = mSocketImpl;
-            SocketImpl rrefsi = rhs.mSocketImpl;
+            SocketImpl lhsImpl = mSocketImpl;
+            SocketImpl rhsImpl = rhs.mSocketImpl;
 
-            return (lrefsi == null) ? rrefsi == null : lrefsi.equals(rrefsi);
+            return (lhsImpl == null) ? rhsImpl == null : lhsImpl.equals(rhsImpl);
         }
 
         @Override
