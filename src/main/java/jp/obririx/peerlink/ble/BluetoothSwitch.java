@@ -39,17 +39,17 @@ public class BluetoothSwitch extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int number = getIntent().getIntExtra(BLUETOOTH_SWITCH, ERROR);
-        if (number == BLUETOOTH_DEVICE_ON) {
+        int switchRequest = getIntent().getIntExtra(BLUETOOTH_SWITCH, ERROR);
+        if (switchRequest == BLUETOOTH_DEVICE_ON) {
             // Bluetooth device request.
             Intent request = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // The answer arrives in onActivityResult with BLUETOOTH_DEVICE_ON as request code.
-            startActivityForResult(request, number);
-        } else if (number == BLUETOOTH_DEVICE_OFF) {
+            startActivityForResult(request, switchRequest);
+        } else if (switchRequest == BLUETOOTH_DEVICE_OFF) {
             // Unsupported device.
             Logger.e(TAG, "Unsupported.");
             finish();
-        } else if (number == REQUEST_PERMISSIONS) {
+        } else if (switchRequest == REQUEST_PERMISSIONS) {
             // Request permission level:dangerous.
             if (ContextCompat.checkSelfPermission(BluetoothSwitch.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
