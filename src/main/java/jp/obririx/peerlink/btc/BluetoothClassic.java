@@ -389,7 +389,7 @@ public class BluetoothClassic {
 			mDiscoverableState = DiscoverableState.ACTIVATED;
 		} else {
 			final Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-			intent.putExtra("BLUETOOTH_SWITCH", 2);
+			intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.BLUETOOTH_DISCOVERABLE_MODE_ON);
 			mActivity.startActivity(intent);
 			mDiscoverableState = DiscoverableState.ACTIVATING;
 		}
@@ -416,13 +416,13 @@ public class BluetoothClassic {
 	}
 	
 	public List<DeviceInfo> getDetectedDeviceInfoList() {
-		List<DeviceInfo> tmp = new ArrayList<DeviceInfo>();
+		List<DeviceInfo> list = new ArrayList<DeviceInfo>();
 		synchronized(mFoundNodes) {
-			if(tmp.addAll(mFoundNodes) == false) {
+			if(list.addAll(mFoundNodes) == false) {
 				return null;
 			}
 		}
-		return tmp;
+		return list;
 	}
 	
 	public boolean connect(DeviceInfo deviceInfo) {
@@ -510,7 +510,7 @@ public class BluetoothClassic {
 			deviceInfo != null && 
 			deviceInfo.getDevice().equals(mConnectionThreadController.mSocket.getRemoteDevice())) {
 			synchronized(mConnectionThreadController.mRecvQueue) {
-				return (byte[])mConnectionThreadController.mRecvQueue.poll();
+				return mConnectionThreadController.mRecvQueue.poll();
 			}
 		}
 		return null;
@@ -1357,9 +1357,9 @@ public class BluetoothClassic {
 			synchronized(mFoundNodes) {
 				Iterator<DeviceInfo> ite = mFoundNodes.iterator();
 				while(ite.hasNext()) {
-					DeviceInfo d = ite.next();
-					BluetoothDevice b = d.getDevice();
-					if(b != null && b.equals(device)) {
+					DeviceInfo foundNode = ite.next();
+					BluetoothDevice foundDevice = foundNode.getDevice();
+					if(foundDevice != null && foundDevice.equals(device)) {
 						Logger.d("BluetoothClassic", "Already scanned. (device = " + device.toString() + ")");
 						return false;
 					}
@@ -1497,21 +1497,20 @@ public class BluetoothClassic {
 			}
 			
 			ByteBuffer buffer = ByteBuffer.wrap(data);
-			int s = buffer.getShort() & 0xFFFF;
-			if(s == 0 || s > (length - 2/*LengthBytes*/) || s > MAX_DATA_LENGTH) {
+			int dataLength = buffer.getShort() & 0xFFFF;
+			if(dataLength == 0 || dataLength > (length - 2/*LengthBytes*/) || dataLength > MAX_DATA_LENGTH) {
 				return 0;
 			}
 			
-			byte[] rData = buffer.array();
-			if(rData.length < s) {
+			if(data.length < dataLength) {
 				return 0;
 			}
 			
-			if(setData(Arrays.copyOfRange(rData, 2, (s + 2/*LengthBytes*/))) == false) {
+			if(setData(Arrays.copyOfRange(data, 2, (dataLength + 2/*LengthBytes*/))) == false) {
 				return 0;
 			}
 			
-			return (s + 2);    /* LengthBytes */
+			return (dataLength + 2);    /* LengthBytes */
 		}
 	}
 	
@@ -1524,7 +1523,7 @@ public class BluetoothClassic {
 			return;
 		}
 		final Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-		intent.putExtra("BLUETOOTH_SWITCH", 0);
+		intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.BLUETOOTH_DEVICE_ON);
 		mActivity.startActivity(intent);
 		mDeviceState = DeviceState.ACTIVATING;
 	}
