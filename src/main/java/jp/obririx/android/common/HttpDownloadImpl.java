@@ -187,7 +187,7 @@ public class HttpDownloadImpl extends HttpImpl
             mDataInStream = new DataInputStream( mConnection.getInputStream() );
 
             // Appends only when resuming; otherwise the temp file is truncated.
-            boolean appendFlag = (mReceivedDataLength > 0 ? true:false);
+            boolean appendFlag = (mReceivedDataLength > 0);
 
             String tmpFileName = GenerateTmpFileName();
 
@@ -250,7 +250,7 @@ public class HttpDownloadImpl extends HttpImpl
                 {
                     long timeNowForLog = System.currentTimeMillis() / 1000;
                     // Progress is logged at most once per wall-clock second.
-                    if ( timeNowForLog % 1 == 0 && lastLogTime != timeNowForLog )
+                    if ( lastLogTime != timeNowForLog )
                     {
                         AddLog("HTTPDL", "pureRecvByte="+pureRecvByte );
                         lastLogTime = timeNowForLog;

@@ -160,7 +160,7 @@ public final class NotificationSender {
 
 
         // ノチのアクション
-        Intent resultIntent = new Intent(context, com.epicgames.ue4.GameActivity.class);
+        Intent resultIntent = new Intent(context, GameActivity.class);
         // Tapping the notification brings the running GameActivity forward instead of stacking a
         // new instance.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);		// StartActivityのFlagもここに書く必要が有る
