@@ -109,7 +109,7 @@ public class SoftwareKeyboard extends Dialog
 			// エディター上で決定キーを押したら
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				if (actionId == EditorInfo.IME_ACTION_DONE) {	// 6
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					closeDialog();
 					return true;
 				}

@@ -180,13 +180,13 @@ public class DownloaderManagerTest {
 	}
 
 	@Test
-	public void job1_noExpansionFilesNeededIsReadyAtOnce() {
+	public void noExpansionFilesNeededIsReadyAtOnce() {
 		assertTrue(DownloaderManager.DownloadCheck(game));
 		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 
 	@Test
-	public void job2_filesInPlaceWithSizeAndHashAreReady() throws Exception {
+	public void filesInPlaceWithSizeAndHashAreReady() throws Exception {
 		mainObb(HASH);
 		serverRoute();
 		String path = AndroidUtil.getMainExpansionFilePath(game);
@@ -197,7 +197,7 @@ public class DownloaderManagerTest {
 	}
 
 	@Test
-	public void job3_downloadFromTheGameServerWritesTheHash() throws Exception {
+	public void downloadFromTheGameServerWritesTheHash() throws Exception {
 		mainObb(HASH);
 		String url = serverRoute();
 		// A file in place whose .sha1 write was cut short is downloaded again
@@ -215,7 +215,7 @@ public class DownloaderManagerTest {
 	}
 
 	@Test
-	public void job4_downloadThroughGooglePlayEndsOnTheRefusedLicence() throws Exception {
+	public void downloadThroughGooglePlayEndsOnTheRefusedLicence() throws Exception {
 		mainObb(HASH);
 		assertFalse(DownloaderManager.DownloadCheck(game));
 		ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
@@ -237,7 +237,7 @@ public class DownloaderManagerTest {
 	}
 
 	@Test
-	public void job5_pauseRemovesTheDownloadAndResumeEnqueuesItAgain() throws Exception {
+	public void pauseRemovesTheDownloadAndResumeEnqueuesItAgain() throws Exception {
 		mainObb(HASH);
 		serverRoute();
 		assertFalse(DownloaderManager.DownloadCheck(game));
