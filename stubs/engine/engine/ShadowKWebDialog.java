@@ -13,9 +13,9 @@ public class ShadowKWebDialog extends ShadowDialog {
     public static int finishNavigationCount;
 
     @Implementation
-    protected static void callbackOnClickingUrl(String paramString) {
-        lastClickedUrl = paramString;
-        System.out.println("engine: callbackOnClickingUrl " + paramString);
+    protected static void callbackOnClickingUrl(String url) {
+        lastClickedUrl = url;
+        System.out.println("engine: callbackOnClickingUrl " + url);
     }
 
     @Implementation

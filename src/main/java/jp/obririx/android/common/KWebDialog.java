@@ -286,7 +286,7 @@ public class KWebDialog extends Dialog {
         context.startActivity(intent);
     }
 
-    static native void callbackOnClickingUrl(String paramString);
+    static native void callbackOnClickingUrl(String url);
 
     static native void callbackOnFinishNavigation();
 
